@@ -1,0 +1,32 @@
+package com.tordaro.blue.readings;
+
+import com.tordaro.blue.Cap;
+
+import org.apache.commons.lang3.NotImplementedException;
+
+/**
+ * Pressure reading in millibars shown to two decimal places; asking it for a text colour always
+ * throws NotImplementedException.
+ */
+public class MillibarsReading extends Reading {
+
+    public MillibarsReading(Double value) {
+        this.value = value;
+    }
+
+    @Override
+    public int getTextColour(Cap cap) {
+        throw new NotImplementedException("");
+    }
+
+    @Override
+    protected String getFormat() {
+        return TWO_DECIMAL_PLACE_FORMAT;
+    }
+
+    @Override
+    public String getUnits() {
+        return "mbar";
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.tordaro.blue.readings;
+
+import com.tordaro.blue.Cap;
+
+/**
+ * Alarm-aware pH reading shown to two decimal places; the colour follows the cap's value alarm and
+ * power state.
+ */
+public class PHReading extends Reading {
+
+    public PHReading(Double value) {
+        this.value = value;
+    }
+
+    @Override
+    public int getTextColour(Cap cap) {
+        return getTextColour(cap, cap.isValueAlarmTriggered());
+    }
+
+    @Override
+    protected String getFormat() {
+        return TWO_DECIMAL_PLACE_FORMAT;
+    }
+
+    @Override
+    public String getUnits() {
+        return "pH";
+    }
+
+}
