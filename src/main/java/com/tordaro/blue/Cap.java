@@ -685,7 +685,7 @@ public abstract class Cap implements TransportCallback, LogSessionCallback, Seri
                 }
             } else {
 
-                ElectrodeReadings extraReadings = this.getElectrode().getLogCSVExtraRowData(this.mContext, reading);
+                String[] extraReadings = this.getElectrode().getLogCSVExtraRowData(this.mContext, reading);
                 LogSession.instance().writeRowToCSV(logSession, sessionNumber, isValid, logIndex, reading, temperatureReading, extraReadings, this);
             }
         } else {
