@@ -467,7 +467,8 @@ public class TestCapSimulator extends HandlerThread {
     private void quitThread() {
         // Pending ticks are removed before quitting, so no further advertising packets are sent.
         mRequestHandler.removeCallbacksAndMessages(null);
-        quit();
+        // run() prepares its own looper, so HandlerThread.quit() would wait forever for one.
+        Looper.myLooper().quit();
     }
 
 }
