@@ -162,7 +162,7 @@ public class Alarm implements Serializable {
         getDTO().triggered = false;
         boolean success = getCap().saveAlarm(getDTO(), true);
         if (success)
-            dismissNotification(getDTO().id);
+            dismissNotification(getDTO().id.intValue());
 
         // If an e-mail may still be pending, the timestamp is kept, because the e-mail body
         // reports it as the trigger time.
@@ -229,7 +229,7 @@ public class Alarm implements Serializable {
         else
             ZLog.INFO(TAG, "Alarm already showing");
 
-        if (!TordaroApplication.isAlarmNotificationVisible(getDTO().id))
+        if (!TordaroApplication.isAlarmNotificationVisible(getDTO().id.intValue()))
             showAlarmNotification(intent);
 
     }
@@ -352,7 +352,7 @@ public class Alarm implements Serializable {
     private void showAlarmNotification(Intent intent) {
         AlarmDTO dto = getDTO();
 
-        int notificationId = dto.id;
+        int notificationId = dto.id.intValue();
         intent.putExtra(BTServiceHelper.NOTIFICATION_ID, notificationId);
         NotificationCompat.Builder builder = getNotificationBuilder(dto);
 

@@ -167,7 +167,7 @@ public class ExpiryDateCheckService extends IntentService {
     private void showNotification(NotificationCompat.Builder builder, DataTransferObject dto, SpecificationCoreDTO specificationCore, boolean allowReorder) {
         // The item id is the notification id, so a later check for the same item replaces its
         // notification; items of different types that share an id also replace each other.
-        int notificationId = dto.id;
+        int notificationId = dto.id.intValue();
         Intent detailIntent = new Intent(this, InventoryItemActivity.class);
         detailIntent.putExtra("com.tordaro.blue.extra_object", dto);
         TaskStackBuilder stackBuilderDetail = TaskStackBuilder.create(this);

@@ -1,0 +1,7 @@
+package com.tordaro.blue.database;
+
+@DAO(BasketItemDAO.class)
+public class BasketItemDTO extends DataTransferObject {
+    public SpecificationCoreDTO core;
+    public Integer quantity;
+}
