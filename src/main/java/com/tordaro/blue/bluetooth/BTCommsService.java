@@ -192,7 +192,7 @@ public class BTCommsService extends Service {
                 public void onComplete(boolean success, DataTransferObject result) {
                     ZLog.VERBOSE(TAG, "onAdvertisingPacketReceived onComplete(" + success + ", " + result + ") sending broadcast");
                     // refresh the saved cap so the rest of the app is told that a new cap has been added
-                    refreshCapObjects(((BTCapDTO) result).id);
+                    refreshCapObjects(((BTCapDTO) result).cap.id);
                     mCapsBeingAddedList.remove(macAddress);
                 }
             });

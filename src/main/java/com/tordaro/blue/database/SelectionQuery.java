@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * Selects the ids of the matching rows with the values bound as selection arguments, then loads
- * each row through the DAO's get(Long).
+ * a fresh copy of each row, as DataAccessObject.query does, so that a row saved through another
+ * instance is not read back from the application cache with stale children.
  */
 final class SelectionQuery {
 
@@ -30,6 +31,7 @@ final class SelectionQuery {
         for (Long id : ids) {
             T dto = dao.get(id);
             if (dto != null) {
+                dto = dao.refresh(dto);
                 result.add(dto);
             }
         }
