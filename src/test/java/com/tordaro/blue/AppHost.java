@@ -21,7 +21,11 @@ import com.tordaro.blue.accounts.UserManager;
 import com.tordaro.blue.activities.MainActivity;
 import com.tordaro.blue.bluetooth.BTCommsService;
 import com.tordaro.blue.bluetooth.BTServiceHelper;
+import com.tordaro.blue.database.CapDAO;
 import com.tordaro.blue.database.DataAccessObject;
+import com.tordaro.blue.database.ElectrodeDAO;
+import com.tordaro.blue.database.ElectrodeDTO;
+import com.tordaro.blue.database.ElectrodeSpecificationDAO;
 import com.tordaro.blue.database.DatabaseHelper;
 import com.tordaro.blue.preferences.GlobalPreferences;
 import com.tordaro.blue.standin.StandInServer;
@@ -36,6 +40,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 /**
@@ -124,16 +129,18 @@ public class AppHost {
     }
 
     /**
-     * Brings the simulated cap into range: the simulator advertises by itself once the cap's
-     * transport exists, and one advertising packet of product type 1 is delivered through the
-     * scan callback that the app registered with the Bluetooth LE scanner.
+     * Brings the simulated cap into range: one advertising packet of product type 1 is delivered
+     * through the scan callback that the app registered with the Bluetooth LE scanner; once the
+     * app has built the cap, its simulator advertises by itself with the values given here.
+     * The app builds a new cap's object once per save broadcast, concurrently, so the simulator is
+     * started on the cap the app keeps rather than by setAutonomousAdvertisingPackets(true) in
+     * every copy, whose defaults would otherwise be advertised too.
      */
     public Cap bringCapIntoRange(final double millivolts, final double celsius, final int battery) throws Exception {
-        TestBTTransport.setAutonomousAdvertisingPackets(true);
+        TestBTTransport.setAutonomousAdvertisingPackets(false);
         final ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         waitFor(() -> !scanner.getScanCallbacks().isEmpty());
-        Cap.LogMetadata meta = new Cap.LogMetadata();
-        TestAdvertisingPacket packet = new TestAdvertisingPacket(CAP_MAC, meta, new ArrayList<>());
+        TestAdvertisingPacket packet = new TestAdvertisingPacket(CAP_MAC, new Cap.LogMetadata(), new ArrayList<>());
         packet.millivolts = millivolts;
         packet.temperatureCelsius = celsius;
         packet.batteryPercent = (byte) battery;
@@ -145,12 +152,39 @@ public class AppHost {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         final BTServiceHelper helper = BTServiceHelper.getInstance();
-        waitFor(() -> !helper.getCapDTOIds(false).isEmpty() && helper.getCap(helper.getCapDTOIds(false).get(0), false) != null);
+        waitFor(() -> !helper.getCapDTOIds(false).isEmpty() && helper.getCap(helper.getCapDTOIds(false).get(0), false) != null
+                && helper.getCap(helper.getCapDTOIds(false).get(0), false).getDTO().displayName != null);
+        run(1000);
         Cap cap = helper.getCap(helper.getCapDTOIds(false).get(0), false);
-        cap.getTestTransport().setMillivolts(millivolts);
-        cap.getTestTransport().setTemperature(celsius);
-        cap.getTestTransport().setBatteryPercent(battery);
-        waitFor(() -> cap.isInRange() && cap.getDTO().displayName != null);
+        TestTransport simulated = cap.getTestTransport();
+        simulated.startValuesGeneratorThread();
+        TestBTTransport.setAutonomousAdvertisingPackets(true);
+        Thread.sleep(500); // the simulator drops requests until its thread has made its handler
+        simulated.setMillivolts(millivolts);
+        simulated.setTemperature(celsius);
+        simulated.setBatteryPercent(battery);
+        run(2000);
+        waitFor(() -> cap.isInRange());
         return cap;
+    }
+
+    /**
+     * Puts a new inventory electrode of the catalogue's part number on the cap, as the cap screen
+     * does with the electrode picked from the inventory, and waits for the rebuilt cap.
+     */
+    public Cap putElectrodeOnCap(Cap cap, String partNumber) throws Exception {
+        ElectrodeDTO electrode = new ElectrodeDTO();
+        electrode.specification = ElectrodeSpecificationDAO.getInstance().findByPartNumber(partNumber);
+        electrode.displayName = electrode.specification.core.defaultDisplayName;
+        electrode.birth = new Date();
+        electrode.expiry = new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
+        assertTrue(ElectrodeDAO.getInstance().save(electrode));
+        final Long capId = cap.getDTO().id;
+        cap.getDTO().electrode = electrode;
+        assertTrue(CapDAO.getInstance().save(cap.getDTO()));
+        final BTServiceHelper helper = BTServiceHelper.getInstance();
+        helper.refreshCaps(capId);
+        waitFor(() -> helper.getCap(capId, false).hasElectrode() && helper.getCap(capId, false).getElectrode().getLastReadings() != null);
+        return helper.getCap(capId, false);
     }
 }

@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
  * The start command (see README): starts the app as a person does, with the stand-in server
  * running and a simulated cap in range, prints the main screen's cap tiles and writes
  * target/main-screen.png. The cap's values come from -Dcap.millivolts, -Dcap.celsius and
- * -Dcap.battery.
+ * -Dcap.battery; -Dcap.electrode names the catalogue electrode put on it (pH by default).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,9 +33,10 @@ public class StartApp {
         AppHost host = new AppHost().withServer(new File("target/outbox"));
         try {
             MainActivity main = host.startMainActivity();
-            host.bringCapIntoRange(Double.parseDouble(System.getProperty("cap.millivolts", "50")),
+            Cap cap = host.bringCapIntoRange(Double.parseDouble(System.getProperty("cap.millivolts", "50")),
                     Double.parseDouble(System.getProperty("cap.celsius", "25")),
                     Integer.parseInt(System.getProperty("cap.battery", "97")));
+            host.putElectrodeOnCap(cap, System.getProperty("cap.electrode", "1146001"));
             host.run(3000);
             GridView grid = (GridView) main.findViewById(R.id.grid_probes);
             System.out.println("Main screen: " + grid.getChildCount() + " cap(s)");
