@@ -73,7 +73,7 @@ public class AppHost {
 
     /** Starts the stand-in server on the port of R.string.network_base_url. */
     public AppHost withServer(File outbox) throws Exception {
-        mServer = new StandInServer(8765, new File("stubs/server/data"), outbox);
+        mServer = new StandInServer(android.net.Uri.parse(app.getString(R.string.network_base_url)).getPort(), new File("stubs/server/data"), outbox);
         mServer.start();
         return this;
     }

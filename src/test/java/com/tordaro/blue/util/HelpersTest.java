@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tordaro.blue.Cap;
+import com.tordaro.blue.R;
 import com.tordaro.blue.database.BufferDTO;
 import com.tordaro.blue.database.CalibrationDTO;
 import com.tordaro.blue.database.CapDTO;
@@ -118,7 +119,7 @@ public class HelpersTest {
 
     @Test
     public void getProductsTurnsA304IntoNotModifiedException() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.network_base_url)).getPort()), 0);
         server.createContext("/products/products.json", exchange -> {
             exchange.getResponseHeaders().add("ETag", "\"v1\"");
             if ("\"v1\"".equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
