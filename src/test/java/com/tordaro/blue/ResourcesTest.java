@@ -1,15 +1,21 @@
 package com.tordaro.blue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -28,5 +34,23 @@ public class ResourcesTest {
         }
         assertEquals("merge", layout.getName());
         assertEquals("camera_preview", context.getResources().getResourceEntryName(me.dm7.barcodescanner.core.R.id.camera_preview));
+    }
+
+    @Test
+    public void everyLayoutOfTheAppInflates() throws Exception {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        String[] files = new File("src/main/res/layout").list();
+        assertTrue(files.length > 60);
+        for (String file : files) {
+            String name = file.substring(0, file.length() - ".xml".length());
+            int id = (Integer) R.layout.class.getField(name).get(null);
+            FrameLayout parent = new FrameLayout(context);
+            try {
+                LayoutInflater.from(context).inflate(id, parent, true);
+            } catch (RuntimeException e) {
+                throw new AssertionError("layout " + name + " does not inflate", e);
+            }
+            assertTrue(name, parent.getChildCount() > 0);
+        }
     }
 }
