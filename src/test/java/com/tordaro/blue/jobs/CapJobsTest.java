@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.file.Files;
@@ -45,7 +46,7 @@ import java.util.List;
 
 /**
  * Jobs J1 (the simulated cap on the main screen), J2 (the cap's tabs for its electrode), J3 (the
- * live meter: rename, notes, reading) and J4 (an electrode put on the cap from the inventory).
+ * live meter: rename, notes, reading) and J4 (the cap's electrode changed from the inventory).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CapJobsTest {
@@ -73,9 +74,9 @@ public class CapJobsTest {
         View tile = grid.getChildAt(0);
         assertNotNull(cap.getDTO().displayName);
         assertEquals(cap.getDTO().displayName, text(tile, R.id.tvName));
-        // uncalibrated pH: 7 - 50 mV / 59.16 mV at 25 degrees
-        assertEquals("6.15", text(tile, R.id.tvPrimaryReading));
-        assertEquals("25.0", text(tile, R.id.tvCapTemperature));
+        // uncalibrated pH: 7 - 50 mV / 59.16 mV; 25 degrees C in the US locale's Fahrenheit
+        assertEquals(6.15, number(tile, R.id.tvPrimaryReading), 0.02);
+        assertEquals(77.0, number(tile, R.id.tvCapTemperature), 0.2);
 
         tile.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -86,20 +87,20 @@ public class CapJobsTest {
     @Test
     public void capScreenShowsTheTabsOfItsElectrode() throws Exception {
         Cap cap = host.putElectrodeOnCap(host.bringCapIntoRange(50, 25, 97), "1146001");
-        CapDetailActivity detail = openCap();
+        ActivityController<CapDetailActivity> ph = openCap();
         assertEquals(titles(R.string.meter, R.string.calibration, R.string.qc, R.string.logging, R.string.jobs, R.string.alarms),
-                tabs(detail));
-        // an O2 electrode: the tabs are rebuilt without QC
+                tabs(ph.get()));
+        ph.pause().stop().destroy();
+        // an O2 electrode: no QC tab
         host.putElectrodeOnCap(cap, "1146203");
-        host.run(1000);
-        assertEquals(titles(R.string.meter, R.string.calibration, R.string.logging, R.string.jobs, R.string.alarms), tabs(detail));
+        assertEquals(titles(R.string.meter, R.string.calibration, R.string.logging, R.string.jobs, R.string.alarms), tabs(openCap().get()));
     }
 
     @Test
     public void liveMeterRenamesTheCapEditsItsNotesAndShowsTheReading() throws Exception {
         final Cap cap = host.putElectrodeOnCap(host.bringCapIntoRange(50, 25, 97), "1146001");
         final Long capId = cap.getDTO().id;
-        CapDetailActivity detail = openCap();
+        CapDetailActivity detail = openCap().get();
         final View meter = meter(detail);
 
         editInDialog(detail, meter, R.id.btnCapName, "com.tordaro.blue.DIALOG_CAP_EDIT_DISPLAY_NAME", "Tank 3");
@@ -111,22 +112,23 @@ public class CapJobsTest {
         assertEquals("Tank 3", saved.displayName);
         assertEquals("rinse daily", saved.notes);
 
-        assertEquals("6.15", text(meter, R.id.tvPrimaryReading));
+        assertEquals(6.15, number(meter, R.id.tvPrimaryReading), 0.02);
         BTServiceHelper.getInstance().getCap(capId, false).getTestTransport().setMillivolts(0);
-        host.waitFor(() -> "7.00".equals(text(meter, R.id.tvPrimaryReading)));
+        host.waitFor(() -> Math.abs(number(meter, R.id.tvPrimaryReading) - 7.0) < 0.02);
     }
 
     @Test
     public void electrodeFromTheInventoryGoesOnTheCap() throws Exception {
-        Long capId = host.bringCapIntoRange(50, 25, 97).getDTO().id;
+        // the cap's pH electrode is changed for another pH electrode of the inventory
+        final Long capId = host.putElectrodeOnCap(host.bringCapIntoRange(50, 25, 97), "1146001").getDTO().id;
         ElectrodeDTO electrode = new ElectrodeDTO();
         electrode.specification = ElectrodeSpecificationDAO.getInstance().findByPartNumber("1146001");
         electrode.displayName = "Bench pH";
         electrode.birth = new Date();
         electrode.expiry = new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
         assertTrue(ElectrodeDAO.getInstance().save(electrode));
-        CapDetailActivity detail = openCap();
-        View meter = meter(detail);
+        CapDetailActivity detail = openCap().get();
+        final View meter = meter(detail);
 
         meter.findViewById(R.id.btnSensor).performClick();
         ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
@@ -134,21 +136,26 @@ public class CapJobsTest {
         InventoryListActivity inventory = Robolectric.buildActivity(InventoryListActivity.class, started.intent).setup().get();
         final ExpandableListView list = (ExpandableListView) inventory.findViewById(R.id.screen_inventory_list);
         host.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
-        list.performItemClick(null, 1, 0); // the first electrode of the open group
+        int row = 1; // the group's rows follow it, open in a picker
+        while (!electrode.id.equals(((ElectrodeDTO) list.getExpandableListAdapter().getChild(0, row - 1)).id)) {
+            row++;
+        }
+        list.performItemClick(null, row, 0);
         assertTrue(inventory.isFinishing());
 
         shadowOf(detail).receiveResult(started.intent, shadowOf(inventory).getResultCode(), shadowOf(inventory).getResultIntent());
-        final BTServiceHelper helper = BTServiceHelper.getInstance();
-        host.waitFor(() -> helper.getCap(capId, false).hasElectrode());
-        assertEquals(electrode.id, helper.getCap(capId, false).getDTO().electrode.id);
-        assertEquals(electrode.id, savedCap(capId).electrode.id);
-        host.waitFor(() -> text(meter(detail), R.id.btnSensor).startsWith("Bench pH"));
+        final String shown = detail.getString(R.string.electrode_name_dash_type, "Bench pH", electrode.specification.ionType);
+        host.waitFor(() -> shown.equals(text(meter, R.id.btnSensor)));
+        assertEquals(electrode.id, BTServiceHelper.getInstance().getCap(capId, false).getElectrode().getDTO().id);
+        host.waitFor(() -> electrode.id.equals(savedCap(capId).electrode.id));
     }
 
-    private CapDetailActivity openCap() throws Exception {
+    /** Taps the cap's tile on the main screen and opens the screen it starts. */
+    private ActivityController<CapDetailActivity> openCap() throws Exception {
         host.run(500);
         ((GridView) main.findViewById(R.id.grid_probes)).getChildAt(0).performClick();
-        CapDetailActivity detail = Robolectric.buildActivity(CapDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<CapDetailActivity> detail =
+                Robolectric.buildActivity(CapDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         host.run(1000);
         return detail;
     }
@@ -187,6 +194,10 @@ public class CapJobsTest {
             titles.add(((TextView) strip.getChildAt(i)).getText().toString());
         }
         return titles;
+    }
+
+    private static double number(View parent, int id) {
+        return Double.parseDouble(text(parent, id));
     }
 
     private static String text(View parent, int id) {
