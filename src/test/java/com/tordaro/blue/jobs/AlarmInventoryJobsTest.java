@@ -1,0 +1,334 @@
+package com.tordaro.blue.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.tordaro.blue.Alarm;
+import com.tordaro.blue.AppHost;
+import com.tordaro.blue.Cap;
+import com.tordaro.blue.R;
+import com.tordaro.blue.TordaroApplication;
+import com.tordaro.blue.TordaroDrawerAdapter;
+import com.tordaro.blue.activities.AlarmRingerActivity;
+import com.tordaro.blue.activities.CapDetailActivity;
+import com.tordaro.blue.activities.InventoryItemActivity;
+import com.tordaro.blue.activities.InventoryListActivity;
+import com.tordaro.blue.activities.MainActivity;
+import com.tordaro.blue.activities.ShoppingBasketActivity;
+import com.tordaro.blue.bluetooth.BTServiceHelper;
+import com.tordaro.blue.database.AlarmDAO;
+import com.tordaro.blue.database.AlarmDTO;
+import com.tordaro.blue.database.BufferDAO;
+import com.tordaro.blue.database.BufferDTO;
+import com.tordaro.blue.database.BufferSpecificationDTO;
+import com.tordaro.blue.database.CalibrationDAO;
+import com.tordaro.blue.database.CalibrationDTO;
+import com.tordaro.blue.database.CalibrationPointDTO;
+import com.tordaro.blue.database.CapDAO;
+import com.tordaro.blue.fragment.BufferItemFragment;
+import com.tordaro.blue.util.SmartFragmentStatePagerAdapter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.function.Predicate;
+
+/**
+ * Jobs J11 (an alarm set on the Alarms tab rings, notifies and e-mails), J12 (the inventory: add
+ * from the catalogue with its CofA, edit, retire) and J19 (the expiry notification at start-up).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmInventoryJobsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void alarmSetOnTheAlarmsTabRingsNotifiesAndEmailsWhenTheReadingCrossesIt() throws Exception {
+        TordaroApplication.setAlarmActivityAsGone();
+        File outbox = tmp.newFolder("outbox");
+        AppHost host = new AppHost().withServer(outbox);
+        try {
+            // Robolectric has no default alarm sound; Alarm plays it
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+            MainActivity main = host.startMainActivity();
+            Cap cap = host.putElectrodeOnCap(host.bringCapIntoRange(0, 25, 90), "1146001");
+            cap = calibrate(host, cap); // pH alarms need a calibrated electrode; 0 mV is then pH 7
+            GridView grid = (GridView) main.findViewById(R.id.grid_probes);
+            host.waitFor(() -> grid.getChildCount() == 1);
+            grid.getChildAt(0).performClick();
+            CapDetailActivity detail = Robolectric.buildActivity(CapDetailActivity.class, started(host, i -> i.getComponent() != null
+                    && i.getComponent().getClassName().equals(CapDetailActivity.class.getName()))).setup().get();
+            ViewPager pager = (ViewPager) detail.findViewById(R.id.screen_cap_pager);
+            pager.setCurrentItem(5); // the Alarms tab
+            host.run(500);
+            RecyclerView list = (RecyclerView) ((SmartFragmentStatePagerAdapter) pager.getAdapter()).getCurrentFragment()
+                    .getView().findViewById(R.id.list_objects);
+            list.getChildAt(0).performClick(); // the "add alarm" row
+            host.waitFor(() -> list.getChildCount() == 2);
+            View row = list.getChildAt(1);
+            Spinner operator = (Spinner) row.findViewById(R.id.spinnerOperator);
+            operator.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            operator.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+            operator.setSelection(Alarm.getOperators().indexOf(Alarm.OPERATOR_GREATER));
+            ((EditText) row.findViewById(R.id.etThreshold)).setText("9.0");
+            row.findViewById(R.id.chkEmail).performClick();
+            ((EditText) row.findViewById(R.id.etEmail)).setText("lab@example.com");
+            row.findViewById(R.id.btnEnabled).performClick();
+            host.run(500);
+            AlarmDTO saved = AlarmDAO.getInstance().getAll().get(0);
+            assertEquals(Alarm.OPERATOR_GREATER, saved.operator);
+            assertEquals(9.0, saved.threshold, 0);
+            assertTrue(saved.active && saved.sendEmail);
+
+            cap.getTestTransport().setMillivolts(-180); // about pH 10
+            NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            host.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+            Intent ringer = started(host, i -> i.getComponent() != null
+                    && i.getComponent().getClassName().equals(AlarmRingerActivity.class.getName()));
+            assertTrue((ringer.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+            Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+            assertTrue(shadowOf(notification).getContentTitle().toString().endsWith("ALARM"));
+            // the relay wrote the message and answered 200, so no more e-mails are due
+            host.waitFor(() -> outbox.list().length > 0 && !AlarmDAO.getInstance().refresh(saved).awaitingSendEmail);
+            String mail = new String(Files.readAllBytes(outbox.listFiles()[0].toPath()), "UTF-8");
+            assertTrue(mail, mail.startsWith("To: lab@example.com\n"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void bufferAddedFromTheCatalogueWithItsCofA() throws Exception {
+        AppHost host = new AppHost().withServer(tmp.newFolder("outbox"));
+        try {
+            InventoryListActivity inventory = openInventory(host);
+            ExpandableListView list = (ExpandableListView) inventory.findViewById(R.id.screen_inventory_list);
+            inventory.findViewById(R.id.screen_btn_inventory_add).performClick();
+            host.waitFor(() -> clickChild(list, o -> o instanceof BufferSpecificationDTO
+                    && "1144885".equals(((BufferSpecificationDTO) o).core.partNumber)));
+            Intent request = shadowOf(inventory).getNextStartedActivityForResult().intent;
+            InventoryItemActivity item = Robolectric.buildActivity(InventoryItemActivity.class, request).setup().get();
+            View form = item.getFragmentManager().findFragmentByTag("InventoryItemFragment").getView();
+            ((EditText) form.findViewById(R.id.etBatchNumber)).setText("B42");
+
+            // a PDF viewer is installed, so the CofA is downloaded and shown
+            ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.ViewerActivity");
+            ShadowPackageManager packages = shadowOf(host.app.getPackageManager());
+            packages.addActivityIfNotPresent(viewer);
+            IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+            pdf.addCategory(Intent.CATEGORY_DEFAULT);
+            pdf.addDataType("application/pdf");
+            packages.addIntentFilterForActivity(viewer, pdf);
+            form.findViewById(R.id.btnCofA).performClick();
+            Intent view = started(host, i -> Intent.ACTION_VIEW.equals(i.getAction()));
+            assertEquals("application/pdf", view.getType());
+            File file = new File(view.getData().getPath());
+            assertTrue(file.getPath().startsWith(host.app.getExternalCacheDir().getPath()));
+            assertTrue(new String(Files.readAllBytes(file.toPath()), "US-ASCII").contains("1144885 B42"));
+
+            form.findViewById(R.id.btnAction).performClick();
+            assertTrue(item.isFinishing());
+            shadowOf(inventory).receiveResult(request, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
+            BufferDTO added = findBuffer(b -> "B42".equals(b.batchNumber));
+            assertEquals("1144885", added.specification.core.partNumber);
+            host.waitFor(() -> contains(list, added.id)); // back on the stock list
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void inventoryItemEditedAndRetired() throws Exception {
+        AppHost host = new AppHost().withServer(tmp.newFolder("outbox"));
+        try {
+            InventoryListActivity inventory = openInventory(host);
+            ExpandableListView list = (ExpandableListView) inventory.findViewById(R.id.screen_inventory_list);
+            final BufferDTO buffer = findBuffer(b -> "1144955".equals(b.specification.core.partNumber)); // seeded pH 7.00
+            host.waitFor(() -> clickChild(list, o -> o instanceof BufferDTO && ((BufferDTO) o).id.equals(buffer.id)));
+            Intent request = shadowOf(inventory).getNextStartedActivityForResult().intent;
+            InventoryItemActivity item = Robolectric.buildActivity(InventoryItemActivity.class, request).setup().get();
+            View form = item.getFragmentManager().findFragmentByTag("InventoryItemFragment").getView();
+            ((EditText) form.findViewById(R.id.etDisplayName)).setText("Bench buffer");
+            form.findViewById(R.id.btnAction).performClick();
+            shadowOf(inventory).receiveResult(request, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
+            assertEquals("Bench buffer", BufferDAO.getInstance().refresh(buffer).displayName);
+
+            host.waitFor(() -> clickChild(list, o -> o instanceof BufferDTO && "Bench buffer".equals(((BufferDTO) o).displayName)));
+            request = shadowOf(inventory).getNextStartedActivityForResult().intent;
+            item = Robolectric.buildActivity(InventoryItemActivity.class, request).setup().get();
+            item.getFragmentManager().findFragmentByTag("InventoryItemFragment").getView().findViewById(R.id.btnRetire).performClick();
+            host.run(300);
+            DialogFragment retire = (DialogFragment) item.getFragmentManager().findFragmentByTag("com.tordaro.blue.DIALOG_RETIRE_PRODUCT");
+            retire.getDialog().findViewById(R.id.btnAction).performClick();
+            assertTrue(item.isFinishing());
+            shadowOf(inventory).receiveResult(request, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
+            BufferDTO retired = BufferDAO.getInstance().refresh(buffer);
+            assertTrue(retired.deleted);
+            assertEquals("(RETIRED) Bench buffer", retired.displayName);
+            host.run(500);
+            assertFalse(contains(list, buffer.id));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void itemExpiringWithinAWeekIsNotifiedAtStartUp() throws Exception {
+        AppHost host = new AppHost().withServer(tmp.newFolder("outbox"));
+        try {
+            host.startMainActivity(); // the first start downloads the catalogue and seeds the buffers
+            host.run(1000);
+            NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+            BufferDTO buffer = findBuffer(b -> "1145008".equals(b.specification.core.partNumber));
+            buffer.expiry = new Date(System.currentTimeMillis() + 3 * 24 * 3600 * 1000L + 3600 * 1000L);
+            assertTrue(BufferDAO.getInstance().save(buffer));
+
+            host.startMainActivity(); // the next start checks the expiry dates
+            host.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+            Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+            assertTrue(shadowOf(notification).getContentText().toString().contains(buffer.displayName));
+            Intent open = last(shadowOf(notification.contentIntent).getSavedIntents());
+            InventoryItemActivity item = Robolectric.buildActivity(InventoryItemActivity.class, open).setup().get();
+            assertTrue(item.getFragmentManager().findFragmentByTag("InventoryItemFragment") instanceof BufferItemFragment);
+            assertEquals(buffer.id, ((BufferDTO) open.getSerializableExtra("com.tordaro.blue.extra_object")).id);
+            assertEquals("Re-order", notification.actions[0].title.toString());
+            Intent reorder = last(shadowOf(notification.actions[0].actionIntent).getSavedIntents());
+            assertEquals(ShoppingBasketActivity.class.getName(), reorder.getComponent().getClassName());
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** A completed two-buffer calibration (pH 7.00 at 0 mV, pH 4.01 at +177.5 mV), saved as CalibrationFragment saves one. */
+    private static Cap calibrate(AppHost host, Cap cap) throws Exception {
+        CalibrationDTO calibration = new CalibrationDTO();
+        calibration.creationDateTime = new Date();
+        calibration.completionDateTime = new Date();
+        calibration.completed = true;
+        calibration.capId = cap.getDTO().id;
+        calibration.electrodeId = cap.getDTO().electrode.id;
+        for (String[] point : new String[][]{{"1144955", "0"}, {"1144885", "177.48"}}) {
+            CalibrationPointDTO calibrationPoint = new CalibrationPointDTO();
+            calibrationPoint.buffer = findBuffer(b -> point[0].equals(b.specification.core.partNumber));
+            calibrationPoint.millivolt = Double.valueOf(point[1]);
+            calibrationPoint.temperatureCelsius = 25.0;
+            calibrationPoint.calibration = calibration;
+            calibration.calibrationPoints.add(calibrationPoint);
+        }
+        cap.getDTO().electrode.calibrations.add(calibration);
+        assertTrue(CalibrationDAO.getInstance().save(calibration));
+        assertTrue(CapDAO.getInstance().save(cap.getDTO()));
+        final Long capId = cap.getDTO().id;
+        BTServiceHelper.getInstance().refreshCaps(capId);
+        host.waitFor(() -> BTServiceHelper.getInstance().getCap(capId, false).getElectrode().isCalibrated());
+        return BTServiceHelper.getInstance().getCap(capId, false);
+    }
+
+    /** Starts the app and opens the inventory from the drawer's INVENTORY item. */
+    private static InventoryListActivity openInventory(AppHost host) throws Exception {
+        MainActivity main = host.startMainActivity();
+        host.run(1000);
+        ListView drawer = (ListView) main.findViewById(R.id.screen_drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (Integer.valueOf(TordaroDrawerAdapter.INVENTORY).equals(drawer.getAdapter().getItem(i))) {
+                drawer.getAdapter().getView(i, null, drawer).performClick();
+            }
+        }
+        Intent intent = started(host, i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(InventoryListActivity.class.getName()));
+        InventoryListActivity inventory = Robolectric.buildActivity(InventoryListActivity.class, intent).setup().get();
+        host.run(500);
+        return inventory;
+    }
+
+    /** Clicks the first child row matching, expanding its group as a person does; false if none is shown yet. */
+    private static boolean clickChild(ExpandableListView list, Predicate<Object> match) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (match.test(adapter.getChild(g, c))) {
+                    list.expandGroup(g);
+                    int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                    return list.performItemClick(null, position, adapter.getChildId(g, c));
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean contains(ExpandableListView list, Long id) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                Object child = adapter.getChild(g, c);
+                if (child instanceof BufferDTO && id.equals(((BufferDTO) child).id)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static BufferDTO findBuffer(Predicate<BufferDTO> match) {
+        for (BufferDTO buffer : BufferDAO.getInstance().getAll()) {
+            if (match.test(buffer)) {
+                return buffer;
+            }
+        }
+        throw new AssertionError("no such buffer");
+    }
+
+    /** The next activity started (by any component) that matches, skipping the others. */
+    private static Intent started(AppHost host, Predicate<Intent> match) throws Exception {
+        final Intent[] found = new Intent[1];
+        host.waitFor(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(host.app).getNextStartedActivity()) != null) {
+                if (match.test(next)) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static Intent last(Intent[] intents) {
+        return intents[intents.length - 1];
+    }
+}
