@@ -37,8 +37,9 @@ public class StartApp {
                     Double.parseDouble(System.getProperty("cap.celsius", "25")),
                     Integer.parseInt(System.getProperty("cap.battery", "97")));
             host.putElectrodeOnCap(cap, System.getProperty("cap.electrode", "1146001"));
-            host.run(3000);
             GridView grid = (GridView) main.findViewById(R.id.grid_probes);
+            // a tile shows "-" until the cap's first reading with its electrode reaches it
+            host.waitFor(() -> grid.getChildCount() > 0 && !text(grid.getChildAt(0), R.id.tvPrimaryReading).equals("-"));
             System.out.println("Main screen: " + grid.getChildCount() + " cap(s)");
             for (int i = 0; i < grid.getChildCount(); i++) {
                 View tile = grid.getChildAt(i);

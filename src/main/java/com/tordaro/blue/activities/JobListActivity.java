@@ -1,86 +1,28 @@
 package com.tordaro.blue.activities;
 
-import android.app.FragmentTransaction;
+import android.app.Fragment;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
 
 import com.tordaro.blue.R;
-import com.tordaro.blue.bluetooth.BTServiceHelper;
 import com.tordaro.blue.dialog.HelpDialog;
 import com.tordaro.blue.fragment.JobListFragment;
-import com.tordaro.blue.util.MessageListener;
-import com.tordaro.blue.util.ZLog;
 
 /**
  * Hosts the job list of the cap ID supplied in the launching intent; the fragment finishes it once a job is chosen.
  */
-public class JobListActivity extends BaseActivity {
-
-    private final String TAG = "JobListActivity";
+public class JobListActivity extends CapFragmentHostActivity {
 
     public JobListActivity() {
-        super(BTServiceHelper.getInstance(), HelpDialog.HELP_MAIN, true, null);
+        super(HelpDialog.HELP_MAIN);
     }
 
     @Override
-    public void onViewPreSetup(Bundle savedInstanceState, View contentView) {
-
-    }
-
-    @Override
-    public void onViewSetup() {
-        setContentView(R.layout.activity_screen_fragment);
-
-        Intent intent = getIntent();
-        Long capID = intent.getLongExtra(".extra_cap_mac", -1);
-
-        if (capID == -1) {
-            throw new NullPointerException("onViewSetup(): capId was not supplied with JobListActivity intent");
-        } else {
-            // replace rather than add, so re-running setup never stacks two fragments.
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.screen_fragment_frame, JobListFragment.newInstance(capID), "JobListFragment");
-            transaction.commit();
-        }
-    }
-
-    @Override
-    public MessageListener getMessageListener() {
-        return new MessageListener(this) {
-            @Override
-            public void onGlobalPreferencesUpdated() {
-            }
-
-            @Override
-            public void onUserServiceUpdated() {
-            }
-
-            @Override
-            protected void onBasketUpdated(Intent intent) {
-                super.onBasketUpdated(intent);
-                JobListActivity.super.onBasketUpdated(intent);
-            }
-
-            @Override
-            protected void onSubsystemsStarted() {
-                super.onSubsystemsStarted();
-                JobListActivity.super.onSubsystemsStarted();
-            }
-        };
+    protected Fragment createFragment(Long capId, Intent intent) {
+        return JobListFragment.newInstance(capId);
     }
 
     @Override
     protected String getToolbarTitle() {
         return getString(R.string.screen_title_job_list);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // request code 5: draw overlay permission request for live chat
-        if (requestCode == 5) {
-            ZLog.INFO(TAG, "Draw Overlay permission came back. Need to try Live Chat button again");
-        }
     }
 }

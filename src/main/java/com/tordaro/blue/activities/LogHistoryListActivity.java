@@ -1,86 +1,28 @@
 package com.tordaro.blue.activities;
 
-import android.app.FragmentTransaction;
+import android.app.Fragment;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
 
 import com.tordaro.blue.R;
-import com.tordaro.blue.bluetooth.BTServiceHelper;
 import com.tordaro.blue.dialog.HelpDialog;
 import com.tordaro.blue.fragment.LogHistoryListFragment;
-import com.tordaro.blue.util.MessageListener;
-import com.tordaro.blue.util.ZLog;
 
 /**
  * Hosts the list of past logging sessions of the cap ID supplied in the launching intent.
  */
-public class LogHistoryListActivity extends BaseActivity {
-
-    private final String TAG = "LogHistoryListActivity";
+public class LogHistoryListActivity extends CapFragmentHostActivity {
 
     public LogHistoryListActivity() {
-        super(BTServiceHelper.getInstance(), HelpDialog.HELP_MAIN, true, null);
+        super(HelpDialog.HELP_MAIN);
     }
 
     @Override
-    public void onViewPreSetup(Bundle savedInstanceState, View contentView) {
-
-    }
-
-    @Override
-    public void onViewSetup() {
-        setContentView(R.layout.activity_screen_fragment);
-
-        Intent intent = getIntent();
-        Long capID = intent.getLongExtra(".extra_cap_mac", -1);
-
-        if (capID == -1) {
-            throw new NullPointerException("onViewSetup(): capId was not supplied with LogHistoryListActivity intent");
-        } else {
-            // replace rather than add, so re-running setup never stacks two fragments.
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.screen_fragment_frame, LogHistoryListFragment.newInstance(capID), "LogHistoryListFragment");
-            transaction.commit();
-        }
-    }
-
-    @Override
-    public MessageListener getMessageListener() {
-        return new MessageListener(this) {
-            @Override
-            public void onGlobalPreferencesUpdated() {
-            }
-
-            @Override
-            public void onUserServiceUpdated() {
-            }
-
-            @Override
-            protected void onBasketUpdated(Intent intent) {
-                super.onBasketUpdated(intent);
-                LogHistoryListActivity.super.onBasketUpdated(intent);
-            }
-
-            @Override
-            protected void onSubsystemsStarted() {
-                super.onSubsystemsStarted();
-                LogHistoryListActivity.super.onSubsystemsStarted();
-            }
-        };
+    protected Fragment createFragment(Long capId, Intent intent) {
+        return LogHistoryListFragment.newInstance(capId);
     }
 
     @Override
     protected String getToolbarTitle() {
         return getString(R.string.screen_title_log_history);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // request code 5: draw overlay permission request for live chat
-        if (requestCode == 5) {
-            ZLog.INFO(TAG, "Draw Overlay permission came back. Need to try Live Chat button again");
-        }
     }
 }

@@ -68,9 +68,9 @@ public class CapJobsTest {
     @Test
     public void mainScreenShowsTheCapAndOpensIt() throws Exception {
         Cap cap = host.putElectrodeOnCap(host.bringCapIntoRange(50, 25, 97), "1146001");
-        host.run(1000);
         GridView grid = (GridView) main.findViewById(R.id.grid_probes);
-        assertEquals(1, grid.getChildCount());
+        // the tile shows "-" until the cap's first reading with its electrode reaches it
+        host.waitFor(() -> grid.getChildCount() == 1 && !text(grid.getChildAt(0), R.id.tvPrimaryReading).equals("-"));
         View tile = grid.getChildAt(0);
         assertNotNull(cap.getDTO().displayName);
         assertEquals(cap.getDTO().displayName, text(tile, R.id.tvName));
