@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -29,6 +30,7 @@ import com.tordaro.blue.database.ElectrodeSpecificationDAO;
 import com.tordaro.blue.database.DatabaseHelper;
 import com.tordaro.blue.preferences.GlobalPreferences;
 import com.tordaro.blue.standin.StandInServer;
+import com.tordaro.blue.threads.TestCapSimulator;
 import com.tordaro.blue.util.TestAdvertisingPacket;
 
 import org.robolectric.Robolectric;
@@ -78,9 +80,17 @@ public class AppHost {
         return this;
     }
 
+    /** Stops the server and switches off every simulated cap, so none outlives the test. */
     public void stop() {
         if (mServer != null) {
             mServer.stop();
+        }
+        TestBTTransport.setAutonomousAdvertisingPackets(false);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof TestCapSimulator && ((TestCapSimulator) thread).getRequestHandler() != null) {
+                Handler simulator = ((TestCapSimulator) thread).getRequestHandler();
+                simulator.sendMessage(simulator.obtainMessage(TestCapSimulator.QUIT));
+            }
         }
     }
 
