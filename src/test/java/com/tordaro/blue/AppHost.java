@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 /**
  * Plays Android for the tests and the start command: it binds BTCommsService, runs the services
@@ -192,9 +193,25 @@ public class AppHost {
         final Long capId = cap.getDTO().id;
         cap.getDTO().electrode = electrode;
         assertTrue(CapDAO.getInstance().save(cap.getDTO()));
+        return refreshCap(capId, c -> c.hasElectrode() && c.getElectrode().getLastReadings() != null);
+    }
+
+    /**
+     * Asks the app to rebuild the cap from the database and waits until it satisfies condition.
+     * The app refreshes a cap once per save broadcast, concurrently, and a refresh that read the
+     * cap before the last save can land last, so the request is repeated while waiting.
+     */
+    public Cap refreshCap(final Long capId, final Predicate<Cap> condition) throws Exception {
         final BTServiceHelper helper = BTServiceHelper.getInstance();
+        final int[] polls = {0};
         helper.refreshCaps(capId);
-        waitFor(() -> helper.getCap(capId, false).hasElectrode() && helper.getCap(capId, false).getElectrode().getLastReadings() != null);
+        waitFor(() -> {
+            boolean met = condition.test(helper.getCap(capId, false));
+            if (!met && ++polls[0] % 20 == 0) {
+                helper.refreshCaps(capId);
+            }
+            return met;
+        });
         return helper.getCap(capId, false);
     }
 }

@@ -37,7 +37,6 @@ import com.tordaro.blue.activities.InventoryItemActivity;
 import com.tordaro.blue.activities.InventoryListActivity;
 import com.tordaro.blue.activities.MainActivity;
 import com.tordaro.blue.activities.ShoppingBasketActivity;
-import com.tordaro.blue.bluetooth.BTServiceHelper;
 import com.tordaro.blue.database.AlarmDAO;
 import com.tordaro.blue.database.AlarmDTO;
 import com.tordaro.blue.database.BufferDAO;
@@ -253,10 +252,7 @@ public class AlarmInventoryJobsTest {
         cap.getDTO().electrode.calibrations.add(calibration);
         assertTrue(CalibrationDAO.getInstance().save(calibration));
         assertTrue(CapDAO.getInstance().save(cap.getDTO()));
-        final Long capId = cap.getDTO().id;
-        BTServiceHelper.getInstance().refreshCaps(capId);
-        host.waitFor(() -> BTServiceHelper.getInstance().getCap(capId, false).getElectrode().isCalibrated());
-        return BTServiceHelper.getInstance().getCap(capId, false);
+        return host.refreshCap(cap.getDTO().id, c -> c.getElectrode().isCalibrated());
     }
 
     /** Starts the app and opens the inventory from the drawer's INVENTORY item. */
