@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -44,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 /**
@@ -81,7 +83,10 @@ public class AppHost {
         return this;
     }
 
-    /** Stops the server and switches off every simulated cap, so none outlives the test. */
+    /**
+     * Stops the server and switches off every simulated cap, then lets the app's background
+     * database work finish, so none of it outlives the test and writes into the next one.
+     */
     public void stop() {
         if (mServer != null) {
             mServer.stop();
@@ -92,6 +97,14 @@ public class AppHost {
                 Handler simulator = ((TestCapSimulator) thread).getRequestHandler();
                 simulator.sendMessage(simulator.obtainMessage(TestCapSimulator.QUIT));
             }
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        try {
+            for (int i = 0; i < 100 && pool.getActiveCount() > 0; i++) {
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
