@@ -60,13 +60,7 @@ public class AppHost {
     private StandInServer mServer;
 
     public AppHost() throws Exception {
-        // Singletons outlive a test in Robolectric's sandbox.
-        for (Class<?> c : new Class<?>[]{DatabaseHelper.class, UserManager.class, GlobalPreferences.class, BTServiceHelper.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) { f.setAccessible(true); f.set(null, null); }
-            }
-        }
-        DataAccessObject.DataAccessObjectCache.getInstance().flush();
+        resetSingletons();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
@@ -74,6 +68,16 @@ public class AppHost {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BTCommsService service = Robolectric.setupService(BTCommsService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTCommsService.class), service.onBind(new Intent()));
+    }
+
+    /** Singletons outlive a test in Robolectric's sandbox: each test starts on its own database and service. */
+    public static void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{DatabaseHelper.class, UserManager.class, GlobalPreferences.class, BTServiceHelper.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) { f.setAccessible(true); f.set(null, null); }
+            }
+        }
+        DataAccessObject.DataAccessObjectCache.getInstance().flush();
     }
 
     /** Starts the stand-in server on the port of R.string.network_base_url. */

@@ -17,9 +17,9 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.tordaro.blue.Alarm;
+import com.tordaro.blue.AppHost;
 import com.tordaro.blue.R;
 import com.tordaro.blue.TordaroApplication;
-import com.tordaro.blue.accounts.UserManager;
 import com.tordaro.blue.bluetooth.BTCommsService;
 import com.tordaro.blue.bluetooth.BTServiceHelper;
 import com.tordaro.blue.database.AlarmDTO;
@@ -30,7 +30,6 @@ import com.tordaro.blue.database.BufferDTO;
 import com.tordaro.blue.database.CapDAO;
 import com.tordaro.blue.database.CapDTO;
 import com.tordaro.blue.database.DataAccessObject;
-import com.tordaro.blue.database.DatabaseHelper;
 import com.tordaro.blue.database.ElectrodeDAO;
 import com.tordaro.blue.database.ElectrodeDTO;
 import com.tordaro.blue.database.LogSessionDAO;
@@ -49,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -66,13 +64,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // Singletons outlive a test in Robolectric's sandbox.
-        for (Class<?> c : new Class<?>[]{DatabaseHelper.class, UserManager.class, GlobalPreferences.class, BTServiceHelper.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) { f.setAccessible(true); f.set(null, null); }
-            }
-        }
-        DataAccessObject.DataAccessObjectCache.getInstance().flush();
+        AppHost.resetSingletons();
         TordaroApplication.setAlarmActivityAsGone();
         app = RuntimeEnvironment.getApplication();
 
