@@ -380,10 +380,10 @@ public abstract class AdvertisingPacketTransport {
                         case AD_TYPE_SERVICE_DATA_128_BIT:
                             adStructure.data = extractBufferForADStructure(iterator, adStructure.length - 1);
                             break;
-                        // Any other AD type gives null, but its payload bytes are not skipped, so
-                        // the caller's next extraction starts inside that payload and reads it as
-                        // if it were a new length and type.
+                        // Any other AD type gives null, and its payload bytes are skipped, so the
+                        // caller's next extraction starts at the next length byte.
                         default:
+                            extractBufferForADStructure(iterator, adStructure.length - 1);
                             adStructure = null;
                             break;
                     }
@@ -915,16 +915,16 @@ public abstract class AdvertisingPacketTransport {
     }
 
     public void cancelQueuedCommands() {
-        // cancelCurrentCommand removes the head of the list while i keeps growing, so the loop
-        // runs fewer times than the starting size; the clear() below removes whatever is left.
-        for(int i = 0 ; i < mCommandsInProgress.size() ; i++){
+        // cancelCurrentCommand removes the head of the list, so each queued command is cancelled
+        // from the head in turn; the clear() below removes whatever is left.
+        for(int i = mCommandsInProgress.size() ; i > 0 ; i--){
             cancelCurrentCommand(false);
             if (!mCommandsInProgress.isEmpty()) {
                 try {
-                    if (mCommandsInProgress.get(i).getConnection() == null)
+                    if (mCommandsInProgress.get(0).getConnection() == null)
                         ZLog.ERROR(TAG, "Connection is null! Skip call to disconnect");
                     else
-                        mCommandsInProgress.get(i).getConnection().disconnect();
+                        mCommandsInProgress.get(0).getConnection().disconnect();
                 } catch (IndexOutOfBoundsException e) {
                     ZLog.ERROR( TAG,"Has command been removed from mCommandsInProgress? Should we use a copy of mCommandsInProgress while we cancel? error: " + e);
                 }

@@ -359,9 +359,7 @@ public class Alarm implements Serializable {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
         stackBuilder.addParentStack(CapDetailActivity.class);
         stackBuilder.addNextIntent(intent);
-        // Request code 4 is fixed, and FLAG_UPDATE_CURRENT replaces the extras. Every alarm
-        // notification therefore shares one PendingIntent, and the most recent alarm's extras win.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(4, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
 
         stackBuilder = TaskStackBuilder.create(mContext);
@@ -387,7 +385,7 @@ public class Alarm implements Serializable {
                         mContext.getString(R.string.app_name) + " - " + alarmTypeDescription + " (" + reading.getUnits() + ") ALARM"
                 )
                 .setContentText(
-                        alarmTypeDescription + " (" + reading.getUnits() + ") is " + dto.operator + " " + dto.threshold + ". Triggered on " + dateStr + "."
+                        alarmTypeDescription + " (" + reading.getUnits() + ") is " + dto.operator + " " + getDisplayThreshold(dto) + ". Triggered on " + dateStr + "."
                 );
     }
 
@@ -439,6 +437,13 @@ public class Alarm implements Serializable {
             mRingtone.stop();
     }
 
+    /**
+     * The threshold in the reading's display unit: a TEMPERATURE threshold is stored in Celsius.
+     */
+    public static Double getDisplayThreshold(AlarmDTO dto) {
+        return dto.type.equals(TYPE_TEMPERATURE) ? TemperatureReading.getLocalisedTemperature(dto.threshold) : dto.threshold;
+    }
+
     private String compileEmailSubject(String alarmTypeDescription, String dateStr, Reading reading) {
         return mContext.getString(R.string.alarm_type_units_triggered_by_cap_name_on_date,
                 alarmTypeDescription,
@@ -458,9 +463,8 @@ public class Alarm implements Serializable {
         sb.append("<strong>" + alarmTypeDescription + " (units '" + reading.getUnits() + "')</strong>");
         sb.append(" is ");
         sb.append("<strong>" + getDTO().operator + "</strong>");
-        // The stored operator text already contains THAN, so the text reads "GREATER THAN than".
-        sb.append(" than ");
-        sb.append("<strong>" + getDTO().threshold + "</strong>");
+        sb.append(" ");
+        sb.append("<strong>" + getDisplayThreshold(getDTO()) + "</strong>");
         sb.append("'<br/>");
         sb.append("When: " + dateStr + "<br/>");
         sb.append("Readings that triggered alarm =  ");

@@ -1669,10 +1669,8 @@ public abstract class BTTransport extends AdvertisingPacketTransport {
 			// 0x2902 org.bluetooth.descriptor.gatt.client_characteristic_configuration.xml
 			UUID uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(uuid);
-			// Both branches of the conditional set the same value, so subscribing and
-			// unsubscribing write an identical descriptor value; any difference between the two
-			// must come from the setCharacteristicNotification call above.
-			descriptor.setValue(subscribe ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+			// Subscribing enables indications and unsubscribing disables them.
+			descriptor.setValue(subscribe ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			
 			// Tell the command it has one more descriptor write to wait for.
 			((BTCommand)cmd).insertWriteDescriptor(descriptor);

@@ -831,9 +831,7 @@ public abstract class Cap implements TransportCallback, LogSessionCallback, Seri
             public void onComplete(boolean success, DataTransferObject dto) {
                 AlarmDTO completedAlarmDTO = (AlarmDTO) dto;
                 createAlarmObject(completedAlarmDTO);
-                // The cap is marked alarmed as soon as any alarm is added, whether or not that
-                // alarm is active.
-                isAlarmed = true;
+                checkActiveAlarms();
                 Intent intent = new Intent("com.tordaro.blue.ACTION_ALARM_ADDED");
                 intent.putExtra(".extra_cap_mac", completedAlarmDTO.capId);
                 mContext.sendBroadcast(intent);
@@ -848,6 +846,7 @@ public abstract class Cap implements TransportCallback, LogSessionCallback, Seri
     public void removeAlarm(Alarm alarm) {
         alarm.dismiss();
         mAlarms.remove(alarm);
+        triggeredAlarms.remove(alarm);
         AlarmDAO.getInstance().delete(alarm.getDTO());
         checkActiveAlarms();
     }
@@ -966,21 +965,17 @@ public abstract class Cap implements TransportCallback, LogSessionCallback, Seri
 
             @Override
             protected void onPostExecute(List<Alarm> alarms) {
-                addUnaccountedTriggeredAlarmsToCap(alarms);
+                addUnaccountedTriggeredAlarmsToCap(alarms, reading);
                 showAlarms(alarms, reading);
             }
         };
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void addUnaccountedTriggeredAlarmsToCap(List<Alarm> alarms) {
-        for (Alarm alarm : alarms) {
-            // Alarms are added to the triggered list once only, and they are never removed from it
-            // here.
-            if (!this.triggeredAlarms.contains(alarm)) {
-                this.triggeredAlarms.add(alarm);
-            }
-        }
+    private void addUnaccountedTriggeredAlarmsToCap(List<Alarm> alarms, Reading reading) {
+        // This reading type's entries are replaced by the alarms it triggers now.
+        this.triggeredAlarms.removeAll(getAlarmsForType(reading));
+        this.triggeredAlarms.addAll(alarms);
     }
 
     private void showAlarms(List<Alarm> alarms, Reading reading) {

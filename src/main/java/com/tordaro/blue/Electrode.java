@@ -429,7 +429,7 @@ public abstract class Electrode implements Serializable {
     public static ArrayList<String> getIonTypesAll() {
         // The list is filled on first use and then shared. It is static and unsynchronised, and
         // callers receive the live list, so changes they make persist. Copper and cupric have the
-        // same symbol, so "Cu++" appears twice.
+        // same symbol, "Cu++", which is added once.
         if (mIonTypesAll.isEmpty()) {
             mIonTypesAll.add(ION_TYPE_AMMONIA);
             mIonTypesAll.add(ION_TYPE_AMMONIUM);
@@ -456,7 +456,6 @@ public abstract class Electrode implements Serializable {
             mIonTypesAll.add(ION_TYPE_ORP);
 
             mIonTypesAll.add(ION_TYPE_NITRITE);
-            mIonTypesAll.add(ION_TYPE_CUPRIC);
             mIonTypesAll.add(ION_TYPE_CARBONATE);
             mIonTypesAll.add(ION_TYPE_WATER_HARDNESS);
 

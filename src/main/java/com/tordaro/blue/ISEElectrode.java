@@ -502,8 +502,8 @@ public class ISEElectrode extends Electrode
 		
 		double change = getAverageMVChangeBetweenCalibrationPoints(calibrationDTO);
 		// This is 59.16 / charge, so a -1 ion expects -59.16 mV per decade. The average change is
-		// always non-negative (an abs value), so negative ions fail this check.
-		double expectedIncrease = getExpectedDecadeIncreaseInMVForIonType();
+		// an abs value, so it is compared against the abs expected change.
+		double expectedIncrease = Math.abs(getExpectedDecadeIncreaseInMVForIonType());
 		double threshold = this.getExpectedSlopeThreshold(expectedIncrease);
 		
 		min = expectedIncrease - threshold;

@@ -551,9 +551,9 @@ public class Job implements Serializable
 			}
 			fw = new FileWriter(csvfile, true);
 			fw.append("Job Name, Creation date, Notes \n");
-			fw.append(dto.name + ", " + TordaroHelper.getISO8601(dto.creationDatetime, false) + ", " + dto.notes + "\n");
-			// Values are joined with ", " and not quoted, so a comma in a name, note or user
-			// shifts the later columns.
+			fw.append(quoteCSV(dto.name) + ", " + TordaroHelper.getISO8601(dto.creationDatetime, false) + ", " + quoteCSV(dto.notes) + "\n");
+			// Values are joined with ", "; names, notes and the user are quoted, so a comma in
+			// them stays in its column.
 			fw.append("#, Readings name, Timestamp, Delay (sec), Primary units, Primary value, Secondary units, Secondary value, Raw mV, " + getMetaDataTemperatureString(context) + ", User, Calibration Date, Notes, GPS Latitude, GPS Longitude, Photo attached, Photo filename," +
 					  "Atmospheric Pressure, Atmospheric Pressure units, Salinity, Salinity units" + "\n");
 			// The # column counts only exported rows, starting at 0, so it does not match the
@@ -581,7 +581,7 @@ public class Job implements Serializable
 					/* Build the .csv */
 					final StringBuilder builder = new StringBuilder();
 					builder.append(counter).append(", ");
-					builder.append(r.name).append(", ");
+					builder.append(quoteCSV(r.name)).append(", ");
 					builder.append(TordaroHelper.getISO8601(r.storageTimestamp, false)).append(", ");
 					builder.append(r.delay).append(", ");
 					builder.append(primary.getUnits()).append(", ");
@@ -590,9 +590,9 @@ public class Job implements Serializable
 					builder.append(secondary.getValueString()).append(", ");
 					builder.append(rawMillivolts.getValueString()).append(", ");
 					builder.append(temperature.getValueString()).append(", ");
-					builder.append(r.user).append(", ");
+					builder.append(quoteCSV(r.user)).append(", ");
 					builder.append(calibrationDate).append(", ");
-					builder.append(r.notes).append(", ");
+					builder.append(quoteCSV(r.notes)).append(", ");
 					builder.append(r.gpsLatitude).append(", ");
 					builder.append(r.gpsLongitude).append(", ");
 					builder.append(hasPhoto).append(", ");
@@ -801,6 +801,14 @@ public class Job implements Serializable
 		// The TemperatureReading is built with no value only to read its units for the column
 		// header.
 		return context.getResources().getString(R.string.temperature_brackets_units, new TemperatureReading(null).getUnits());
+	}
+
+	/**
+	 * A text field for the exported job csv: quoted, with any quote inside doubled
+	 */
+	private static String quoteCSV(Object text)
+	{
+		return text == null ? null : "\"" + text.toString().replace("\"", "\"\"") + "\"";
 	}
 
 	private boolean isReadingEdited(JobReadingDTO dto)

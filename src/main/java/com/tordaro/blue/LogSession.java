@@ -483,11 +483,11 @@ public class LogSession implements Serializable {
     private String getPrimaryUnits(LogSessionDTO logSessionDTO) {
         String units;
 
-        // Without a calibration the primary units default to "pH"
+        // Without a calibration the readings are millivolts
         if (logSessionDTO.calibration != null) {
             units = CalibrantHelper.getUnits(logSessionDTO.calibration);
         } else {
-            units = "pH";
+            units = Electrode.UNITS_MV;
         }
 
         return units;

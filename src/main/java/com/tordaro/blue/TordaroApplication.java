@@ -163,6 +163,9 @@ public class TordaroApplication extends Application implements Application.Activ
 				PowerManager.ACQUIRE_CAUSES_WAKEUP), "Loneworker - FULL WAKE LOCK");
 		mPartialWakeLock = mPowerManager.newWakeLock(
 				PowerManager.PARTIAL_WAKE_LOCK, "Loneworker - PARTIAL WAKE LOCK");
+		// Not reference-counted: one release frees a lock however often it was acquired.
+		mFullWakeLock.setReferenceCounted(false);
+		mPartialWakeLock.setReferenceCounted(false);
 	}
 
 	public static void wakeDevice() {
@@ -179,8 +182,7 @@ public class TordaroApplication extends Application implements Application.Activ
 				mPartialWakeLock.release();
 			}
 		} else {
-			// Acquired on every tick while the screen is off, and released only once the screen is
-			// on.
+			// Acquired on every tick while the screen is off, and released once the screen is on.
 			mPartialWakeLock.acquire();
 		}
 	}

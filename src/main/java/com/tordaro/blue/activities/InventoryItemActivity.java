@@ -35,13 +35,17 @@ import com.tordaro.blue.util.ZLog;
 /**
  * Shows one inventory item (new or existing) in the item fragment for its type. The fragment
  * returns the edited item with result code 1 under "com.tordaro.blue.extra_object"; the caller
- * saves it.
+ * saves it. Opened with no caller (from an expiry notification), this screen opens the item for a
+ * result itself and saves what comes back as InventoryListActivity does.
  */
 public class InventoryItemActivity extends BaseActivity {
 
     private final String TAG = "InventoryItemActivity";
 
+    private static final int REQUEST_EDIT_ITEM = 1;
+
     private boolean mIsNewProduct;
+    private boolean mIsRestored;
 
     public InventoryItemActivity() {
         super(BTServiceHelper.getInstance(), HelpDialog.HELP_SHOP, true, null);
@@ -49,7 +53,7 @@ public class InventoryItemActivity extends BaseActivity {
 
     @Override
     public void onViewPreSetup(Bundle savedInstanceState, View contentView) {
-
+        mIsRestored = savedInstanceState != null;
     }
 
     @Override
@@ -60,6 +64,13 @@ public class InventoryItemActivity extends BaseActivity {
         DataTransferObject dto = (DataTransferObject) intent.getSerializableExtra("com.tordaro.blue.extra_object");
         String ionType = intent.getStringExtra("EXTRA_ION_TYPE");
         mIsNewProduct = intent.getBooleanExtra("com.tordaro.blue.EXTRA_FLAG_NEW_PRODUCT", false);
+
+        if (getCallingActivity() == null) {
+            if (!mIsRestored) {
+                startActivityForResult(new Intent(this, InventoryItemActivity.class).putExtras(intent), REQUEST_EDIT_ITEM);
+            }
+            return;
+        }
 
         // A fragment restored after recreation keeps the user's edits, so it is not replaced.
         if (getFragmentManager().findFragmentByTag("InventoryItemFragment") == null) {
@@ -132,6 +143,12 @@ public class InventoryItemActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 5) {
             ZLog.INFO(TAG, "Draw Overlay permission came back. Need to try Live Chat button again");
+        } else if (requestCode == REQUEST_EDIT_ITEM) {
+            // a retired item (extra "results" = 3) was saved by its dialog
+            if (resultCode == 1 && data.getIntExtra("results", 0) != 3) {
+                InventoryListActivity.saveInventoryItem((DataTransferObject) data.getSerializableExtra("com.tordaro.blue.extra_object"));
+            }
+            finish();
         }
     }
 }

@@ -79,7 +79,7 @@ public class InventoryListActivity extends BaseActivity
     /** SharedPreferences key: the user keeps new dilutions in a group (read by ISECalibrationPlugin). */
     public static final String EXTRA_USER_GROUPING_STANDARD_INSTANCES = "com.tordaro.blue.EXTRA_USER_GROUPING_STANDARD_INSTANCES";
 
-    private final String TAG = "InventoryListActivity";
+    private static final String TAG = "InventoryListActivity";
 
     private static final int LOADER_INVENTORY = 20;
     private static final int LOADER_SPECIFICATIONS = 21;
@@ -498,7 +498,7 @@ public class InventoryListActivity extends BaseActivity
     /**
      * Items are saved here: InventoryItemActivity only returns them.
      */
-    private void saveInventoryItem(DataTransferObject dto) {
+    static void saveInventoryItem(DataTransferObject dto) {
         ZLog.INFO(TAG, "saveInventoryItem(): " + dto);
         if (dto instanceof ElectrodeDTO) {
             ElectrodeDAO.getInstance().save((ElectrodeDTO) dto);

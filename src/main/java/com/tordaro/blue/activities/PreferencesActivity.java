@@ -296,9 +296,8 @@ public class PreferencesActivity extends
 
                 // User list
                 setupUserListHeader();
-                // Makes the list visible but does not fill it. Rows appear only after
-                // updateUserList, which is called on successfulUserEdit.
                 setupUserList();
+                updateUserList();
             }
         }
 

@@ -1172,10 +1172,10 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
                     		this.logContentValues(values);
                         	ZLog.DEBUG(this.getLogTag(), "     " + "\n");
                         
-                        	// SQLiteDatabase.insert returns -1 on failure, never null. The id then
-                        	// becomes -1, the null check below passes, and the save is reported as
-                        	// successful.
-                        	dto.id = db.insert(this.getTableName(), null, values);
+                        	// SQLiteDatabase.insert returns -1 on failure: the id stays null and the
+                        	// save is reported as failed.
+                        	long rowId = db.insert(this.getTableName(), null, values);
+                        	dto.id = rowId == -1 ? null : rowId;
                         	ZLog.DEBUG(this.getLogTag(), "     " + "Was insert into DB a success?");
                         
                         	if (dto.id == null) {

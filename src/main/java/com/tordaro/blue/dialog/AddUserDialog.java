@@ -190,7 +190,7 @@ public class AddUserDialog extends BaseDialogFragment implements View.OnClickLis
 
     @Nullable
     private String getPIN(Editable pinEditText) {
-        // Any non-null text is accepted, so an empty PIN passes this check.
-        return pinEditText != null ? pinEditText.toString() : null;
+        // A PIN is 4 digits, as the edit dialog and the preferences require.
+        return pinEditText != null && pinEditText.toString().matches("\\d{4}") ? pinEditText.toString() : null;
     }
 }

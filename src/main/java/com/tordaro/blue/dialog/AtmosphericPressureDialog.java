@@ -174,6 +174,7 @@ public class AtmosphericPressureDialog  extends BaseDialogFragment implements Vi
     private void setupAtmosphericPressureValue() {
         mAtmosphericPressureEditText = dialog.findViewById(R.id.atmosphericPressureEditText);
         mAtmosphericPressureEditText.addTextChangedListener(getTextWatcher());
+        mDrawableEditText = mAtmosphericPressureEditText.getBackground();
     }
 
     private void setupAtmosphericPressureUnits() {
@@ -267,8 +268,6 @@ public class AtmosphericPressureDialog  extends BaseDialogFragment implements Vi
             mTextWatcher = new TextWatcher() {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (mEditTextInvalid != null) {
-                        // mDrawableEditText is never assigned here, so this sets the background to
-                        // null rather than restoring the original.
                         mEditTextInvalid.setBackground(mDrawableEditText); // reset BG
                     }
                 }

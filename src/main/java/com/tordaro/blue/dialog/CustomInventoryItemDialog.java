@@ -179,6 +179,8 @@ public class CustomInventoryItemDialog extends BaseDialogFragment implements
                 typesDTO.add(getString(R.string.zero_solution));
             }else if(s.equals("ORP solutions")){
                 typesDTO.add(getString(R.string.orp_solution));
+            }else if(s.equals("Other")){
+                typesDTO.add(getString(R.string.other));
             }
         }
 
@@ -215,8 +217,7 @@ public class CustomInventoryItemDialog extends BaseDialogFragment implements
 
     /**
      * Compares against localized labels, so the strings here must match those used in
-     * populateSpinner. A null mType throws here. The "other" branch can never be reached from the
-     * spinner, since populateSpinner never adds that label.
+     * populateSpinner. A null mType throws here.
      */
     private DataTransferObject createCustomDTO(){
         if(mType.equals(getString(R.string.electrode))){

@@ -130,9 +130,7 @@ public class RecreateExpiredDilutionsDialog extends BaseDialogFragment implement
                 // Redraws rows and the expiry label, which may depend on global preferences such
                 // as the date format and rounding mode.
                 adapter.notifyDataSetChanged();
-                // Shows earliestExpiryDate even when the user has already picked another date;
-                // chosenExpiryDate itself is not changed.
-                updateExpiryButton(earliestExpiryDate);
+                updateExpiryButton(chosenExpiryDate);
             }
 
             @Override
@@ -372,12 +370,12 @@ public class RecreateExpiredDilutionsDialog extends BaseDialogFragment implement
             if (standardInstanceDTO.group != null) {
                 dilutionGroup = getString(R.string.group_is_group, standardInstanceDTO.group.displayName);
                 textView.setText(dilutionGroup);
-                // Only rows with a group are made bold. Recycled rows are not set back to normal,
-                // so a row with no group may stay bold.
+                // Only rows with a group are bold.
                 textView.setTypeface(null, Typeface.BOLD);
             } else {
                 dilutionGroup = getString(R.string.group_is_group, getString(R.string.none));
                 textView.setText(dilutionGroup);
+                textView.setTypeface(null, Typeface.NORMAL);
             }
         }
 

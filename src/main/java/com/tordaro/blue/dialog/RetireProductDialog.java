@@ -12,17 +12,25 @@ import android.widget.TextView;
 import com.tordaro.blue.R;
 import com.tordaro.blue.database.BufferDAO;
 import com.tordaro.blue.database.BufferDTO;
+import com.tordaro.blue.database.DOEnvironmentDAO;
+import com.tordaro.blue.database.DOEnvironmentDTO;
 import com.tordaro.blue.database.DataTransferObject;
 import com.tordaro.blue.database.ElectrodeDAO;
 import com.tordaro.blue.database.ElectrodeDTO;
 import com.tordaro.blue.database.ElectrodeSolutionDAO;
 import com.tordaro.blue.database.ElectrodeSolutionDTO;
+import com.tordaro.blue.database.ORPSolutionDAO;
+import com.tordaro.blue.database.ORPSolutionDTO;
 import com.tordaro.blue.database.OtherDAO;
 import com.tordaro.blue.database.OtherDTO;
 import com.tordaro.blue.database.StandardDAO;
 import com.tordaro.blue.database.StandardDTO;
+import com.tordaro.blue.database.StandardGroupDAO;
+import com.tordaro.blue.database.StandardGroupDTO;
 import com.tordaro.blue.database.StandardInstanceDAO;
 import com.tordaro.blue.database.StandardInstanceDTO;
+import com.tordaro.blue.database.ZeroSolutionDAO;
+import com.tordaro.blue.database.ZeroSolutionDTO;
 import com.tordaro.blue.util.MessageListener;
 
 /**
@@ -116,8 +124,6 @@ public class RetireProductDialog extends BaseDialogFragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnAction:
-                // The flag is set before the type checks, so an item of a type not listed below is
-                // flagged only in memory and never saved.
                 mDTO.deleted = true;
 
                 // Each retire adds the prefix again; retiring an item twice gives "(RETIRED)
@@ -140,6 +146,18 @@ public class RetireProductDialog extends BaseDialogFragment
                 } else if(mDTO instanceof StandardInstanceDTO) {
                     ((StandardInstanceDTO)mDTO).displayName = "(RETIRED) " + ((StandardInstanceDTO)mDTO).displayName;
                     StandardInstanceDAO.getInstance().save((StandardInstanceDTO) mDTO);
+                } else if(mDTO instanceof ZeroSolutionDTO) {
+                    ((ZeroSolutionDTO)mDTO).displayName = "(RETIRED) " + ((ZeroSolutionDTO)mDTO).displayName;
+                    ZeroSolutionDAO.getInstance().save((ZeroSolutionDTO) mDTO);
+                } else if(mDTO instanceof ORPSolutionDTO) {
+                    ((ORPSolutionDTO)mDTO).displayName = "(RETIRED) " + ((ORPSolutionDTO)mDTO).displayName;
+                    ORPSolutionDAO.getInstance().save((ORPSolutionDTO) mDTO);
+                } else if(mDTO instanceof DOEnvironmentDTO) {
+                    ((DOEnvironmentDTO)mDTO).displayName = "(RETIRED) " + ((DOEnvironmentDTO)mDTO).displayName;
+                    DOEnvironmentDAO.getInstance().save((DOEnvironmentDTO) mDTO);
+                } else if(mDTO instanceof StandardGroupDTO) {
+                    ((StandardGroupDTO)mDTO).displayName = "(RETIRED) " + ((StandardGroupDTO)mDTO).displayName;
+                    StandardGroupDAO.getInstance().save((StandardGroupDTO) mDTO);
                 }
 
                 // Dismissed before the result is sent, because finishing the activity or

@@ -167,6 +167,7 @@ public class SalinityDialog extends BaseDialogFragment implements View.OnClickLi
     private void setupSalinityValue() {
         mSalinityEditText = dialog.findViewById(R.id.salinityEditText);
         mSalinityEditText.addTextChangedListener(getTextWatcher());
+        mDrawableEditText = mSalinityEditText.getBackground();
     }
 
     private void setupSalinityUnits() {

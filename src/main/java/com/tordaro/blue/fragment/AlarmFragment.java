@@ -463,8 +463,7 @@ public class AlarmFragment extends BaseCapFragment implements View.OnClickListen
             String toConvert = charSeq.toString();
             Double thresholdValue = null;
 
-            // Empty or unparseable text saves a null threshold. It does not keep the previous
-            // value.
+            // Empty or unparseable text keeps the previous threshold.
             if (!toConvert.equals("")) {
                 try {
                     thresholdValue = Double.parseDouble(toConvert);
@@ -484,7 +483,7 @@ public class AlarmFragment extends BaseCapFragment implements View.OnClickListen
                 ZLog.ERROR(TAG, "handleThresholdTextChanged(): could not convert charsequence to string");
             }
 
-            alarm.threshold = thresholdValue;
+            if (thresholdValue != null) alarm.threshold = thresholdValue;
             getCap().saveAlarm(alarm, false);
         }
 
@@ -637,9 +636,8 @@ public class AlarmFragment extends BaseCapFragment implements View.OnClickListen
                             }
                         });
                     } else {
-                        // At the limit no click listener is set here, and the row is only
-                        // recoloured. A recycled view keeps whatever listener an earlier bind gave
-                        // it.
+                        // At the limit the row takes no clicks, and is recoloured.
+                        view.setOnClickListener(null);
                         int color = ContextCompat.getColor(mContext, R.color.background_alternative);
                         view.setBackgroundColor(color);
                     }

@@ -1121,10 +1121,14 @@ public class CalibrationFragment extends BaseCapFragment implements View.OnClick
         // twice. It becomes enabled again on the next stable reading.
         disableIsAccurateFAB();
         CalibrationPointDTO calibrationPointEntry = storeValuesToCalibrationPoint();
-        // The readings are written into the point before the check runs. If the check fails, those
-        // values stay in place and the calibration does not advance.
+        // The readings are written into the point before the check runs. If the check fails, they
+        // are cleared and the calibration does not advance.
         if (mPluginInterface.doCalibrationPointChecksPass(calibrationPointEntry.value, calibrationPointEntry.temperatureCelsius, getCalibrationDTO(), getCurrentCalibrant())) {
             continueCalibration();
+        } else {
+            calibrationPointEntry.value = null;
+            calibrationPointEntry.millivolt = null;
+            calibrationPointEntry.temperatureCelsius = null;
         }
         // clear the per-calibrant data whether or not the point was accepted
         mAdapter.resetInterCalibrantData();

@@ -191,9 +191,7 @@ public class CalibrationHistoryFragment extends BaseCapFragment implements View.
                     // Passing false toggles the row, so each tap flips it between expanded and
                     // collapsed.
                     expandOrCollapseRow(rowView, false);
-                    // Calibrant rows and a chart view are added on every tap, including the tap
-                    // that collapses the row. Tapping again without a redraw adds the same rows
-                    // and chart a second time.
+                    // The calibrant rows and chart are built anew on every tap.
                     showGraphAndTable(rowView, calibrationDTO);
                 }
             });
@@ -203,6 +201,8 @@ public class CalibrationHistoryFragment extends BaseCapFragment implements View.
             // CALIBRANT TABLE (i.e. list of each calibrant)
             LinearLayout llCalibrants = (LinearLayout) rowView.findViewById(R.id.llCalibrants);
             LinearLayout chartContainer = (LinearLayout) rowView.findViewById(R.id.chart);
+            llCalibrants.removeAllViews();
+            chartContainer.removeAllViews();
 
             // One table row is added per calibration point. If the list is empty, the table stays
             // empty.

@@ -453,9 +453,8 @@ public abstract class InventoryItemFragment
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                // count is the number of characters inserted by this edit, not the field length.
-                // Any edit that inserts nothing shows the "enter batch number" label.
-                if (count < 1)
+                // An empty field shows the "enter batch number" label.
+                if (s.length() < 1)
                 {
                     disableButtonCofA();
                 }
@@ -1602,13 +1601,12 @@ public abstract class InventoryItemFragment
         // Check if batch number has an entry
         if (mETBatchNumber.getText().length() > 0)
         {
-            // The spinner is shown before the PDF reader check. On the install path nothing hides
-            // it again.
             mProgressCofA.setVisibility(View.VISIBLE);
 
             if (!PDFUtils.canDisplayPdf(mContext))
             {
                 PDFUtils.startPlayStoreActivityToInstallPDFReader(mContext);
+                mProgressCofA.setVisibility(View.INVISIBLE);
             }
             else
             {
@@ -1660,13 +1658,14 @@ public abstract class InventoryItemFragment
 
     private void handleMSDSButtonClick()
     {
-        // The progress bar is made visible before the reader check and the null URL check. Neither
-        // path hides it afterwards.
+        // The progress bar is made visible before the null URL check, which does not hide it
+        // afterwards.
         mProgressMSDS.setVisibility(View.VISIBLE);
 
         if (!PDFUtils.canDisplayPdf(mContext))
         {
             PDFUtils.startPlayStoreActivityToInstallPDFReader(mContext);
+            mProgressMSDS.setVisibility(View.INVISIBLE);
         }
         else
         {
@@ -1811,6 +1810,7 @@ public abstract class InventoryItemFragment
     private void handleOnBirthDateSelected(Date date)
     {
         // An expiry date must come after manufacture date, otherwise the expiry date 'reverts' to the manufacture date
+        setBirthDate(date);
         updateBirthDate(date);
 
         if (getExpiryDate() != null)
@@ -1823,13 +1823,9 @@ public abstract class InventoryItemFragment
         }
     }
 
-    /**
-     * This only changes the button text. The stored expiry date is not set here, so getExpiryDate
-     * still returns the previous value.
-     */
     private void handleOnExpiryDateSelected(Date date)
     {
-        // This does not update the expiry date field
+        setExpiryDate(date);
         // Retrieve the expiry date string
         String expStr = TordaroHelper.convertToDateString(date);
         expiryButton.setText(expStr);

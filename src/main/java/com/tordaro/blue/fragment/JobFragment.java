@@ -517,8 +517,8 @@ public class JobFragment extends BaseCapFragment
             updateCreateNewJobButton();
             updateJobsListButton();
             updateShareJobButton();
-            // The sharing flag is cleared only in onActivityResult, once the chooser started from
-            // showShareJobDialog returns. On a null URI or on onFailure no activity is started, so
+            // The sharing flag is cleared in onActivityResult, once the chooser started from
+            // showShareJobDialog returns, or in onFailure. On a null URI no activity is started, so
             // the flag stays set and the new-job, history and share buttons stay disabled.
             mJob.shareJob(mContext, new Job.ShareJobListener() {
                 @Override
@@ -538,6 +538,12 @@ public class JobFragment extends BaseCapFragment
                 @Override
                 public void onFailure() {
                     ZLog.ERROR(TAG, "Cannot share Job readings because cap does not have an electrode");
+                    mIsJobSharingInProgress = false;
+                    hideProgressBarOnShareJobButton();
+                    updateStoreButton(mDelay);
+                    updateCreateNewJobButton();
+                    updateJobsListButton();
+                    updateShareJobButton();
                     Toast.makeText(getActivity(), getResources().getString(R.string.cannot_share_data_no_electrode), Toast.LENGTH_LONG).show();
                 }
             });

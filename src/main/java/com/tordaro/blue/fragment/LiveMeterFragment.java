@@ -392,15 +392,10 @@ public class LiveMeterFragment extends BaseCapFragment implements View.OnClickLi
 		} else {
             mTVBattery.setTextColor(ContextCompat.getColor(mContext, R.color.error));
 		}
-        // Power state overrides the health colour chosen above, so the health-based colour never
-        // shows. getCap() is dereferenced before this null check, so the check does not guard the
-        // calls above it.
-        if (getCap() != null) {
-            if (getCap().isPowered()) {
-                mTVBattery.setTextColor(ContextCompat.getColor(mContext, R.color.grey_dark));
-            } else {
-                mTVBattery.setTextColor(ContextCompat.getColor(mContext, R.color.grey_light));
-            }
+        // Only an unpowered cap greys the health colour chosen above. getCap() is dereferenced
+        // before this null check, so the check does not guard the calls above it.
+        if (getCap() != null && !getCap().isPowered()) {
+            mTVBattery.setTextColor(ContextCompat.getColor(mContext, R.color.grey_light));
         }
 
 		// With no battery level recorded yet, "??" is shown in place of a percentage.

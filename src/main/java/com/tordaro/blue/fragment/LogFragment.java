@@ -94,7 +94,7 @@ public class LogFragment extends BaseCapFragment implements View.OnClickListener
     public static final int SECONDS_IN_ONE_HOUR = 3600;
     public static final int SECONDS_IN_ONE_MINUTE = 60;
     /**
-     * These spinner labels are compared by equals() in getLogPeriod and addPointToChart. Renaming
+     * These spinner labels are compared by equals() in getLogPeriod. Renaming
      * one here without matching those checks makes that unit fall through to seconds.
      */
     public static final String TIME_TYPE_DAYS = "days";
@@ -1187,24 +1187,20 @@ public class LogFragment extends BaseCapFragment implements View.OnClickListener
      */
     private void addPointToChart(double value, double celsius, double timeSeconds)
     {
-        // Go from seconds to selected time scale
-        double time = timeSeconds / (mTimeScaleSpinner.getSelectedItem().equals(TIME_TYPE_DAYS) ? SECONDS_IN_ONE_DAY :
-            (mTimeScaleSpinner.getSelectedItem().equals(TIME_TYPE_HOURS) ? SECONDS_IN_ONE_HOUR :
-                (mTimeScaleSpinner.getSelectedItem().equals(TIME_TYPE_MINUTES) ? SECONDS_IN_ONE_MINUTE : 1)));
-        // The x value here is scaled by the spinner unit, while initialiseGraphDataset uses raw
-        // seconds.
-        mChartDataset.getSeriesAt(CHART_ID_VALUE).add(time, value);
+        // The x value is in seconds, as in initialiseGraphDataset.
+        mChartDataset.getSeriesAt(CHART_ID_VALUE).add(timeSeconds, value);
         // Temperature is stored in Celsius and converted to the user's unit for display.
-        mChartDataset.getSeriesAt(CHART_ID_TEMPERATURE).add(time, TemperatureReading.getLocalisedTemperature(celsius));
+        mChartDataset.getSeriesAt(CHART_ID_TEMPERATURE).add(timeSeconds, TemperatureReading.getLocalisedTemperature(celsius));
         // Alarm series start at index 2, after value and temperature. They are counted over active
         // alarms only, in the same order as initialiseGraphDataset, so each point goes to the
         // matching series.
         int seriesIndex = 2;
         for (Alarm alarm : getCap().getAlarms()) {
             if (alarm.getDTO().active) {
-                // The raw threshold is added here as it is, while initialiseGraphDataset converts
-                // it.
-                mChartDataset.getSeriesAt(seriesIndex).add(time, alarm.getDTO().threshold);
+                // The threshold is converted as initialiseGraphDataset converts it.
+                mChartDataset.getSeriesAt(seriesIndex).add(timeSeconds, alarm.getDTO().type.equals("TEMPERATURE") ?
+                        TemperatureReading.getLocalisedTemperature(alarm.getDTO().threshold) :
+                        getPluginInterface().getYAxisValue(getCap().getElectrode(), alarm.getDTO().threshold));
                 seriesIndex++;
             }
         }
@@ -1291,9 +1287,13 @@ public class LogFragment extends BaseCapFragment implements View.OnClickListener
         seriesRendererTemp.setFillPoints(true);
         multiSeriesRenderer.addSeriesRenderer(CHART_ID_TEMPERATURE, seriesRendererTemp);
 
-        List<Alarm> alarms = getCap().getAlarms();
-        // Series 2 and up get renderers from alarms.get(i - 2). This index counts all alarms,
-        // while the series counted only active ones.
+        List<Alarm> alarms = new ArrayList<>();
+        // Series 2 and up get renderers from the active alarms, as the series hold only those.
+        for (Alarm alarm : getCap().getAlarms()) {
+            if (alarm.getDTO().active) {
+                alarms.add(alarm);
+            }
+        }
         for (int i = 2; i < mChartTypes.length; i++) {
             Alarm alarm = alarms.get(i - 2);
             XYSeriesRenderer alarmRenderer = new XYSeriesRenderer();

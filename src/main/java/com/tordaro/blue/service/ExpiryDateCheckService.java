@@ -165,17 +165,15 @@ public class ExpiryDateCheckService extends IntentService {
     }
 
     private void showNotification(NotificationCompat.Builder builder, DataTransferObject dto, SpecificationCoreDTO specificationCore, boolean allowReorder) {
-        // The item id is the notification id, so a later check for the same item replaces its
-        // notification; items of different types that share an id also replace each other.
-        int notificationId = dto.id.intValue();
+        // The notification id comes from the item's class and id, so a later check for the same
+        // item replaces its notification, and no other item's.
+        int notificationId = (dto.getClass().getName() + dto.id).hashCode();
         Intent detailIntent = new Intent(this, InventoryItemActivity.class);
         detailIntent.putExtra("com.tordaro.blue.extra_object", dto);
         TaskStackBuilder stackBuilderDetail = TaskStackBuilder.create(this);
         stackBuilderDetail.addParentStack(InventoryItemActivity.class);
         stackBuilderDetail.addNextIntent(detailIntent);
-        // Both pending intents use request code 4 with FLAG_UPDATE_CURRENT, so each new
-        // notification overwrites the extras of earlier ones built the same way.
-        PendingIntent detailPendingIntent = stackBuilderDetail.getPendingIntent(4,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent detailPendingIntent = stackBuilderDetail.getPendingIntent(notificationId,PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(detailPendingIntent);
 
         // Add the re-order action, if item can be re-ordered:
@@ -186,7 +184,7 @@ public class ExpiryDateCheckService extends IntentService {
             TaskStackBuilder stackBuilderReorder = TaskStackBuilder.create(this);
             stackBuilderReorder.addParentStack(ShoppingBasketActivity.class);
             stackBuilderReorder.addNextIntent(reorderIntent);
-            PendingIntent reorderPendingIntent = stackBuilderReorder.getPendingIntent(4,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent reorderPendingIntent = stackBuilderReorder.getPendingIntent(notificationId,PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(R.drawable.ic_shopping_basket_white_24px, "Re-order", reorderPendingIntent);
         }
 

@@ -225,7 +225,9 @@ public class ScreensTest {
                 .putExtra("com.tordaro.blue.EXTRA_FLAG_NEW_PRODUCT", true)
                 .putExtra("EXTRA_ION_TYPE", "pH")
                 .putExtra("com.tordaro.blue.extra_object", CustomDTOCreator.createBuffer(app));
-        InventoryItemActivity activity = open(InventoryItemActivity.class, intent);
+        ActivityController<InventoryItemActivity> controller = Robolectric.buildActivity(InventoryItemActivity.class, intent);
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(app, InventoryListActivity.class)); // started for a result
+        InventoryItemActivity activity = controller.setup().get();
         assertTrue(activity.getFragmentManager().findFragmentByTag("InventoryItemFragment")
                 instanceof com.tordaro.blue.fragment.BufferItemFragment);
     }
@@ -252,6 +254,7 @@ public class ScreensTest {
 
         // Alarm.playAlarm
         TordaroApplication.setAlarmActivityAsVisible();
+        GlobalPreferences.getInstance().getPreference(GlobalPreferences.PREF_KEY_TEMPERATURE_IS_FAHRENHEIT).setValue(true);
         Intent intent = new Intent(app, AlarmRingerActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("com.tordaro.blue.extra_object", alarm)
@@ -259,6 +262,8 @@ public class ScreensTest {
         ActivityController<AlarmRingerActivity> controller = Robolectric.buildActivity(AlarmRingerActivity.class, intent).setup();
         AlarmRingerActivity activity = controller.get();
         assertEquals("Cap A", ((TextView) activity.findViewById(R.id.screen_alarm_cap_name)).getText().toString());
+        // the threshold is stored in °C and shown in the selected unit
+        assertTrue(((TextView) activity.findViewById(R.id.screen_alarm_rule)).getText().toString().endsWith(" 77.0"));
 
         activity.findViewById(R.id.screen_btn_alarm_dismiss).performClick();
         assertTrue(activity.isFinishing());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -107,6 +108,15 @@ public class DatabaseTest {
         assertTrue(ids.contains(kept.id));
         assertFalse(ids.contains(deleted.id));
         assertEquals(Boolean.TRUE, BasketItemDAO.getInstance().get(deleted.id).deleted);
+    }
+
+    @Test
+    public void aFailedInsertIsNotSavedAndLeavesTheIdNull() {
+        assertTrue(BasketItemDAO.getInstance().save(new BasketItemDTO()));
+        DatabaseHelper.getInstance().getWritableDatabase().execSQL("DROP TABLE BasketItem");
+        BasketItemDTO item = new BasketItemDTO();
+        assertFalse(BasketItemDAO.getInstance().save(item));
+        assertNull(item.id);
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -18,6 +20,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -46,7 +50,14 @@ import com.tordaro.blue.database.CalibrationDAO;
 import com.tordaro.blue.database.CalibrationDTO;
 import com.tordaro.blue.database.CalibrationPointDTO;
 import com.tordaro.blue.database.CapDAO;
+import com.tordaro.blue.database.DataAccessObject;
+import com.tordaro.blue.database.ElectrodeDAO;
+import com.tordaro.blue.database.ElectrodeDTO;
+import com.tordaro.blue.database.ElectrodeSpecificationDAO;
+import com.tordaro.blue.database.ZeroSolutionDAO;
+import com.tordaro.blue.database.ZeroSolutionDTO;
 import com.tordaro.blue.fragment.BufferItemFragment;
+import com.tordaro.blue.util.CustomDTOCreator;
 import com.tordaro.blue.util.SmartFragmentStatePagerAdapter;
 
 import org.junit.Rule;
@@ -55,12 +66,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.function.Predicate;
 
@@ -84,8 +97,8 @@ public class AlarmInventoryJobsTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
             MainActivity main = host.startMainActivity();
-            Cap cap = host.putElectrodeOnCap(host.bringCapIntoRange(0, 25, 90), "1146001");
-            cap = calibrate(host, cap); // pH alarms need a calibrated electrode; 0 mV is then pH 7
+            // pH alarms need a calibrated electrode; 0 mV is then pH 7
+            final Cap cap = calibrate(host, host.putElectrodeOnCap(host.bringCapIntoRange(0, 25, 90), "1146001"));
             GridView grid = (GridView) main.findViewById(R.id.grid_probes);
             host.waitFor(() -> grid.getChildCount() == 1);
             grid.getChildAt(0).performClick();
@@ -98,12 +111,14 @@ public class AlarmInventoryJobsTest {
                     .getView().findViewById(R.id.list_objects);
             list.getChildAt(0).performClick(); // the "add alarm" row
             host.waitFor(() -> list.getChildCount() == 2);
+            assertFalse(cap.isAlarmed()); // a new alarm starts inactive
             View row = list.getChildAt(1);
             Spinner operator = (Spinner) row.findViewById(R.id.spinnerOperator);
             operator.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
             operator.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
             operator.setSelection(Alarm.getOperators().indexOf(Alarm.OPERATOR_GREATER));
             ((EditText) row.findViewById(R.id.etThreshold)).setText("9.0");
+            ((EditText) row.findViewById(R.id.etThreshold)).setText(""); // cleared: the threshold stays
             row.findViewById(R.id.chkEmail).performClick();
             ((EditText) row.findViewById(R.id.etEmail)).setText("lab@example.com");
             row.findViewById(R.id.btnEnabled).performClick();
@@ -111,7 +126,7 @@ public class AlarmInventoryJobsTest {
             AlarmDTO saved = AlarmDAO.getInstance().getAll().get(0);
             assertEquals(Alarm.OPERATOR_GREATER, saved.operator);
             assertEquals(9.0, saved.threshold, 0);
-            assertTrue(saved.active && saved.sendEmail);
+            assertTrue(saved.active && saved.sendEmail && cap.isAlarmed());
 
             cap.getTestTransport().setMillivolts(-180); // about pH 10
             NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -121,10 +136,17 @@ public class AlarmInventoryJobsTest {
             assertTrue((ringer.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
             Notification notification = shadowOf(notifications).getAllNotifications().get(0);
             assertTrue(shadowOf(notification).getContentTitle().toString().endsWith("ALARM"));
+            assertEquals(saved.id.intValue(), shadowOf(notification.contentIntent).getRequestCode()); // each alarm opens its own
             // the relay wrote the message and answered 200, so no more e-mails are due
             host.waitFor(() -> outbox.list().length > 0 && !AlarmDAO.getInstance().refresh(saved).awaitingSendEmail);
             String mail = new String(Files.readAllBytes(outbox.listFiles()[0].toPath()), "UTF-8");
             assertTrue(mail, mail.startsWith("To: lab@example.com\n"));
+            assertTrue(mail, mail.contains("<strong>GREATER THAN</strong> <strong>9.0</strong>"));
+
+            // back under the threshold, the reading leaves the alarm colour
+            assertTrue(cap.isValueAlarmTriggered());
+            cap.getTestTransport().setMillivolts(0);
+            host.waitFor(() -> !cap.isValueAlarmTriggered());
         } finally {
             host.stop();
         }
@@ -140,9 +162,17 @@ public class AlarmInventoryJobsTest {
             host.waitFor(() -> clickChild(list, o -> o instanceof BufferSpecificationDTO
                     && "1144885".equals(((BufferSpecificationDTO) o).core.partNumber)));
             Intent request = shadowOf(inventory).getNextStartedActivityForResult().intent;
-            InventoryItemActivity item = Robolectric.buildActivity(InventoryItemActivity.class, request).setup().get();
+            InventoryItemActivity item = itemScreen(request);
             View form = item.getFragmentManager().findFragmentByTag("InventoryItemFragment").getView();
-            ((EditText) form.findViewById(R.id.etBatchNumber)).setText("B42");
+            EditText batch = (EditText) form.findViewById(R.id.etBatchNumber);
+            batch.setText("B421");
+            batch.getText().delete(3, 4); // a backspace leaves "B42"
+            assertEquals(item.getString(R.string.label_tap_here_to_view), ((Button) form.findViewById(R.id.btnCofA)).getText().toString());
+
+            // with no PDF viewer the user is sent to install one, and the spinner goes
+            form.findViewById(R.id.btnCofA).performClick();
+            assertEquals("market", started(host, i -> Intent.ACTION_VIEW.equals(i.getAction())).getData().getScheme());
+            assertEquals(View.INVISIBLE, form.findViewById(R.id.progCofA).getVisibility());
 
             // a PDF viewer is installed, so the CofA is downloaded and shown
             ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.ViewerActivity");
@@ -179,16 +209,27 @@ public class AlarmInventoryJobsTest {
             final BufferDTO buffer = findBuffer(b -> "1144955".equals(b.specification.core.partNumber)); // seeded pH 7.00
             host.waitFor(() -> clickChild(list, o -> o instanceof BufferDTO && ((BufferDTO) o).id.equals(buffer.id)));
             Intent request = shadowOf(inventory).getNextStartedActivityForResult().intent;
-            InventoryItemActivity item = Robolectric.buildActivity(InventoryItemActivity.class, request).setup().get();
+            InventoryItemActivity item = itemScreen(request);
             View form = item.getFragmentManager().findFragmentByTag("InventoryItemFragment").getView();
             ((EditText) form.findViewById(R.id.etDisplayName)).setText("Bench buffer");
+            form.findViewById(R.id.btnProductExpiry).performClick(); // a new expiry date from the calendar
+            host.run(300);
+            Dialog calendar = ((DialogFragment) item.getFragmentManager().findFragmentByTag("com.tordaro.blue.DIALOG_CALENDAR")).getDialog();
+            int year = Calendar.getInstance().get(Calendar.YEAR) + 2;
+            ((DatePicker) calendar.findViewById(R.id.datePicker)).updateDate(year, Calendar.MARCH, 15);
+            calendar.findViewById(R.id.btnAction).performClick();
             form.findViewById(R.id.btnAction).performClick();
             shadowOf(inventory).receiveResult(request, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
-            assertEquals("Bench buffer", BufferDAO.getInstance().refresh(buffer).displayName);
+            BufferDTO edited = BufferDAO.getInstance().refresh(buffer);
+            assertEquals("Bench buffer", edited.displayName);
+            Calendar expiry = Calendar.getInstance();
+            expiry.setTime(edited.expiry);
+            assertEquals(year, expiry.get(Calendar.YEAR));
+            assertEquals(Calendar.MARCH, expiry.get(Calendar.MONTH));
 
             host.waitFor(() -> clickChild(list, o -> o instanceof BufferDTO && "Bench buffer".equals(((BufferDTO) o).displayName)));
             request = shadowOf(inventory).getNextStartedActivityForResult().intent;
-            item = Robolectric.buildActivity(InventoryItemActivity.class, request).setup().get();
+            item = itemScreen(request);
             item.getFragmentManager().findFragmentByTag("InventoryItemFragment").getView().findViewById(R.id.btnRetire).performClick();
             host.run(300);
             DialogFragment retire = (DialogFragment) item.getFragmentManager().findFragmentByTag("com.tordaro.blue.DIALOG_RETIRE_PRODUCT");
@@ -200,6 +241,17 @@ public class AlarmInventoryJobsTest {
             assertEquals("(RETIRED) Bench buffer", retired.displayName);
             host.run(500);
             assertFalse(contains(list, buffer.id));
+
+            // a zero solution is retired from its screen too
+            ZeroSolutionDTO zero = CustomDTOCreator.createZeroSolution(host.app);
+            assertTrue(ZeroSolutionDAO.getInstance().save(zero));
+            item = itemScreen(new Intent(host.app, InventoryItemActivity.class).putExtra("com.tordaro.blue.extra_object", zero));
+            item.getFragmentManager().findFragmentByTag("InventoryItemFragment").getView().findViewById(R.id.btnRetire).performClick();
+            host.run(300);
+            ((DialogFragment) item.getFragmentManager().findFragmentByTag("com.tordaro.blue.DIALOG_RETIRE_PRODUCT")).getDialog().findViewById(R.id.btnAction).performClick();
+            assertTrue(item.isFinishing());
+            DataAccessObject.DataAccessObjectCache.getInstance().flush();
+            assertTrue(ZeroSolutionDAO.getInstance().get(zero.id).deleted);
         } finally {
             host.stop();
         }
@@ -213,21 +265,46 @@ public class AlarmInventoryJobsTest {
             host.run(1000);
             NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
             assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-            BufferDTO buffer = findBuffer(b -> "1145008".equals(b.specification.core.partNumber));
-            buffer.expiry = new Date(System.currentTimeMillis() + 3 * 24 * 3600 * 1000L + 3600 * 1000L);
+            // an electrode and a buffer of the same row id both expire within the week
+            Date soon = new Date(System.currentTimeMillis() + 3 * 24 * 3600 * 1000L + 3600 * 1000L);
+            ElectrodeDTO electrode = new ElectrodeDTO();
+            electrode.specification = ElectrodeSpecificationDAO.getInstance().findByPartNumber("1146001");
+            electrode.displayName = "Bench pH";
+            electrode.birth = new Date();
+            electrode.expiry = soon;
+            assertTrue(ElectrodeDAO.getInstance().save(electrode));
+            BufferDTO buffer = findBuffer(b -> b.id.equals(electrode.id));
+            buffer.expiry = soon;
             assertTrue(BufferDAO.getInstance().save(buffer));
 
             host.startMainActivity(); // the next start checks the expiry dates
-            host.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-            Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-            assertTrue(shadowOf(notification).getContentText().toString().contains(buffer.displayName));
-            Intent open = last(shadowOf(notification.contentIntent).getSavedIntents());
-            InventoryItemActivity item = Robolectric.buildActivity(InventoryItemActivity.class, open).setup().get();
-            assertTrue(item.getFragmentManager().findFragmentByTag("InventoryItemFragment") instanceof BufferItemFragment);
-            assertEquals(buffer.id, ((BufferDTO) open.getSerializableExtra("com.tordaro.blue.extra_object")).id);
-            assertEquals("Re-order", notification.actions[0].title.toString());
-            Intent reorder = last(shadowOf(notification.actions[0].actionIntent).getSavedIntents());
-            assertEquals(ShoppingBasketActivity.class.getName(), reorder.getComponent().getClassName());
+            host.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+            Intent open = null;
+            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                Intent opens = last(shadowOf(notification.contentIntent).getSavedIntents());
+                Object item = opens.getSerializableExtra("com.tordaro.blue.extra_object");
+                if (shadowOf(notification).getContentText().toString().contains(buffer.displayName)) {
+                    assertEquals(buffer.id, ((BufferDTO) item).id);
+                    assertEquals("Re-order", notification.actions[0].title.toString());
+                    Intent reorder = last(shadowOf(notification.actions[0].actionIntent).getSavedIntents());
+                    assertEquals(ShoppingBasketActivity.class.getName(), reorder.getComponent().getClassName());
+                    open = opens;
+                } else {
+                    assertEquals(electrode.id, ((ElectrodeDTO) item).id);
+                }
+            }
+
+            // opened from the notification, the edited item is saved
+            InventoryItemActivity opened = Robolectric.buildActivity(InventoryItemActivity.class, open).setup().get();
+            Intent edit = shadowOf(opened).getNextStartedActivityForResult().intent;
+            InventoryItemActivity item = itemScreen(edit);
+            Fragment fragment = item.getFragmentManager().findFragmentByTag("InventoryItemFragment");
+            assertTrue(fragment instanceof BufferItemFragment);
+            ((EditText) fragment.getView().findViewById(R.id.etDisplayName)).setText("Renewed buffer");
+            fragment.getView().findViewById(R.id.btnAction).performClick();
+            shadowOf(opened).receiveResult(edit, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
+            assertTrue(opened.isFinishing());
+            assertEquals("Renewed buffer", BufferDAO.getInstance().refresh(buffer).displayName);
         } finally {
             host.stop();
         }
@@ -253,6 +330,13 @@ public class AlarmInventoryJobsTest {
         assertTrue(CalibrationDAO.getInstance().save(calibration));
         assertTrue(CapDAO.getInstance().save(cap.getDTO()));
         return host.refreshCap(cap.getDTO().id, c -> c.getElectrode().isCalibrated());
+    }
+
+    /** The item screen as started for a result by the inventory. */
+    private static InventoryItemActivity itemScreen(Intent request) {
+        ActivityController<InventoryItemActivity> controller = Robolectric.buildActivity(InventoryItemActivity.class, request);
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(controller.get(), InventoryListActivity.class));
+        return controller.setup().get();
     }
 
     /** Starts the app and opens the inventory from the drawer's INVENTORY item. */

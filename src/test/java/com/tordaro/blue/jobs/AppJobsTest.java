@@ -151,6 +151,10 @@ public class AppJobsTest {
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), settings.getComponent().getClassName());
         PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class, settings).setup().get();
+        // the administrator's list of users, each row opening the user's edit dialog
+        ViewGroup users = (ViewGroup) prefs.findViewById(R.id.llUsers);
+        assertEquals(1, users.getChildCount());
+        assertEquals(admin, users.getChildAt(0).getTag());
 
         ViewGroup fahrenheitRow = settingsRow(prefs, R.string.temperature_in_fahrenheit);
         ((Switch) fahrenheitRow.getChildAt(fahrenheitRow.getChildCount() - 1)).toggle();
@@ -180,6 +184,8 @@ public class AppJobsTest {
         drawerRow(main, TordaroDrawerAdapter.AUTH).findViewById(R.id.btnCreate).performClick();
         View addUser = dialogView(main, "com.tordaro.blue.DIALOG_ADD_USER");
         ((EditText) addUser.findViewById(R.id.etUsername)).setText("Ann");
+        addUser.findViewById(R.id.btnAction).performClick(); // no PIN: refused
+        assertEquals(0, UserManager.getInstance().getAllUsers().size());
         ((EditText) addUser.findViewById(R.id.etProperty)).setText("2468");
         addUser.findViewById(R.id.btnAction).performClick();
         assertEquals(1, UserManager.getInstance().getAllUsers().size());

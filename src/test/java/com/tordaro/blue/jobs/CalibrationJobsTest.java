@@ -135,8 +135,11 @@ public class CalibrationJobsTest {
         host.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
         ViewGroup card = (ViewGroup) list.getChildAt(0);
         card.findViewById(R.id.expandRowButton).performClick();
+        card.findViewById(R.id.expandRowButton).performClick(); // collapsed and expanded again
+        card.findViewById(R.id.expandRowButton).performClick();
         LinearLayout table = (LinearLayout) card.findViewById(R.id.llCalibrants);
         assertEquals(2, table.getChildCount());
+        assertEquals(1, ((ViewGroup) card.findViewById(R.id.chart)).getChildCount());
         double first = Double.parseDouble(text(table.getChildAt(0), R.id.millivoltTextView).replaceAll("[^0-9.-]", ""));
         double second = Double.parseDouble(text(table.getChildAt(1), R.id.millivoltTextView).replaceAll("[^0-9.-]", ""));
         assertEquals(5 * 170, first * second, 20); // the points at 5 and 170 mV

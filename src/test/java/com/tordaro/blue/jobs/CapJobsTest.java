@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,6 +116,12 @@ public class CapJobsTest {
         assertEquals(6.15, number(meter, R.id.tvPrimaryReading), 0.02);
         BTServiceHelper.getInstance().getCap(capId, false).getTestTransport().setMillivolts(0);
         host.waitFor(() -> Math.abs(number(meter, R.id.tvPrimaryReading) - 7.0) < 0.02);
+
+        // a powered cap's low battery shows in the error colour
+        assertTrue(cap.isPowered());
+        BTServiceHelper.getInstance().getCap(capId, false).getTestTransport().setBatteryPercent(10);
+        final int error = ContextCompat.getColor(detail, R.color.error);
+        host.waitFor(() -> ((TextView) meter.findViewById(R.id.tvBattery)).getCurrentTextColor() == error);
     }
 
     @Test

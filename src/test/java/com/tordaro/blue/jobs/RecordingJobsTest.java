@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.tordaro.blue.AppHost;
 import com.tordaro.blue.Cap;
+import com.tordaro.blue.LogSession;
 import com.tordaro.blue.R;
 import com.tordaro.blue.activities.CapDetailActivity;
 import com.tordaro.blue.activities.LogHistoryListActivity;
@@ -56,6 +57,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
@@ -98,6 +100,8 @@ public class RecordingJobsTest {
         File csv = new File(NetworkUtilities.LOCAL_PATH_BASE + "logging/", session.csvName + ".csv");
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals(120.0, Double.parseDouble(lines.get(lines.size() - 1).split(", ")[4]), 0.5); // the row's mV
+        List<LogSession.LogRow> rows = LogSession.instance().getRowsFromCSV(session); // as the history reads them
+        assertEquals("mV", rows.get(rows.size() - 1).readings.getPrimaryReading().getUnits());
 
         log.findViewById(R.id.btn_share).performClick();
         host.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
@@ -124,6 +128,17 @@ public class RecordingJobsTest {
         JobReadingDTO reading = storedReadings(job).get(0);
         assertEquals(120.0, reading.value, 0.5);
         assertEquals(cap.getDTO().electrode.id, reading.electrode.id);
+        // a name with a comma and quotes, typed into the reading's name
+        final String name = "Tank 3, \"east\"";
+        host.run(1000); // the list shows the reloaded job
+        ListView readings = (ListView) jobs.findViewById(R.id.list_objects);
+        readings.getChildAt(0).findViewById(R.id.nameButton).performClick();
+        host.run(300);
+        Dialog dialog = ((DialogFragment) detail.getFragmentManager()
+                .findFragmentByTag("com.tordaro.blue.DIALOG_READING_EDIT_PROPERTY")).getDialog();
+        ((EditText) dialog.findViewById(R.id.etProperty)).setText(name);
+        dialog.findViewById(R.id.btnAction).performClick();
+        host.waitFor(() -> name.equals(((TextView) readings.getChildAt(0).findViewById(R.id.nameButton)).getText().toString()));
 
         jobs.findViewById(R.id.btn_share).performClick();
         host.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
@@ -133,7 +148,10 @@ public class RecordingJobsTest {
         File zip = new File(NetworkUtilities.LOCAL_PATH_BASE + "jobs/", TordaroHelper.createFilename(job.creationDatetime, job.name) + ".zip");
         assertEquals(Uri.fromFile(zip), send.getParcelableExtra(Intent.EXTRA_STREAM));
         try (ZipFile entries = new ZipFile(zip)) {
-            assertNotNull(entries.getEntry(TordaroHelper.createFilename(job.creationDatetime, job.name) + ".csv"));
+            ZipEntry csv = entries.getEntry(TordaroHelper.createFilename(job.creationDatetime, job.name) + ".csv");
+            String[] lines = new String(entries.getInputStream(csv).readAllBytes(), "UTF-8").split("\n");
+            // the name keeps its comma and quotes inside one quoted column
+            assertTrue(lines[3], lines[3].startsWith("0, \"Tank 3, \"\"east\"\"\", "));
         }
     }
 
