@@ -1197,13 +1197,21 @@ public class LogFragment extends BaseCapFragment implements View.OnClickListener
         int seriesIndex = 2;
         for (Alarm alarm : getCap().getAlarms()) {
             if (alarm.getDTO().active) {
-                // The threshold is converted as initialiseGraphDataset converts it.
-                mChartDataset.getSeriesAt(seriesIndex).add(timeSeconds, alarm.getDTO().type.equals("TEMPERATURE") ?
-                        TemperatureReading.getLocalisedTemperature(alarm.getDTO().threshold) :
-                        getPluginInterface().getYAxisValue(getCap().getElectrode(), alarm.getDTO().threshold));
+                mChartDataset.getSeriesAt(seriesIndex).add(timeSeconds, getChartThreshold(alarm, getCap().getElectrode()));
                 seriesIndex++;
             }
         }
+    }
+
+    /**
+     * The alarm's threshold on the chart: temperature thresholds are converted to the display
+     * unit, value thresholds go through the plugin to match the value series.
+     */
+    private double getChartThreshold(Alarm alarm, Electrode electrode)
+    {
+        return alarm.getDTO().type.equals("TEMPERATURE") ?
+            TemperatureReading.getLocalisedTemperature(alarm.getDTO().threshold) :
+            getPluginInterface().getYAxisValue(electrode, alarm.getDTO().threshold);
     }
 
     /**
@@ -1240,12 +1248,7 @@ public class LogFragment extends BaseCapFragment implements View.OnClickListener
             if (alarm.getDTO().active) {
                 XYSeries seriesAlarm = new XYSeries("Alarm " + seriesIndex, seriesIndex);
                 for (LogRow log : mLogRows) {
-                    // Temperature thresholds are converted to the display unit. Value thresholds
-                    // go through the plugin to match the value series.
-                    double threshold = alarm.getDTO().type.equals("TEMPERATURE") ?
-                        TemperatureReading.getLocalisedTemperature(alarm.getDTO().threshold) :
-                        getPluginInterface().getYAxisValue(electrode, alarm.getDTO().threshold);
-                    seriesAlarm.add(log.secondsFromStart, threshold);
+                    seriesAlarm.add(log.secondsFromStart, getChartThreshold(alarm, electrode));
                 }
                 seriesDataset.addSeries(seriesIndex, seriesAlarm);
                 seriesIndex++;
