@@ -24,6 +24,7 @@ import com.tordaro.blue.activities.MainActivity;
 import com.tordaro.blue.bluetooth.BTCommsService;
 import com.tordaro.blue.bluetooth.BTServiceHelper;
 import com.tordaro.blue.database.CapDAO;
+import com.tordaro.blue.database.CapDTO;
 import com.tordaro.blue.database.DataAccessObject;
 import com.tordaro.blue.database.ElectrodeDAO;
 import com.tordaro.blue.database.ElectrodeDTO;
@@ -207,9 +208,11 @@ public class AppHost {
         electrode.birth = new Date();
         electrode.expiry = new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
         assertTrue(ElectrodeDAO.getInstance().save(electrode));
-        final Long capId = cap.getDTO().id;
-        cap.getDTO().electrode = electrode;
-        assertTrue(CapDAO.getInstance().save(cap.getDTO()));
+        // a refresh in flight swaps the cap's DTO at any time, so one copy is read and saved
+        CapDTO capDTO = CapDAO.getInstance().refresh(cap.getDTO());
+        capDTO.electrode = electrode;
+        assertTrue(CapDAO.getInstance().save(capDTO));
+        final Long capId = capDTO.id;
         return refreshCap(capId, c -> c.hasElectrode() && c.getElectrode().getLastReadings() != null);
     }
 

@@ -50,6 +50,7 @@ import com.tordaro.blue.database.CalibrationDAO;
 import com.tordaro.blue.database.CalibrationDTO;
 import com.tordaro.blue.database.CalibrationPointDTO;
 import com.tordaro.blue.database.CapDAO;
+import com.tordaro.blue.database.CapDTO;
 import com.tordaro.blue.database.DataAccessObject;
 import com.tordaro.blue.database.ElectrodeDAO;
 import com.tordaro.blue.database.ElectrodeDTO;
@@ -312,12 +313,14 @@ public class AlarmInventoryJobsTest {
 
     /** A completed two-buffer calibration (pH 7.00 at 0 mV, pH 4.01 at +177.5 mV), saved as CalibrationFragment saves one. */
     private static Cap calibrate(AppHost host, Cap cap) throws Exception {
+        // a refresh in flight swaps the cap's DTO at any time, so one copy is read and saved
+        CapDTO capDTO = CapDAO.getInstance().refresh(cap.getDTO());
         CalibrationDTO calibration = new CalibrationDTO();
         calibration.creationDateTime = new Date();
         calibration.completionDateTime = new Date();
         calibration.completed = true;
-        calibration.capId = cap.getDTO().id;
-        calibration.electrodeId = cap.getDTO().electrode.id;
+        calibration.capId = capDTO.id;
+        calibration.electrodeId = capDTO.electrode.id;
         for (String[] point : new String[][]{{"1144955", "0"}, {"1144885", "177.48"}}) {
             CalibrationPointDTO calibrationPoint = new CalibrationPointDTO();
             calibrationPoint.buffer = findBuffer(b -> point[0].equals(b.specification.core.partNumber));
@@ -326,10 +329,10 @@ public class AlarmInventoryJobsTest {
             calibrationPoint.calibration = calibration;
             calibration.calibrationPoints.add(calibrationPoint);
         }
-        cap.getDTO().electrode.calibrations.add(calibration);
+        capDTO.electrode.calibrations.add(calibration);
         assertTrue(CalibrationDAO.getInstance().save(calibration));
-        assertTrue(CapDAO.getInstance().save(cap.getDTO()));
-        return host.refreshCap(cap.getDTO().id, c -> c.getElectrode().isCalibrated());
+        assertTrue(CapDAO.getInstance().save(capDTO));
+        return host.refreshCap(capDTO.id, c -> c.getElectrode().isCalibrated());
     }
 
     /** The item screen as started for a result by the inventory. */
