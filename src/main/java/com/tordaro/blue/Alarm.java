@@ -438,10 +438,11 @@ public class Alarm implements Serializable {
     }
 
     /**
-     * The threshold in the reading's display unit: a TEMPERATURE threshold is stored in Celsius.
+     * The threshold in the reading's display unit: a TEMPERATURE threshold is stored in Celsius
+     * and shown as temperatures are, with one decimal.
      */
-    public static Double getDisplayThreshold(AlarmDTO dto) {
-        return dto.type.equals(TYPE_TEMPERATURE) ? TemperatureReading.getLocalisedTemperature(dto.threshold) : dto.threshold;
+    public static String getDisplayThreshold(AlarmDTO dto) {
+        return dto.type.equals(TYPE_TEMPERATURE) ? new TemperatureReading(dto.threshold).getValueString() : String.valueOf(dto.threshold);
     }
 
     private String compileEmailSubject(String alarmTypeDescription, String dateStr, Reading reading) {

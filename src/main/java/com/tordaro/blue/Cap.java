@@ -806,8 +806,10 @@ public abstract class Cap implements TransportCallback, LogSessionCallback, Seri
     public void populateAlarms() {
         if (hasElectrode()) {
             // Alarms are rebuilt from the database only when an electrode exists. Without one, the
-            // current list is kept unchanged.
+            // current list is kept unchanged. The triggered entries are the old objects, so they
+            // go too; the next reading fills them again.
             mAlarms.clear();
+            triggeredAlarms.clear();
             for (AlarmDTO alarmDTO : AlarmDAO.getInstance().getAllForCapAndIonType(this.getDTO(), this.getDTO().electrode.specification.ionType)) {
                 createAlarmObject(alarmDTO);
             }

@@ -551,9 +551,10 @@ public class Job implements Serializable
 			}
 			fw = new FileWriter(csvfile, true);
 			fw.append("Job Name, Creation date, Notes \n");
-			fw.append(quoteCSV(dto.name) + ", " + TordaroHelper.getISO8601(dto.creationDatetime, false) + ", " + quoteCSV(dto.notes) + "\n");
+			fw.append(quoteCSV(dto.name) + ", " + TordaroHelper.getISO8601(dto.creationDatetime, false) + "," + quoteCSV(dto.notes) + "\n");
 			// Values are joined with ", "; names, notes and the user are quoted, so a comma in
-			// them stays in its column.
+			// them stays in its column, and the separator before them has no space, so the quote
+			// is the field's first character.
 			fw.append("#, Readings name, Timestamp, Delay (sec), Primary units, Primary value, Secondary units, Secondary value, Raw mV, " + getMetaDataTemperatureString(context) + ", User, Calibration Date, Notes, GPS Latitude, GPS Longitude, Photo attached, Photo filename," +
 					  "Atmospheric Pressure, Atmospheric Pressure units, Salinity, Salinity units" + "\n");
 			// The # column counts only exported rows, starting at 0, so it does not match the
@@ -580,7 +581,7 @@ public class Job implements Serializable
 					final String photoFilename = getPhotoFilenameString(r);
 					/* Build the .csv */
 					final StringBuilder builder = new StringBuilder();
-					builder.append(counter).append(", ");
+					builder.append(counter).append(",");
 					builder.append(quoteCSV(r.name)).append(", ");
 					builder.append(TordaroHelper.getISO8601(r.storageTimestamp, false)).append(", ");
 					builder.append(r.delay).append(", ");
@@ -589,9 +590,9 @@ public class Job implements Serializable
 					builder.append(secondary.getUnits()).append(", ");
 					builder.append(secondary.getValueString()).append(", ");
 					builder.append(rawMillivolts.getValueString()).append(", ");
-					builder.append(temperature.getValueString()).append(", ");
+					builder.append(temperature.getValueString()).append(",");
 					builder.append(quoteCSV(r.user)).append(", ");
-					builder.append(calibrationDate).append(", ");
+					builder.append(calibrationDate).append(",");
 					builder.append(quoteCSV(r.notes)).append(", ");
 					builder.append(r.gpsLatitude).append(", ");
 					builder.append(r.gpsLongitude).append(", ");

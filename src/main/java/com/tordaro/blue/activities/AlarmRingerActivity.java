@@ -49,7 +49,7 @@ public class AlarmRingerActivity extends AppCompatActivity implements View.OnCli
 
         ((TextView) findViewById(R.id.screen_alarm_cap_name)).setText(cap.getDTO().displayName);
         ((TextView) findViewById(R.id.screen_alarm_rule)).setText(getString(R.string.screen_alarm_rule,
-                alarmType, reading.getUnits(), mAlarmDTO.operator, String.valueOf(Alarm.getDisplayThreshold(mAlarmDTO))));
+                alarmType, reading.getUnits(), mAlarmDTO.operator, Alarm.getDisplayThreshold(mAlarmDTO)));
         ((TextView) findViewById(R.id.screen_alarm_reading)).setText(getString(R.string.screen_alarm_reading,
                 reading.getValueStringWithUnits()));
 

@@ -116,6 +116,19 @@ public class CapDetailActivity extends BaseActivity
     }
 
     /**
+     * The position of the tab with this title; e.g. Logging is at 2 or 3, by electrode type. The
+     * current tab when there is none.
+     */
+    public int getTabPosition(String title) {
+        for (int position = 0; position < mPagerAdapter.getCount(); position++) {
+            if (title.equals(mPagerAdapter.getPageTitle(position))) {
+                return position;
+            }
+        }
+        return mViewPager.getCurrentItem();
+    }
+
+    /**
      * Goes back to a tab once an operation has finished (e.g. to the meter after a calibration).
      */
     public void changeScreen(int position) {

@@ -176,7 +176,7 @@ public class LiveMeterFragment extends BaseCapFragment implements View.OnClickLi
 		} else if (v.getId() == this.mKeyOperationStatusButton.getId()) {
             ((CapDetailActivity) mContext).setCurrentFragment(1);
 		} else if (v.getId() == this.mStatusLogging.getId()) {
-            ((CapDetailActivity) mContext).setCurrentFragment(3);
+            ((CapDetailActivity) mContext).setCurrentFragment(((CapDetailActivity) mContext).getTabPosition(getString(R.string.logging)));
 		} else if (v.getId() == this.mElectrodeStatusButton.getId()) {
 			handleElectrodeStatusButtonClick();
 		} else if (v.getId() == this.temperatureView.getId()) {

@@ -241,8 +241,8 @@ public class ScreensTest {
         AlarmDTO alarm = new AlarmDTO();
         alarm.type = Alarm.TYPE_TEMPERATURE;
         alarm.operator = Alarm.OPERATOR_GREATER;
-        alarm.threshold = 25.0;
-        alarm.triggeredReading = 30.0;
+        alarm.threshold = 33.5; // 92.3 °F, not 92.30000000000001
+        alarm.triggeredReading = 35.0;
         alarm.active = true;
         alarm.triggered = true;
         cap.setAlarms(Collections.singletonList(alarm));
@@ -263,7 +263,7 @@ public class ScreensTest {
         AlarmRingerActivity activity = controller.get();
         assertEquals("Cap A", ((TextView) activity.findViewById(R.id.screen_alarm_cap_name)).getText().toString());
         // the threshold is stored in °C and shown in the selected unit
-        assertTrue(((TextView) activity.findViewById(R.id.screen_alarm_rule)).getText().toString().endsWith(" 77.0"));
+        assertTrue(((TextView) activity.findViewById(R.id.screen_alarm_rule)).getText().toString().endsWith(" 92.3"));
 
         activity.findViewById(R.id.screen_btn_alarm_dismiss).performClick();
         assertTrue(activity.isFinishing());

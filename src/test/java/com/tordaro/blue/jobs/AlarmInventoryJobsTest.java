@@ -144,8 +144,11 @@ public class AlarmInventoryJobsTest {
             assertTrue(mail, mail.startsWith("To: lab@example.com\n"));
             assertTrue(mail, mail.contains("<strong>GREATER THAN</strong> <strong>9.0</strong>"));
 
-            // back under the threshold, the reading leaves the alarm colour
+            // back under the threshold, the reading leaves the alarm colour, also after a cap
+            // refresh has rebuilt the alarm objects
             assertTrue(cap.isValueAlarmTriggered());
+            final Alarm before = cap.getAlarms().get(0);
+            host.refreshCap(cap.getDTO().id, c -> !c.getAlarms().contains(before));
             cap.getTestTransport().setMillivolts(0);
             host.waitFor(() -> !cap.isValueAlarmTriggered());
         } finally {

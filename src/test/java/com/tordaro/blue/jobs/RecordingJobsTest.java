@@ -37,6 +37,7 @@ import com.tordaro.blue.database.LogSessionDAO;
 import com.tordaro.blue.database.LogSessionDTO;
 import com.tordaro.blue.fragment.BaseCapFragment;
 import com.tordaro.blue.fragment.JobFragment;
+import com.tordaro.blue.fragment.LiveMeterFragment;
 import com.tordaro.blue.fragment.LogFragment;
 import com.tordaro.blue.util.NetworkUtilities;
 import com.tordaro.blue.util.SmartFragmentStatePagerAdapter;
@@ -114,6 +115,11 @@ public class RecordingJobsTest {
 
         log.findViewById(R.id.btn_history).performClick();
         assertEquals(LogHistoryListActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
+        // the meter's logging icon opens the Logging tab, which ORP caps have at 2
+        tab(detail, LiveMeterFragment.class).getView().findViewById(R.id.statusLogging).performClick();
+        host.run(300);
+        assertEquals(2, ((ViewPager) detail.findViewById(R.id.screen_cap_pager)).getCurrentItem());
     }
 
     @Test
@@ -150,8 +156,8 @@ public class RecordingJobsTest {
         try (ZipFile entries = new ZipFile(zip)) {
             ZipEntry csv = entries.getEntry(TordaroHelper.createFilename(job.creationDatetime, job.name) + ".csv");
             String[] lines = new String(entries.getInputStream(csv).readAllBytes(), "UTF-8").split("\n");
-            // the name keeps its comma and quotes inside one quoted column
-            assertTrue(lines[3], lines[3].startsWith("0, \"Tank 3, \"\"east\"\"\", "));
+            // the name keeps its comma and quotes inside one quoted column, the quote first
+            assertTrue(lines[3], lines[3].startsWith("0,\"Tank 3, \"\"east\"\"\", "));
         }
     }
 
