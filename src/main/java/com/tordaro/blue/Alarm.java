@@ -41,7 +41,7 @@ public class Alarm implements Serializable {
     public static final String			TYPE_TEMPERATURE	= "TEMPERATURE";
     public static final String			TYPE_VALUE_OLD			= "Value";
     public static final String			TYPE_VALUE			= "VALUE";
-    public static final String			OPERATOR_GREATER_OLD	= "GREATER_THAN than";
+    public static final String			OPERATOR_GREATER_OLD	= "GREATER than";
     public static final String			OPERATOR_GREATER	= "GREATER THAN";
     public static final String			OPERATOR_LESS_OLD		= "LESS than";
     public static final String			OPERATOR_LESS		= "LESS THAN";
