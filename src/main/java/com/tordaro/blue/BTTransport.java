@@ -168,6 +168,7 @@ public abstract class BTTransport extends AdvertisingPacketTransport {
 				}
 			} else {
 				onDisconnected(status);
+				gatt.close();
 				// Connection error; the command timeout may retry the connection and command.
 				ZLog.WARNING(TAG, "Gatt connection failure, status was " + status + " timeout may retry the connection and command");
 			}
