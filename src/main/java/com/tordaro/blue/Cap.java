@@ -861,6 +861,7 @@ public abstract class Cap implements TransportCallback, LogSessionCallback, Seri
             Alarm alarm = iterator.next();
             alarm.dismiss();
             iterator.remove();
+            triggeredAlarms.remove(alarm);
             AlarmDAO.getInstance().delete(alarm.getDTO());
         }
         checkActiveAlarms();
