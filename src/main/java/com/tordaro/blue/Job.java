@@ -700,6 +700,7 @@ public class Job implements Serializable
 		} catch(IOException e)
 		{
 			e.printStackTrace();
+			return null;
 		} finally
 		{
 			/* Close the streams */
@@ -757,7 +758,7 @@ public class Job implements Serializable
 	 * the electrode of its Calibration.
 	 *
 	 * @param dto the {@link com.tordaro.blue.database.JobReadingDTO} to get the units from
-	 * @return the units string for the secondary units, or null if the reading has neither units nor a calibration
+	 * @return the units string for the secondary units, or null if none were saved and none come from the calibration
 	 */
 	public String getSavedSecondaryUnits(JobReadingDTO dto)
 	{
@@ -770,7 +771,7 @@ public class Job implements Serializable
 			units = Electrode.create(dto.calibration.electrode).getSecondaryUnits();
 			if(units == null)
 			{
-				throw new NullPointerException("getSavedSecondaryUnits(): could not get secondary units from transient Electrode");
+				ZLog.WARNING(TAG, "getSavedSecondaryUnits(): could not get secondary units from transient Electrode");
 			}
 		}
 		return units;
@@ -843,6 +844,12 @@ public class Job implements Serializable
 					photo = new File(TordaroApplication.getContext().getFilesDir() + "/" + dto.photoFilename + ".png");
 					photo.createNewFile();
 					final Bitmap bitmap = getBitmapFromBase64(TordaroApplication.getContext(), dto.photoFilename);
+					if(bitmap == null)
+					{
+						ZLog.WARNING(TAG, "Zip: getPhotoFiles() - could not decode photo " + dto.photoFilename);
+						photo.delete();
+						continue;
+					}
 					final ByteArrayOutputStream binaryStream = new ByteArrayOutputStream();
 					// PNG is lossless, so the quality argument of 0 is ignored.
 					bitmap.compress(Bitmap.CompressFormat.PNG, 0, binaryStream);
@@ -898,7 +905,7 @@ public class Job implements Serializable
 	public Bitmap getBitmapFromBase64(Context context, String photofilename)
 	{
 		// A missing or unreadable file gives an empty string, which decodes to no bytes;
-		// decodeByteArray then returns null and the compress call in getPhotoFiles throws.
+		// decodeByteArray then returns null and getPhotoFiles skips that photo.
 		final String compressedEncode = getBase64FromFile(context, photofilename);
 		final byte[] decodedBytes = Base64.decode(compressedEncode.getBytes(), Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length, null);
