@@ -434,9 +434,8 @@ public class LogSession implements Serializable {
                         logRow.secondsFromStart = Double.parseDouble(rowArray[2]);
                         Reading primaryReading = Reading.createFromValue(Double.parseDouble(rowArray[3]), getPrimaryUnits(logSessionDTO));
                         MillivoltReading mvReading = new MillivoltReading(Double.parseDouble(rowArray[4]));
-                        // A bad temperature field throws NullPointerException from
-                        // getTemperatureReading. That is not caught by the NumberFormatException
-                        // handler here, so it escapes this method.
+                        // A bad temperature field throws NumberFormatException from
+                        // getTemperatureReading. The handler here catches it and skips the row.
                         logRow.temperatureReading = getTemperatureReading(rowArray[5], logSessionDTO.usedFahrenheitUnitsAtLogStart);
                         // Only the primary and millivolt readings survive the CSV round trip. The
                         // two middle readings are rebuilt as null.
@@ -469,10 +468,9 @@ public class LogSession implements Serializable {
         try {
             temperatureValue = Double.parseDouble(temperatureData);
         } catch (NumberFormatException e) {
-            // The parse failure is rethrown as NullPointerException rather than
-            // NumberFormatException, so callers that only catch NumberFormatException do not catch
-            // it.
-            throw new NullPointerException("getTemperatureReading(): could not convert '" + temperatureData + "' into a Double");
+            // The parse failure is rethrown as NumberFormatException with a message naming the
+            // value that could not be converted.
+            throw new NumberFormatException("getTemperatureReading(): could not convert '" + temperatureData + "' into a Double");
         }
 
         Double celsius = TemperatureReading.getCelsius(temperatureValue, usedFahrenheitUnitsAtLogStart);
