@@ -71,11 +71,11 @@ public int compare(Long capId1, Long capId2) {
     }
     else if (!cap1.isInRange() && !cap2.isInRange()){
     	
-    	// Among caps out of range, the most recently heard cap goes first; equal timestamps return
-    	// GREATER both ways, so the result is never EQUAL.
-    	if (cap1.getLastDataReceivedTimestamp() >= cap2.getLastDataReceivedTimestamp()) {
+    	// Among caps out of range, the most recently heard cap goes first; equal timestamps are
+    	// EQUAL.
+    	if (cap1.getLastDataReceivedTimestamp() > cap2.getLastDataReceivedTimestamp()) {
     		return GREATER;
-    	} else {
+    	} else if (cap1.getLastDataReceivedTimestamp() < cap2.getLastDataReceivedTimestamp()) {
     		return LESS_THAN;
     	}
     }		
