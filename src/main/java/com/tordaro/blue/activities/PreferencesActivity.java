@@ -258,6 +258,12 @@ public class PreferencesActivity extends
         // remove whatever views might already be in the container
         settingsContainer.removeAllViews();
 
+        // hide the user list until the rows are set up again for an administrator
+        findViewById(R.id.tvUsersHeader).setVisibility(View.GONE);
+        ViewGroup userList = (ViewGroup) findViewById(R.id.llUsers);
+        userList.removeAllViews();
+        userList.setVisibility(View.GONE);
+
         // Emptied before rows are added again, so repeated calls to updateViews never duplicate
         // rows.
         return settingsContainer;
