@@ -42,6 +42,10 @@ public class QRActivity extends BaseActivity implements ZXingScannerView.ResultH
      * code fields or returns the raw text.
      */
     private boolean mIsExpectingProductCode;
+    /**
+     * Set when the user denies the camera permission, so onResume does not ask again on its own.
+     */
+    private boolean mIsPermissionDenied;
 
 //*********************
 //* Initialisation methods
@@ -87,7 +91,7 @@ public class QRActivity extends BaseActivity implements ZXingScannerView.ResultH
         {
             startCamera();
         }
-        else
+        else if (!mIsPermissionDenied)
         {
             // The answer arrives in onRequestPermissionsResult with request code 2, not in this
             // call.
@@ -114,11 +118,13 @@ public class QRActivity extends BaseActivity implements ZXingScannerView.ResultH
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 ZLog.INFO(TAG, "PERMISSION: Camera permission granted successfully");
+                mIsPermissionDenied = false;
                 startCamera();
             }
             else
             {
                 ZLog.WARNING(TAG, "PERMISSION: Camera permission denied");
+                mIsPermissionDenied = true;
                 showPermissionError();
             }
         }
@@ -369,21 +375,29 @@ public class QRActivity extends BaseActivity implements ZXingScannerView.ResultH
                         break;
                     }
                 }
-                // Index 3 must be 'A'. Otherwise no result is set and the activity only finishes.
-                if (qr.substring(3, 4).equals("A")) // this is the 3rd position
+                // Index 3 must be 'A'. Otherwise, or if the code is malformed, no result is set and
+                // the activity only finishes.
+                try
                 {
-                    String type = qr.substring(4, 5);
-                    // The digit at index 5 gives the part number length. Example: "CAMAP3XYZ12"
-                    // gives type "P", end 6+3=9, part number "XYZ" and specific part "12".
-                    int endOfPartNo = 6+Integer.parseInt(qr.substring(5, 6));
-                    String fPartNo = qr.substring(6, endOfPartNo);
+                    if (qr.substring(3, 4).equals("A")) // this is the 3rd position
+                    {
+                        String type = qr.substring(4, 5);
+                        // The digit at index 5 gives the part number length. Example: "CAMAP3XYZ12"
+                        // gives type "P", end 6+3=9, part number "XYZ" and specific part "12".
+                        int endOfPartNo = 6+Integer.parseInt(qr.substring(5, 6));
+                        String fPartNo = qr.substring(6, endOfPartNo);
 
-                    data.putExtra("com.tordaro.blue.EXTRA_QR_PRODUCT_TYPE", type);
-                    data.putExtra("com.tordaro.blue.EXTRA_QR_PART_NUMBER", fPartNo);
-                    data.putExtra("com.tordaro.blue.EXTRA_QR_PRODUCT_SPECIFIC_PART", qr.substring(endOfPartNo));
-                    // Product fields are returned with result code 1. Text that is not a product
-                    // code returns RESULT_OK with no extras, so callers can tell the two apart.
-                    setResult(1, data);
+                        data.putExtra("com.tordaro.blue.EXTRA_QR_PRODUCT_TYPE", type);
+                        data.putExtra("com.tordaro.blue.EXTRA_QR_PART_NUMBER", fPartNo);
+                        data.putExtra("com.tordaro.blue.EXTRA_QR_PRODUCT_SPECIFIC_PART", qr.substring(endOfPartNo));
+                        // Product fields are returned with result code 1. Text that is not a product
+                        // code returns RESULT_OK with no extras, so callers can tell the two apart.
+                        setResult(1, data);
+                    }
+                }
+                catch (NumberFormatException | StringIndexOutOfBoundsException e)
+                {
+                    ZLog.WARNING(TAG, "QR product code could not be parsed: " + qr);
                 }
             }
             else
