@@ -1,5 +1,6 @@
 package com.tordaro.blue.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -155,7 +156,14 @@ public class WebViewActivity extends BaseActivity
 
             // Otherwise, the link is not for a page of that site so launch another Activity that handles URLs
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try
+            {
+                startActivity(intent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                ZLog.INFO(TAG, "No app can open URL " + url);
+            }
             return true;
         }
 
