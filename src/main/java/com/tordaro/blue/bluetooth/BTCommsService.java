@@ -436,6 +436,10 @@ public class BTCommsService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+
         unregisterReceiver(mBroadcastReceiver);
 
         ZLog.VERBOSE(TAG, "BLE BTCommsService onDestroy()");
