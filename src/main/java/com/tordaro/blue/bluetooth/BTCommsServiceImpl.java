@@ -137,7 +137,7 @@ public class BTCommsServiceImpl implements BTCommsServiceInterface {
         ZLog.DEBUG(TAG, "BLE startLeScan for " + seconds);
         // A single delayed stop-then-start, not a repeating one: the scan is restarted once,
         // seconds later, and each call to startCapScan posts another. For seconds = 10 the restart
-        // happens after 10000 ms. It is not cancelled by stopCapScan, so it can restart a stopped
+        // happens after 10000 ms. It is cancelled by stopCapScan, so it cannot restart a stopped
         // scan.
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -161,6 +161,7 @@ public class BTCommsServiceImpl implements BTCommsServiceInterface {
     @Override
     public void stopCapScan() {
         mScanning = false;
+        mHandler.removeCallbacksAndMessages(null);
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
     }
 
