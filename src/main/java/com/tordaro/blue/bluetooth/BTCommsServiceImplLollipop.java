@@ -202,6 +202,7 @@ public class BTCommsServiceImplLollipop implements BTCommsServiceInterface {
                 @Override
                 public void onScanFailed(int errorCode) {
                     ZLog.ERROR(TAG, "ScanCallback.onScanFailed with error code " + errorCode);
+                    mScanning = false;
                 }
 
                 @Override
@@ -217,9 +218,11 @@ public class BTCommsServiceImplLollipop implements BTCommsServiceInterface {
                         ZLog.WARNING(TAG, "onScanResult: could not get device name");
                     }
 
-                    // getScanRecord() can return null, in which case this line throws on the
-                    // scanner callback thread; unlike the pre-Lollipop callback there is no catch
-                    // here.
+                    // getScanRecord() can return null, in which case there is nothing to report
+                    // and the result is skipped.
+                    if (result.getScanRecord() == null) {
+                        return;
+                    }
                     queueScanResult(result.getDevice().getAddress(), result.getRssi(), result.getScanRecord().getBytes());
                     result.getScanRecord().getServiceUuids();
                 }
