@@ -223,10 +223,12 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
      * or null.
      */
     private boolean doSave(T dto) {
-        boolean b = this.save(dto, new HashMap<Class<? extends DataTransferObject>, List<? extends DataTransferObject>>());
-        // TODO : may need to create a new dto here and populate with the retrieved data and then put it in the cache?
-        DataAccessObjectCache.getInstance().put(dto);
-        return b;
+        synchronized (DataAccessObjectGlobalLock.getInstance()) {
+            boolean b = this.save(dto, new HashMap<Class<? extends DataTransferObject>, List<? extends DataTransferObject>>());
+            // TODO : may need to create a new dto here and populate with the retrieved data and then put it in the cache?
+            DataAccessObjectCache.getInstance().put(dto);
+            return b;
+        }
     }
 
     /**
@@ -994,11 +996,23 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
         pSaveItemsList.add(pDTO);
     }
 
+    private boolean isInstanceInSaveCache(DataTransferObject pDTO, Map<Class<? extends DataTransferObject>, List<? extends DataTransferObject>> pSaveCache) {
+        List<? extends DataTransferObject> pSaveItemsList = pSaveCache.get(getClass(pDTO));
+        if (pSaveItemsList != null) {
+            for (DataTransferObject dto : pSaveItemsList) {
+                if (dto == pDTO) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private boolean isDTOInSaveCache(DataTransferObject pDTO, Map<Class<? extends DataTransferObject>, List<? extends DataTransferObject>> pSaveCache) {
         List<? extends DataTransferObject> pSaveItemsList = pSaveCache.get(getClass(pDTO));
         if (pSaveItemsList != null) {
             for (DataTransferObject dto : pSaveItemsList) {
-                if (dto.id != null && dto.id.equals(pDTO.id)) {
+                if (dto != pDTO && dto.id != null && dto.id.equals(pDTO.id)) {
                     return true;
                 }
             }
@@ -1013,6 +1027,12 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
      */
     private boolean save(T dto, Map<Class<? extends DataTransferObject>, List<? extends DataTransferObject>> pSaveCache) {
         boolean isSaved = false;
+        // The DTO is entered into the save cache before its fields are visited, so a reference
+        // back to this same instance ends the recursion here.
+        if (this.isInstanceInSaveCache(dto, pSaveCache)) {
+            return isSaved;
+        }
+        this.addToSaveCache(dto, pSaveCache);
 
         try {
             List<Field> listenerFields = this.getPersistentFields();
@@ -1141,10 +1161,9 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
 
             if (db != null) {
                 try {
-                	// The save cache is keyed by class and id, and it is what stops endless
-                	// recursion when DTOs refer to each other. A DTO with a null id never matches,
-                	// so a new object is inserted on the first visit only because it is added to
-                	// the cache right after the insert.
+                	// The save cache is keyed by class and id, so another instance with an id
+                	// already saved in this graph is not written twice. This instance itself was
+                	// entered at the top of the method and does not count here.
                 	if (!isDTOInSaveCache(dto, pSaveCache)){
                 		// This pDTO has not been saved to the DB yet
                 		ZLog.DEBUG(this.getLogTag(), "     " + "DTO " + dto + " is NOT in SaveCache");
@@ -1188,9 +1207,9 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
                     	}
                     	
                     	ZLog.DEBUG(this.getLogTag(), "     savedByMe = " + isSaved + ". About to add to SaveCache..");
-                    	// This must happen before the persist-after saves below. Those saves can
-                    	// reach this same DTO through its back-reference, and they must see it as
-                    	// already saved.
+                    	// It is already in the cache from the top of the method; entered again now
+                    	// that it has its id, before the persist-after saves below reach it through
+                    	// its back-reference.
                     	this.addToSaveCache(dto, pSaveCache);
                         ZLog.DEBUG(this.getLogTag(), "     " + "savedToCache okay");
                         
@@ -1389,12 +1408,16 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
     }
 
     /**
-     * This runs without the global lock and does not remove the object from the application cache.
+     * The row is deleted without the global lock. On success the object is also removed from the
+     * application cache.
      */
     public void delete(T pDTO) {
     	boolean isDeleted = this.doDelete(pDTO);
     	
     	if (isDeleted) {
+    		synchronized (DataAccessObjectGlobalLock.getInstance()) {
+    			DataAccessObjectCache.getInstance().remove(pDTO);
+    		}
     		this.sendObjectBroadcast("com.tordaro.blueACTION_DATABASE_DELETED", pDTO);
     	}
     	else {
@@ -1568,6 +1591,22 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
             }
 
             return null;
+        }
+
+        /**
+         * This removes the object, and any object with the same DTO id, from the cache
+         */
+        private void remove(DataTransferObject dto) {
+            List list = mCacheMap.get(DataAccessObject.getClass(dto));
+            if (list != null) {
+                Iterator<DataTransferObject> iterator = ((List<DataTransferObject>) list).iterator();
+                while (iterator.hasNext()) {
+                    DataTransferObject cached = iterator.next();
+                    if (cached == dto || (cached.id != null && cached.id.equals(dto.id))) {
+                        iterator.remove();
+                    }
+                }
+            }
         }
 
         /**
