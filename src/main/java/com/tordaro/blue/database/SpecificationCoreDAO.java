@@ -73,11 +73,13 @@ public class SpecificationCoreDAO extends DataAccessObject<SpecificationCoreDTO>
         if(categories.length > 0){
             query += ")";
         }
-        // "AND" is added only after a category clause, so with no categories the filter reads
-        // "WHERE"-less "custom = 0" appended directly to the table name.
+        // "AND" is added only after a category clause; with no categories the filter starts
+        // its own "WHERE" clause.
         if(!showCustom){
             if(categories.length > 0){
                 query += " AND ";
+            } else {
+                query += " WHERE ";
             }
             query += getColumnName("custom") + " = 0";
         }
