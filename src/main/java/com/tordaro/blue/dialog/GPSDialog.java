@@ -154,8 +154,10 @@ public class GPSDialog extends BaseDialogFragment implements View.OnClickListene
         mReadingDTO.gpsLatitude = latitude;
         mReadingDTO.gpsLongitude = longitude;
         mReadingDTO.gpsLastSet = (latitude != null) ? new Date() : null;
-        mListener.saveReading(mReadingDTO);
-        mListener.updateListView();
+        if (mListener != null) {
+            mListener.saveReading(mReadingDTO);
+            mListener.updateListView();
+        }
     }
 
     @Override
