@@ -171,9 +171,12 @@ public class ManualTemperatureCalibrationDialog extends BaseDialogFragment imple
         if (newText != null) {
             value = newText.toString();
         }
-        // Null or empty text gives null, which valid() treats as invalid. A non-empty value goes
-        // straight to Double.parseDouble.
-        return (value != null && !value.equals("")) ? Double.parseDouble(value) : null;
+        // Null, empty or unparsable text gives null, which valid() treats as invalid.
+        try {
+            return (value != null && !value.equals("")) ? Double.parseDouble(value) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     @Override
