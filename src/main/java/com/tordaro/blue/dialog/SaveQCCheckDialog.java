@@ -111,8 +111,8 @@ public class SaveQCCheckDialog extends BaseDialogFragment implements View.OnClic
     }
 
     private void setupExpectedValue(Dialog dialog) {
-        // Unboxing result throws if it is null, unlike setResult, which treats null as failed.
-        if (!mQCCheckDTO.result) {
+        // A null result counts as failed, as in setResult.
+        if (mQCCheckDTO.result == null || !mQCCheckDTO.result) {
             TextView resultNotInRange = (TextView) dialog.findViewById(R.id.outsidePerformanceRangeTextView);
             resultNotInRange.setVisibility(View.VISIBLE);
         }
