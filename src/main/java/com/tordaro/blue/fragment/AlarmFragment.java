@@ -167,7 +167,7 @@ public class AlarmFragment extends BaseCapFragment implements View.OnClickListen
                                 // AlarmViewHolder.bind sets to the DTO id. The Add Alarm row
                                 // carries the tag -1 instead, so a dismiss there finds no alarm
                                 // and only logs.
-                                View dismissedView = view.getChildAt(position);
+                                View dismissedView = recyclerView.getLayoutManager().findViewByPosition(position);
                                 Alarm alarm = getCap().getAlarm((Long) dismissedView.getTag());
                                 if (alarm != null) {
                                     getCap().removeAlarm(alarm);
@@ -586,7 +586,7 @@ public class AlarmFragment extends BaseCapFragment implements View.OnClickListen
                 View view = this.itemView;
 
                 // set the tag for the row to be '-1' so that we can distinguish the 'Add Alarm' row from the alarm rows
-                view.setTag(-1);
+                view.setTag(-1L);
 
                 // Handle showing 'max' message or + image depending on the number of existing alarms
                 int maximum_calibrants = MAX_ALARMS;
