@@ -105,7 +105,8 @@ public class BasketFragment extends BaseFragment implements View.OnClickListener
 					public void onDismiss(ListViewAdapter view, int position) {
 						// The tag is the basket item id set in getView, so the dismissed row is
 						// looked up by id rather than by list position.
-						final String tagValue = swipeListAdapter.getChildAt(position).getTag().toString();
+						final String tagValue = swipeListAdapter.getChildAt(
+								position - mListView.getFirstVisiblePosition()).getTag().toString();
 						if (tagValue != null) {
 							// parseLong throws NumberFormatException on a tag that is not a
 							// number; it never returns null, so the null check below never fails.
