@@ -487,6 +487,7 @@ public class CalibrationFragment extends BaseCapFragment implements View.OnClick
         setTemperatureOfCap(false, null, TemperatureReading.isFahrenheitSelected());
         // Per-calibrant data is dropped so that a later run starts fresh.
         mAdapter.resetInterCalibrantData();
+        quickestElectrodeSpeed = null;
         updateCalibrationSpecificViews();
         if (updateGUI) {
             mLoaderCalibration.restartLoader();
@@ -1132,6 +1133,7 @@ public class CalibrationFragment extends BaseCapFragment implements View.OnClick
         }
         // clear the per-calibrant data whether or not the point was accepted
         mAdapter.resetInterCalibrantData();
+        quickestElectrodeSpeed = null;
     }
 
     private void handleHistoryButtonClick() {
