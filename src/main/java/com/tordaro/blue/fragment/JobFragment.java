@@ -72,7 +72,7 @@ public class JobFragment extends BaseCapFragment
     public static final int THREAD_TICK = 0;
 
     // Handle messages from other thread and UI thread
-    private static Handler mResponseHandler;
+    private Handler mResponseHandler;
     private ListView mListView;
     private TextView mTVNoElectrode;
     private Job mJob;
@@ -519,10 +519,11 @@ public class JobFragment extends BaseCapFragment
             updateShareJobButton();
             // The sharing flag is cleared in onActivityResult, once the chooser started from
             // showShareJobDialog returns, or in onFailure. On a null URI no activity is started, so
-            // the flag stays set and the new-job, history and share buttons stay disabled.
+            // the flag is cleared in onSuccess.
             mJob.shareJob(mContext, new Job.ShareJobListener() {
                 @Override
                 public void onSuccess(Uri uri) {
+                    mIsJobSharingInProgress = uri != null;
                     hideProgressBarOnShareJobButton();
                     updateStoreButton(mDelay);
                     updateCreateNewJobButton();
@@ -632,6 +633,7 @@ public class JobFragment extends BaseCapFragment
     private void onStoreReadingSuccess() {
         if (getCap() != null) { // In case cap disconnected while waiting for reading to update
             updateListView();  // Update listview to show newly added reading.
+            updateStoreButton(mDelay);
             updateAddStorageDelayButton();
             updateSubtractStorageDelayButton();
             updateCreateNewJobButton();
@@ -647,6 +649,7 @@ public class JobFragment extends BaseCapFragment
         ZLog.ERROR(TAG, "onStoreReadingFailure(): could not store reading for job");
         if (getCap() != null) { // In case cap disconnected while waiting for reading to update
             updateListView();
+            updateStoreButton(mDelay);
             updateAddStorageDelayButton();
             updateSubtractStorageDelayButton();
             updateCreateNewJobButton();
@@ -1333,8 +1336,8 @@ public class JobFragment extends BaseCapFragment
             if (mIsReadingStorageInProgress) {
                 Toast.makeText(getActivity(), getString(R.string.job_countdown_aborting), Toast.LENGTH_LONG).show();
             }
-            // mResponseHandler is static and shared by every instance, so this clears queued
-            // messages for any JobFragment, not just this one.
+            // mResponseHandler belongs to this instance, so this clears only this JobFragment's
+            // queued messages.
             mResponseHandler.removeCallbacksAndMessages(null);
             // Interrupting makes Thread.sleep in countdownLoopInThread throw InterruptedException,
             // which sets errorOccurred and skips the COUNTDOWN_ENDED message.
