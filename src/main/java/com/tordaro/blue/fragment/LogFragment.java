@@ -1031,30 +1031,18 @@ public class LogFragment extends BaseCapFragment implements View.OnClickListener
     }
 
     /**
-     * Returns the time between the first and last row, in seconds, divided by the largest unit
-     * that divides the session period evenly. For example with a 120 s period that unit is 60, so
-     * 600 s gives 10. With no rows it is 0.
+     * Returns the time between the first and last row in seconds, the unit of the chart's x axis.
+     * With no rows it is 0.
      */
     private long getLatestSampleTime()
     {
         long latestSampleTime = 0;
-        int amount = 1;
         if (hasLogRows()) {
-            int periodBetweenLogs = getSession().periodBetweenLogs;
-            int[] allScales = {SECONDS_IN_ONE_DAY, SECONDS_IN_ONE_HOUR, SECONDS_IN_ONE_MINUTE, 1};
-            for (int i = 0; i < allScales.length; i++) {
-                if (periodBetweenLogs % allScales[i] == 0) {
-                    amount = allScales[i];
-                    break;
-                }
-            }
-
             // Measured from the first row, not from time 0, so a list that starts partway through
             // still starts at 0.
             latestSampleTime = (long) (mLogRows.get(mLogRows.size() - 1).secondsFromStart - mLogRows.get(0).secondsFromStart);
         }
-        // Whole-number division, so any remainder is dropped.
-        return latestSampleTime / amount;
+        return latestSampleTime;
     }
 
     private void scrollToEndOfList()
