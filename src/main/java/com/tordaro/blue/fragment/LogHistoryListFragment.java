@@ -315,8 +315,8 @@ public class LogHistoryListFragment extends BaseCapFragment implements View.OnCl
             }
 
             // Sessions recorded with a different electrode than the one now on the cap are greyed
-            // and labelled as not current; this needs the cap to have an electrode.
-            if(!dto.electrodeId.equals(getCap().getDTO().electrode.id))
+            // and labelled as not current; with no electrode on the cap, every session is not current.
+            if(!getCap().hasElectrode() || !dto.electrodeId.equals(getCap().getDTO().electrode.id))
             {
                 TextView tvHeader = (TextView) row.findViewById(R.id.tvHeader);
                 tvHeader.setTextColor(ContextCompat.getColor(mContext, R.color.grey_light));
