@@ -590,6 +590,7 @@ public class QCCheckFragment extends BaseCapFragment implements View.OnClickList
     private void startQCCheck() {
         if (mAdapter.getCalibrantsCount() >= MIN_CALIBRANTS) {
             ZLog.INFO(TAG, "startQCCheck()");
+            quickestElectrodeSpeed = null;
             getCap().setQCCheckingStatus(true);
             updateQCCheckSpecificViews();
             continueQCCheck();
