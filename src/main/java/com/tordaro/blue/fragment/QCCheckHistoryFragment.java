@@ -99,9 +99,9 @@ public class QCCheckHistoryFragment extends BaseCapFragment implements View.OnCl
                 // A cap update can change the fitted electrode, so the plugin is rebuilt before
                 // the list is reloaded.
                 mPluginInterface = ElectrodePluginFactory.createQCCheckHistoryPlugin(QCCheckHistoryFragment.this.getCap().getDTO().electrode, QCCheckHistoryFragment.this, QCCheckHistoryFragment.this.getCapId());
-                // initLoader reuses loader 8 if it already exists; forceLoad inside it still
-                // triggers a fresh query.
-                mLoaderQCCheckHistory.initLoader();
+                // restartLoader replaces loader 8 so the new loader is built from the updated cap
+                // and electrode.
+                mLoaderQCCheckHistory.restartLoader();
             }
 
             @Override
