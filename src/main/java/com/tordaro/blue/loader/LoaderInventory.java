@@ -519,13 +519,13 @@ public class LoaderInventory extends AsyncTaskLoader<LoaderInventory.InventoryLo
         }
 
         // Caps are sorted before grouping so they are added in display-name order. A null display
-        // name reaches compareTo as null and throws.
+        // name is compared as an empty string, so it sorts first.
         Collections.sort(rval.caps, new Comparator<CapDTO>() {
 
             @Override
             public int compare(CapDTO lhs, CapDTO rhs) {
-                String lhsString = lhs.displayName != null ? lhs.displayName.trim() : null;
-                String rhsString = rhs.displayName != null ? rhs.displayName.trim() : null;
+                String lhsString = lhs.displayName != null ? lhs.displayName.trim() : "";
+                String rhsString = rhs.displayName != null ? rhs.displayName.trim() : "";
 
                 return lhsString.compareTo(rhsString);
             }
