@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.tordaro.blue.CalibrationPointDilutionDescendingComparator;
 import com.tordaro.blue.CalibrationPointMillivoltAscendingComparator;
+import com.tordaro.blue.CalibrationPointTemperatureDescendingComparator;
 import com.tordaro.blue.Cap;
 import com.tordaro.blue.R;
 import com.tordaro.blue.bluetooth.BTServiceHelper;
@@ -160,6 +161,7 @@ public class ISECalibrationHistoryPlugin
      */
     @Override
     public Double getMinYTemperature(CalibrationDTO cDTO) {
+        Collections.sort(cDTO.calibrationPoints, new CalibrationPointTemperatureDescendingComparator());
         return cDTO.calibrationPoints.get(cDTO.calibrationPoints.size()-1).temperatureCelsius;
     }
 
@@ -169,6 +171,7 @@ public class ISECalibrationHistoryPlugin
      */
     @Override
     public Double getMaxYTemperature(CalibrationDTO cDTO) {
+        Collections.sort(cDTO.calibrationPoints, new CalibrationPointTemperatureDescendingComparator());
         return cDTO.calibrationPoints.get(0).temperatureCelsius;
     }
 
