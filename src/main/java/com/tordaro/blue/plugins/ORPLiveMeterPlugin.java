@@ -75,8 +75,11 @@ public class ORPLiveMeterPlugin implements ElectrodePluginFactory.LiveMeterPlugi
         // Not zeroed: store the current millivolt reading as the zero reference, then show the
         // secondary value in the primary position once the save completes.
         if (!isZeroModeEnabled(cap)) {
-            // Throws a NullPointerException if there is no last millivolt reading. The FAB is
+            // Nothing is stored until a millivolt reading has arrived. The FAB is
             // enabled only while the cap is in range.
+            if (cap.getElectrode().getLastReadings().getMillivolts() == null) {
+                return;
+            }
             cap.getDTO().electrode.zeroReference = cap.getElectrode().getLastReadings().getMillivolts().getValue();
             CapDAO.getInstance().saveAsync(cap.getDTO(), new DataAccessObject.OnAsyncComplete() {
                 @Override
