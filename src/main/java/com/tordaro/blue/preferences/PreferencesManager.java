@@ -173,6 +173,9 @@ public abstract class PreferencesManager {
                     preferenceDTO.valueType + "'");
         }
 
+        preference.setKey(preferenceDTO.key);
+        preference.setDTO(preferenceDTO);
+
         return preference;
     }
 
