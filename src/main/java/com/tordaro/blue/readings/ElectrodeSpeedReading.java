@@ -3,8 +3,8 @@ package com.tordaro.blue.readings;
 import com.tordaro.blue.Electrode;
 
 /**
- * Computes a rate of change in millivolts per second, but its history fields live in this
- * instance, so a new reading starts with empty history.
+ * Computes a rate of change in millivolts per second. Each new reading continues from the history
+ * of its electrode's previous speed reading.
  */
 public class ElectrodeSpeedReading extends Reading {
 
@@ -25,6 +25,15 @@ public class ElectrodeSpeedReading extends Reading {
     private long[] pastTimestamps = new long[]{0, 0, 0};
 
     public ElectrodeSpeedReading(Electrode electrode, double millivolt, boolean isIdle, boolean isFloat) {
+        ElectrodeSpeedReading previous = electrode.getLastElectrodeSpeed();
+        if (previous != null) {
+            lastStableMillivolts = previous.lastStableMillivolts;
+            lastStableTimestampNanoSec = previous.lastStableTimestampNanoSec;
+            preUnstableMillivolts = previous.preUnstableMillivolts;
+            preUnstableTimestampNanoSec = previous.preUnstableTimestampNanoSec;
+            pastRaws = previous.pastRaws;
+            pastTimestamps = previous.pastTimestamps;
+        }
         value = calculateElectrodeSpeed(electrode, millivolt, isIdle, isFloat);
     }
 
