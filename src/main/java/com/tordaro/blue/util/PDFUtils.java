@@ -75,8 +75,8 @@ public abstract class PDFUtils {
     public static void retrievePDF(Context context, String cachedPath, String remotePath, final FileDownloadCallback callback)
     {
         DownloadTask downloadTask = new DownloadTask(context, callback, cachedPath, remotePath);
-        // Every task is added to this list and never removed, so the list keeps each task, its
-        // context and its callback for the life of the process.
+        // Every task is added to this list and removed when it finishes, so the list keeps each
+        // task, its context and its callback only while it runs.
         mPDFRetrievalTasks.add(downloadTask);
         // THREAD_POOL_EXECUTOR lets several downloads run at once rather than queueing on the
         // serial executor.
@@ -123,7 +123,7 @@ public abstract class PDFUtils {
 
 
     /**
-     * Touched only from retrievePDF with no locking, so it must be used from a single thread.
+     * Touched only from retrievePDF and onPostExecute with no locking, so it must be used from a single thread.
      */
     private static List<DownloadTask> mPDFRetrievalTasks = new ArrayList<DownloadTask>();
 
@@ -214,6 +214,7 @@ public abstract class PDFUtils {
         protected void onPostExecute(DownloadTaskResult downloadTaskResult)
         {
             // Called from UI thread
+            mPDFRetrievalTasks.remove(this);
             ZLog.DEBUG(TAG, "mCallback = " + mCallback + ", result = "+ downloadTaskResult);
             if (mCallback != null) {
                 // A file takes priority: a stale cached file is reported as success even if the
