@@ -131,6 +131,8 @@ public class PhotoTask extends AsyncTask<Void, Void, PhotoObject> {
         // CASE 1: photo is a new one, i.e. freshly retrieved Uri from local camera or gallery
         if (isLoadingFromUri()) {
 
+            options.inJustDecodeBounds = true;
+            getBitmapFromUri(mUri, options);
             options.inJustDecodeBounds = false;
 
             // Before loading, we check whether the image can even feasibly be loaded into memory. Images can be large and cause out of memory issues
@@ -182,6 +184,9 @@ public class PhotoTask extends AsyncTask<Void, Void, PhotoObject> {
                     // The file is written before the hash is taken. String.hashCode of the same
                     // base64 text always gives the same hash.
                     mPhotoFilename = createBase64File(base64);
+                    if (mPhotoFilename == null) {
+                        bitmap = null;
+                    }
                     mPhotoHash = base64.hashCode();
 
                 }
@@ -300,8 +305,7 @@ public class PhotoTask extends AsyncTask<Void, Void, PhotoObject> {
      */
 
     public String createBase64File (String base64) {
-        // The name is returned even if the write below fails, so the name can point to a missing
-        // or partial file.
+        // Null is returned if the write below fails.
         String finalFileName = Photo.getUniqueImageFilename(mNewFileBaseName);
 
         ZLog.DEBUG(TAG, "createBase64File: compilingPath to get filename: " + finalFileName);
@@ -312,6 +316,7 @@ public class PhotoTask extends AsyncTask<Void, Void, PhotoObject> {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return finalFileName;
