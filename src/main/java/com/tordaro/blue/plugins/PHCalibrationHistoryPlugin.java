@@ -3,6 +3,7 @@ package com.tordaro.blue.plugins;
 import android.view.View;
 
 import com.tordaro.blue.CalibrationPointComparator;
+import com.tordaro.blue.CalibrationPointTemperatureDescendingComparator;
 import com.tordaro.blue.Cap;
 import com.tordaro.blue.Electrode;
 import com.tordaro.blue.R;
@@ -15,6 +16,7 @@ import com.tordaro.blue.util.ElectrodePluginFactory;
 import com.tordaro.blue.util.Thermistor;
 import com.tordaro.blue.util.ZLog;
 
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -142,12 +144,14 @@ public class PHCalibrationHistoryPlugin implements ElectrodePluginFactory.Calibr
      */
     @Override
     public Double getMinYTemperature(CalibrationDTO calibrationDTO) {
+        Collections.sort(calibrationDTO.calibrationPoints, new CalibrationPointTemperatureDescendingComparator());
         return calibrationDTO.calibrationPoints.get(calibrationDTO.calibrationPoints.size() - 1).temperatureCelsius;
     }
 
 
     @Override
     public Double getMaxYTemperature(CalibrationDTO calibrationDTO) {
+        Collections.sort(calibrationDTO.calibrationPoints, new CalibrationPointTemperatureDescendingComparator());
         return calibrationDTO.calibrationPoints.get(0).temperatureCelsius;
     }
 
