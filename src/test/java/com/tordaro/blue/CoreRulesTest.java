@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.PowerManager;
 
+import com.tordaro.blue.database.AlarmDTO;
 import com.tordaro.blue.database.CalibrationDTO;
 import com.tordaro.blue.database.CalibrationPointDTO;
+import com.tordaro.blue.database.CapDTO;
 import com.tordaro.blue.database.ElectrodeDTO;
 import com.tordaro.blue.database.ElectrodeSpecificationDTO;
+import com.tordaro.blue.readings.MillivoltReading;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-/** The rules that calibration, the caps' advertising and the app's wake locks rest on. */
+/** The rules that calibration, alarms, the caps' advertising and the app's wake locks rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
@@ -52,6 +55,18 @@ public class CoreRulesTest {
             calibration.calibrationPoints.add(point);
         }
         return ((ISEElectrode) Electrode.create(dto)).hasExpectedSlope(calibration);
+    }
+
+    @Test
+    public void alarmStoredWithTheOldGreaterThanOperatorStillRings() {
+        AlarmDTO stored = new AlarmDTO();
+        stored.type = "Value";
+        stored.operator = "GREATER than";
+        stored.threshold = 9.0;
+        stored.active = true;
+        Alarm alarm = new Alarm(RuntimeEnvironment.getApplication(), new CapDTO(), stored);
+        assertEquals(Alarm.OPERATOR_GREATER, alarm.getDTO().operator);
+        assertTrue(alarm.isTriggered(new MillivoltReading(9.5)));
     }
 
     @Test

@@ -11,8 +11,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import com.tordaro.blue.database.ElectrodeDTO;
 import com.tordaro.blue.database.LogSessionDAO;
 import com.tordaro.blue.database.LogSessionDTO;
 import com.tordaro.blue.dialog.HelpDialog;
+import com.tordaro.blue.dialog.ManualTemperatureCalibrationDialog;
 import com.tordaro.blue.preferences.GlobalPreferences;
 import com.tordaro.blue.util.CustomDTOCreator;
 
@@ -46,10 +49,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -206,7 +212,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void electrodePickerAndInventoryOpen() {
+    public void electrodePickerAndInventoryOpen() throws Exception {
         // LiveMeterFragment.handleElectrodeStatusButtonClick
         Intent picker = capIntent(InventoryListActivity.class)
                 .putExtra("com.tordaro.blue.service.StartupService.extra_inventory_filter", new String[]{"Electrodes"})
@@ -214,8 +220,19 @@ public class ScreensTest {
                 .putExtra(".EXTRA_REQUEST_CODE", 10)
                 .putExtra(".EXTRA_TITLE", "Choose or add an electrode");
         assertFalse(open(InventoryListActivity.class, picker).isFinishing());
-        // TordaroDrawerAdapter: browsing, no extras
-        assertFalse(open(InventoryListActivity.class, new Intent(app, InventoryListActivity.class)).isFinishing());
+        // TordaroDrawerAdapter: browsing, no extras; a second cap is found but not named yet
+        CapDTO unnamed = new CapDTO();
+        unnamed.type = 1;
+        assertTrue(CapDAO.getInstance().save(unnamed));
+        InventoryListActivity inventory = open(InventoryListActivity.class, new Intent(app, InventoryListActivity.class));
+        assertFalse(inventory.isFinishing());
+        final ExpandableListView list = (ExpandableListView) inventory.findViewById(R.id.screen_inventory_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getExpandableListAdapter().getGroupCount() == 1;
+            }
+        });
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0)); // the caps
     }
 
     @Test
@@ -230,6 +247,32 @@ public class ScreensTest {
         InventoryItemActivity activity = controller.setup().get();
         assertTrue(activity.getFragmentManager().findFragmentByTag("InventoryItemFragment")
                 instanceof com.tordaro.blue.fragment.BufferItemFragment);
+    }
+
+    @Test
+    public void manualTemperatureOfJustAMinusSignIsRefused() {
+        final List<Double> set = new ArrayList<>();
+        ManualTemperatureCalibrationDialog dialog = ManualTemperatureCalibrationDialog.newInstance(
+                new ManualTemperatureCalibrationDialog.ManualTemperatureCallback() {
+                    public void setTemperatureOfCap(boolean continueToNextStep, Double temperature, boolean isFahrenheit) {
+                        set.add(temperature);
+                    }
+
+                    public void cancelManualTemperature() {
+                    }
+
+                    public void setDialogListeners(Bundle dialogRetention) {
+                    }
+
+                    public void onSaveInstanceState(Bundle outState) {
+                    }
+                }, "calibration");
+        dialog.show(open(JobListActivity.class, capIntent(JobListActivity.class)).getFragmentManager(), "manual");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog.getDialog().findViewById(R.id.etProperty)).setText("-");
+        dialog.getDialog().findViewById(R.id.btnAction).performClick();
+        assertTrue(set.isEmpty());
+        assertEquals(app.getString(R.string.error_invalid_temperature), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

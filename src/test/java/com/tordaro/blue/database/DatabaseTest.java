@@ -108,6 +108,9 @@ public class DatabaseTest {
         assertTrue(ids.contains(kept.id));
         assertFalse(ids.contains(deleted.id));
         assertEquals(Boolean.TRUE, BasketItemDAO.getInstance().get(deleted.id).deleted);
+        // a row removed for good is no longer handed out from the cache
+        BasketItemDAO.getInstance().delete(kept);
+        assertNull(BasketItemDAO.getInstance().get(kept.id));
     }
 
     @Test

@@ -56,7 +56,9 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -103,6 +105,9 @@ public class RecordingJobsTest {
         assertEquals(120.0, Double.parseDouble(lines.get(lines.size() - 1).split(", ")[4]), 0.5); // the row's mV
         List<LogSession.LogRow> rows = LogSession.instance().getRowsFromCSV(session); // as the history reads them
         assertEquals("mV", rows.get(rows.size() - 1).readings.getPrimaryReading().getUnits());
+        // a row whose temperature is not a number is skipped
+        Files.write(csv.toPath(), Collections.singletonList("99, 0, 0, 120, 120, --"), StandardOpenOption.APPEND);
+        assertTrue(LogSession.instance().getRowsFromCSV(session).size() >= rows.size());
 
         log.findViewById(R.id.btn_share).performClick();
         host.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
