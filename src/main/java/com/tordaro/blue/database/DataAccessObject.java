@@ -380,12 +380,10 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
             // deeper subclass or a raw subclass makes this cast or the array lookup fail.
             ParameterizedType pt = (ParameterizedType) getClass().getGenericSuperclass();
             Type type = pt.getActualTypeArguments()[0];
-            String typeString = type.toString();
             // Type.toString() of a class is "class a.b.C", so dropping the first 6 characters
             // ("class ") leaves the full class name. A type argument that is not a plain class (an
             // interface or a parameterized type) gives a different prefix and a wrong name.
-            typeString = typeString.substring(6);
-            this.mFullClassName = typeString;
+            this.mFullClassName = type.toString().substring(6);
 
             this.TAG = "DAO<" + this.mFullClassName + ">";
         }
@@ -454,7 +452,7 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
     }
 
     protected boolean isTransientField(Field field) {
-        Transient transientAnnotation = (Transient) field.getAnnotation(Transient.class);
+        Transient transientAnnotation = field.getAnnotation(Transient.class);
         if (transientAnnotation != null) {
             return true;
         }
@@ -466,7 +464,7 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
      * is used. For example, "NOT NULL DEFAULT 0 CHECK(...)" gives "0".
      */
     protected String getDefaultForField(Field field) {
-    	DTOFieldDefinition fieldDefinition = (DTOFieldDefinition) field.getAnnotation(DTOFieldDefinition.class);
+    	DTOFieldDefinition fieldDefinition = field.getAnnotation(DTOFieldDefinition.class);
 
     	String defaultValue = null;
     	if (fieldDefinition != null) {
@@ -543,7 +541,7 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
             columnName += COLUMN_FOREIGN_KEY_ID_SUFFIX;
         }
 
-        DTOFieldDefinition fieldDefinition = (DTOFieldDefinition) field.getAnnotation(DTOFieldDefinition.class);
+        DTOFieldDefinition fieldDefinition = field.getAnnotation(DTOFieldDefinition.class);
         if (fieldDefinition != null) {
             if (!fieldDefinition.columnName().isEmpty()) {
                 columnName = fieldDefinition.columnName().trim();
@@ -572,7 +570,7 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
      * The column constraint wins over defaultValue. A defaultValue alone becomes "DEFAULT value".
      */
     protected String getColumnDefinitionForField(Field field) {
-    	DTOFieldDefinition fieldDefinition = (DTOFieldDefinition) field.getAnnotation(DTOFieldDefinition.class);
+    	DTOFieldDefinition fieldDefinition = field.getAnnotation(DTOFieldDefinition.class);
 
     	String definition = null;
     	if (fieldDefinition != null) {
@@ -603,28 +601,28 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
     /**
      *	This returns the SQL column type for a specified field
      */
-    protected FieldType getColumnTypeForField(Field listenerField) {
-        FieldType typeString = FieldType.BLOB;
+    protected FieldType getColumnTypeForField(Field field) {
+        FieldType fieldType = FieldType.BLOB;
 
-        if (listenerField.getType().equals(Integer.class) || listenerField.getType().equals(Long.class) || listenerField.getType().equals(Boolean.class) || listenerField.getType().equals(Date.class) || this.isFieldADataTransferObject(listenerField)) {
-            typeString = FieldType.INTEGER;
-        } else if (listenerField.getType().equals(Float.class) || listenerField.getType().equals(Double.class)) {
-            typeString = FieldType.REAL;
-        } else if (listenerField.getType().equals(String.class)) {
-            typeString = FieldType.TEXT;
+        if (field.getType().equals(Integer.class) || field.getType().equals(Long.class) || field.getType().equals(Boolean.class) || field.getType().equals(Date.class) || this.isFieldADataTransferObject(field)) {
+            fieldType = FieldType.INTEGER;
+        } else if (field.getType().equals(Float.class) || field.getType().equals(Double.class)) {
+            fieldType = FieldType.REAL;
+        } else if (field.getType().equals(String.class)) {
+            fieldType = FieldType.TEXT;
         }
 
-        return typeString;
+        return fieldType;
     }
 
     boolean isPresentInSchemaVersion(Field field, int schemaVersion) {
         boolean schemaPresent = true;
 
-        Annotation myAnnotation = field.getAnnotation(AddedSince.class);
+        AddedSince myAnnotation = field.getAnnotation(AddedSince.class);
 
         // if add since information is not available, we need to assume that the field will always be present
         if (myAnnotation != null) {
-            AddedSince addedVersion = (AddedSince) myAnnotation;
+            AddedSince addedVersion = myAnnotation;
             int minimumDatabaseVersion = addedVersion.value();
 
             if(minimumDatabaseVersion > schemaVersion) {
@@ -653,16 +651,16 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
         sqlBuilder.append(tableName);
         sqlBuilder.append(" (");
         Class dtoClass = getDTOClass();
-        List<Field> listenerFields = getPersistentFields();
-        if (listenerFields != null && dtoClass != null) {
-            for (Field listenerField : listenerFields) {
-                if (isDTOField(dtoClass, listenerField)) {
-                    if (isPresentInSchemaVersion(listenerField, schemaVersion)) {
-                        String columnType = this.getColumnTypeForField(listenerField).name();
-                        String columnName = this.getColumnNameForField(listenerField);
+        List<Field> persistentFields = getPersistentFields();
+        if (persistentFields != null && dtoClass != null) {
+            for (Field field : persistentFields) {
+                if (isDTOField(dtoClass, field)) {
+                    if (isPresentInSchemaVersion(field, schemaVersion)) {
+                        String columnType = this.getColumnTypeForField(field).name();
+                        String columnName = this.getColumnNameForField(field);
                         // The id column always gets the autoincrement primary key. Any
                         // @DTOFieldDefinition on it is ignored.
-                        String columnDefault = columnName.equals(COLUMN_ID) ? "PRIMARY KEY ASC AUTOINCREMENT" : this.getColumnDefinitionForField(listenerField);
+                        String columnDefault = columnName.equals(COLUMN_ID) ? "PRIMARY KEY ASC AUTOINCREMENT" : this.getColumnDefinitionForField(field);
                         sqlBuilder.append("\n");
                         sqlBuilder.append(columnName);
                         sqlBuilder.append(" ");
@@ -822,9 +820,9 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
         }
 
         if (classObject == null) {
-            Annotation myAnnotation = classType.getAnnotation(DAO.class);
+            DAO myAnnotation = classType.getAnnotation(DAO.class);
             if (myAnnotation != null) {
-                DAO daoAnnotation = (DAO) myAnnotation;
+                DAO daoAnnotation = myAnnotation;
                 Class<?> daoClass = daoAnnotation.value();
                 try {
                     Method method = daoClass.getMethod("getInstance");
@@ -847,68 +845,68 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
      * resolves to this same instance instead of recursing.
      */
     private void extractDTOFromRow(T pDTO, Cursor cursor, Map<Class<? extends DataTransferObject>, List<? extends DataTransferObject>> pSaveCache) throws IllegalAccessException {
-        for (Field listenerField : this.getPersistentFields()) {
-            if (isDTOField(this.getDTOClass(), listenerField)) {
-                String columnName = this.getColumnNameForField(listenerField);
+        for (Field field : this.getPersistentFields()) {
+            if (isDTOField(this.getDTOClass(), field)) {
+                String columnName = this.getColumnNameForField(field);
                 int columnIndex = cursor.getColumnIndex(columnName);
 
                 // A field whose column is missing from the row (for example one added in a later
                 // schema version) is left at its Java default.
                 if (-1 < columnIndex) {
                     if (!cursor.isNull(columnIndex)) {
-                        if (listenerField.getType().equals(Integer.class)) {
-                            listenerField.set(pDTO, cursor.getInt(columnIndex));
-                        } else if (listenerField.getType().equals(Long.class)) {
-                            listenerField.set(pDTO, cursor.getLong(columnIndex));
+                        if (field.getType().equals(Integer.class)) {
+                            field.set(pDTO, cursor.getInt(columnIndex));
+                        } else if (field.getType().equals(Long.class)) {
+                            field.set(pDTO, cursor.getLong(columnIndex));
 
                             // This registers the DTO under its id while it is only partly filled.
                             // Cycles through DTO references then end here.
-                            if (listenerField.getName().equals("id")) {
+                            if (field.getName().equals("id")) {
                                 ZLog.DEBUG(getLogTag(), "extractDTOFromRow(): Retrieved dto with id = " + pDTO.id + ", adding to cache");
                                 DataTransferObject result = getDTOFromCache(this.getDTOClass(), pDTO.id, pSaveCache);
                                 if (result == null) {
                                     addDTOToCache(this.getDTOClass(), pDTO, pSaveCache);
                                 }
                             }
-                        } else if (listenerField.getType().equals(Boolean.class)) {
-                            listenerField.set(pDTO, (cursor.getInt(columnIndex) == 1 ? Boolean.TRUE : Boolean.FALSE));
-                        } else if (listenerField.getType().equals(Float.class)) {
-                            listenerField.set(pDTO, cursor.getFloat(columnIndex));
-                        } else if (listenerField.getType().equals(Double.class)) {
-                            listenerField.set(pDTO, cursor.getDouble(columnIndex));
-                        } else if (listenerField.getType().equals(Date.class)) {
-                            listenerField.set(pDTO, new Date(cursor.getLong(columnIndex)));
-                        } else if (listenerField.getType().equals(String.class)) {
-                            listenerField.set(pDTO, cursor.getString(columnIndex));
-                        } else if (this.isFieldADataTransferObject(listenerField)) {
+                        } else if (field.getType().equals(Boolean.class)) {
+                            field.set(pDTO, (cursor.getInt(columnIndex) == 1 ? Boolean.TRUE : Boolean.FALSE));
+                        } else if (field.getType().equals(Float.class)) {
+                            field.set(pDTO, cursor.getFloat(columnIndex));
+                        } else if (field.getType().equals(Double.class)) {
+                            field.set(pDTO, cursor.getDouble(columnIndex));
+                        } else if (field.getType().equals(Date.class)) {
+                            field.set(pDTO, new Date(cursor.getLong(columnIndex)));
+                        } else if (field.getType().equals(String.class)) {
+                            field.set(pDTO, cursor.getString(columnIndex));
+                        } else if (this.isFieldADataTransferObject(field)) {
                         	// Cursor.getLong never returns null, so only the -1 check has an
                         	// effect. A stored -1 leaves the reference unset.
                         	Long innerId = cursor.getLong(columnIndex);
                         	if (innerId != null && -1 != innerId){
-                        		DataTransferObject pInnerDTO = getDTOFromCache(listenerField.getType(), innerId, pSaveCache);
+                        		DataTransferObject pInnerDTO = getDTOFromCache(field.getType(), innerId, pSaveCache);
                         		if (pInnerDTO == null) {
-	                        		DataAccessObject pInnerDAO = getDataAccessObjectForClass(listenerField.getType());
+	                        		DataAccessObject pInnerDAO = getDataAccessObjectForClass(field.getType());
 	                                // This uses the private get so the same pSaveCache is shared
 	                                // and the graph stays bounded. If the type has no DAO,
 	                                // pInnerDAO is null and this throws.
 	                                pInnerDTO = pInnerDAO.get(innerId, pSaveCache);
-	                                listenerField.set(pDTO, pInnerDTO);
+	                                field.set(pDTO, pInnerDTO);
                         		}
                         		else {
-                        			listenerField.set(pDTO, pInnerDTO);
+                        			field.set(pDTO, pInnerDTO);
                         		}
                         	}
-                        } else if (this.isFieldAListOfDataTransferObjects(listenerField)) {
-                        	List<DataTransferObject> theBranch = this.getCompositeDTOCollection(pDTO, listenerField, pSaveCache);
-                            listenerField.set(pDTO, theBranch);
+                        } else if (this.isFieldAListOfDataTransferObjects(field)) {
+                        	List<DataTransferObject> theBranch = this.getCompositeDTOCollection(pDTO, field, pSaveCache);
+                            field.set(pDTO, theBranch);
                         } else {
-                            ZLog.ERROR(this.getLogTag(), "extractDTOFromRow(): Unrecognised field subCategory for '" + listenerField.getName() + "', can't extract from Cursor");
+                            ZLog.ERROR(this.getLogTag(), "extractDTOFromRow(): Unrecognised field subCategory for '" + field.getName() + "', can't extract from Cursor");
                         }
-                    } else if (this.isFieldAListOfDataTransferObjects(listenerField)) {
-                    	List<DataTransferObject> theBranch = this.getCompositeDTOCollection(pDTO, listenerField, pSaveCache);
-                        listenerField.set(pDTO, theBranch);
+                    } else if (this.isFieldAListOfDataTransferObjects(field)) {
+                    	List<DataTransferObject> theBranch = this.getCompositeDTOCollection(pDTO, field, pSaveCache);
+                        field.set(pDTO, theBranch);
                     } else {
-                        listenerField.set(pDTO, null);
+                        field.set(pDTO, null);
                     }
                 } else {
                     ZLog.ERROR(TAG, "extractDTOFromRow(): Column was not found in database row for field " + columnName);
@@ -938,26 +936,25 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
      * The list is looked up by the object's runtime class but created under pPrimaryKeyDTO. If the
      * two differ, a new list is made on every call.
      */
-    private static void addDTOToCache(Class<? extends DataTransferObject> pPrimaryKeyDTO, DataTransferObject pDAO, Map<Class<? extends DataTransferObject>, List<? extends DataTransferObject>> pSaveCache) {
-    	Class importDAOKey = getClass(pDAO);
+    private static void addDTOToCache(Class<? extends DataTransferObject> pPrimaryKeyDTO, DataTransferObject dto, Map<Class<? extends DataTransferObject>, List<? extends DataTransferObject>> pSaveCache) {
+    	Class dtoClass = getClass(dto);
     	
-    	List<DataTransferObject> pSaveItemsList = (List<DataTransferObject>) pSaveCache.get(importDAOKey);
+    	List<DataTransferObject> pSaveItemsList = (List<DataTransferObject>) pSaveCache.get(dtoClass);
         if (pSaveItemsList == null) {
         	pSaveItemsList = new ArrayList<DataTransferObject>();
         	pSaveCache.put(pPrimaryKeyDTO, pSaveItemsList);
         }
         
-    	pSaveItemsList.add(pDAO);
+    	pSaveItemsList.add(dto);
+    }
+    
+	private static Class<? extends DataTransferObject> getClass(DataTransferObject dto) {
+    	return dto.getClass();
     }
     
     @SuppressWarnings("unchecked")
-	private static Class<? extends DataTransferObject> getClass(DataTransferObject pDAO) {
-    	return (Class<? extends DataTransferObject>) pDAO.getClass();
-    }
-    
-    @SuppressWarnings("unchecked")
-	private List<DataTransferObject> getCompositeDTOCollection(T pDTO, Field listenerField, Map<Class<? extends DataTransferObject>, List<? extends DataTransferObject>> pSaveCache) {
-		ParameterizedType theComplexType = ((ParameterizedType) listenerField.getGenericType());
+	private List<DataTransferObject> getCompositeDTOCollection(T pDTO, Field field, Map<Class<? extends DataTransferObject>, List<? extends DataTransferObject>> pSaveCache) {
+		ParameterizedType theComplexType = ((ParameterizedType) field.getGenericType());
 		Type theInnerListType = theComplexType.getActualTypeArguments()[0];
 		DataAccessObject pInnerDAO = getDataAccessObjectForClass((Class<?>) theInnerListType);
 		
@@ -1035,17 +1032,17 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
         this.addToSaveCache(dto, pSaveCache);
 
         try {
-            List<Field> listenerFields = this.getPersistentFields();
+            List<Field> persistentFields = this.getPersistentFields();
             ContentValues values = new ContentValues();
 
             //Used in case of circular reference
             Map<DataAccessObject, List<DataTransferObject>> persistAfterMap = new HashMap<DataAccessObject, List<DataTransferObject>>();
     	
-    		for (Field listenerField : listenerFields) {
+    		for (Field field : persistentFields) {
     			// Is this one of the DTO fields?
-                if (isDTOField(this.getDTOClass(), listenerField) && !listenerField.getName().equals("id")) {
-                    Object objectValue = listenerField.get(dto);
-                    String columnName = this.getColumnNameForField(listenerField);
+                if (isDTOField(this.getDTOClass(), field) && !field.getName().equals("id")) {
+                    Object objectValue = field.get(dto);
+                    String columnName = this.getColumnNameForField(field);
                     if (objectValue == null) {
                         values.putNull(columnName);
                     } else if (objectValue instanceof Boolean) {
@@ -1066,19 +1063,19 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
                         values.put(columnName, (Short) objectValue);
                     } else if (objectValue instanceof byte[]) {
                         values.put(columnName, (byte[]) objectValue);
-                    } else if (this.isFieldADataTransferObject(listenerField)) {
+                    } else if (this.isFieldADataTransferObject(field)) {
                     	// This adds the sub-object as whole to the cache when saving a complex object, so the graph saving can be branch and bound
                     	DataTransferObject pDataTransferObject = (DataTransferObject) objectValue;
                     	
-                    	DataAccessObject childObject = getDataAccessObjectForClass(getClass(pDataTransferObject));
-                    	if (childObject == null) {
+                    	DataAccessObject childDAO = getDataAccessObjectForClass(getClass(pDataTransferObject));
+                    	if (childDAO == null) {
 	                        ZLog.ERROR(getLogTag(), "     Cannot instantiate DataAccessObject for " + getClass(pDataTransferObject).getName() + " is it annotated with @DAO ?");
                     	}
                     	else {
-	                        ZLog.DEBUG(getLogTag(), "     About to save inner DAO - " + childObject.getClass().getSimpleName());
+	                        ZLog.DEBUG(getLogTag(), "     About to save inner DAO - " + childDAO.getClass().getSimpleName());
 	                        // The child is saved first so that its id exists before it is written
 	                        // into this row's foreign-key column.
-	                        childObject.save(pDataTransferObject, pSaveCache);
+	                        childDAO.save(pDataTransferObject, pSaveCache);
                     	}
 
                         // If the child has no DAO or its save failed, the id may still be null,
@@ -1086,15 +1083,15 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
                         values.put(columnName, pDataTransferObject.id);
 
                         //If this field is of the same type as the current DTO then it means we have a circular reference
-                        if (listenerField.getType().equals(this.getDTOClass())) {
+                        if (field.getType().equals(this.getDTOClass())) {
                             ZLog.DEBUG(this.getLogTag(), "     " + "This object links back to use, so we need to re-save it once we have the id");
 
-                            List<DataTransferObject> persistAfterList = persistAfterMap.get(childObject);
+                            List<DataTransferObject> persistAfterList = persistAfterMap.get(childDAO);
                             if (persistAfterList == null) {
                                 ZLog.DEBUG(this.getLogTag(), "     " + "Creating subDTO list");
                                 persistAfterList = new ArrayList<DataTransferObject>();
                                 ZLog.DEBUG(this.getLogTag(), "     " + "Putting subDTOList into the persistAfter map");
-                                persistAfterMap.put(childObject, persistAfterList);
+                                persistAfterMap.put(childDAO, persistAfterList);
                             }
 
                             ZLog.DEBUG(this.getLogTag(), "     " + "About to try finding subDTO in Persist-After list");
@@ -1116,7 +1113,7 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
                                 ZLog.DEBUG(this.getLogTag(), "     " + "Current subDTO was found in PersistAfter list. Doing nothing");
                             }
                         }
-                    } else if (isFieldAListOfDataTransferObjects(listenerField)) {
+                    } else if (isFieldAListOfDataTransferObjects(field)) {
                         ZLog.DEBUG(this.getLogTag(), "     " + "This field is a list of DTOs");
 
                         // The list is copied so that adding it to persistAfterMap does not share
@@ -1128,21 +1125,20 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
 
                             // The child DAO is taken from the first element, so every element is
                             // assumed to be of the same class.
-                            DataAccessObject childObject = getDataAccessObjectForClass(getClass(persistAfterList.get(0)));
+                            DataAccessObject childDAO = getDataAccessObjectForClass(getClass(persistAfterList.get(0)));
 
-                            boolean funcReturn = false;
+                            boolean anyParentFieldSet = false;
                             for (DataTransferObject childDTO : persistAfterList) {
                                 // This points each child's parent field back at this DTO, so the
                                 // children are saved with this DTO's id as their foreign key.
-                                boolean onlyReturn = childObject.setFieldValueForDTO(childDTO, dto);
-                                if (onlyReturn) funcReturn = true;
+                                if (childDAO.setFieldValueForDTO(childDTO, dto)) anyParentFieldSet = true;
                             }
                             // The children are saved afterwards only if the child type has a field
                             // of this DTO's type. Otherwise no link could be written.
-                            if (funcReturn) {
-                                persistAfterMap.put(childObject, persistAfterList);
+                            if (anyParentFieldSet) {
+                                persistAfterMap.put(childDAO, persistAfterList);
                             } else {
-                                persistAfterMap.remove(childObject);
+                                persistAfterMap.remove(childDAO);
                             }
                         } else {
                             ZLog.DEBUG(this.getLogTag(), "     " + "persistAfter list (that was newly created!) is empty!!");
@@ -1258,22 +1254,22 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
      * This is used to set objects/list children parent fields as the parent object
      */
     private boolean setFieldValueForDTO(DataTransferObject subObject, T dto) {
-        boolean funcReturn = false;
+        boolean parentFieldFound = false;
 
-        for (Field listenerField : this.getPersistentFields()) {
+        for (Field field : this.getPersistentFields()) {
             // The match uses the exact runtime class. A field declared as a supertype of the
             // parent does not match.
-            if (listenerField.getType().equals(this.getClass(dto))) {
-                funcReturn = true;
+            if (field.getType().equals(this.getClass(dto))) {
+                parentFieldFound = true;
                 try {
-                    listenerField.set(subObject, dto);
+                    field.set(subObject, dto);
                 } catch (IllegalAccessException e) {
-                    ZLog.ERROR(this.getLogTag(), "Field '" + listenerField.getName() + "' is not accessible, make it public", e);
+                    ZLog.ERROR(this.getLogTag(), "Field '" + field.getName() + "' is not accessible, make it public", e);
                 }
             }
         }
 
-        return funcReturn;
+        return parentFieldFound;
     }
 
     /**
@@ -1316,11 +1312,11 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
     /**
      * Use reflection to determine whether the specified field is a list of DataTransferObjects
      */
-    private boolean isFieldAListOfDataTransferObjects(Field listenerField) {
+    private boolean isFieldAListOfDataTransferObjects(Field field) {
         // This assumes a collection field is declared with a type argument. A raw type fails the
         // cast.
-        if (this.isCollection(listenerField.getType())) {
-            ParameterizedType theComplexType = (ParameterizedType) listenerField.getGenericType();
+        if (this.isCollection(field.getType())) {
+            ParameterizedType theComplexType = (ParameterizedType) field.getGenericType();
             Type theInnerListType = theComplexType.getActualTypeArguments()[0];
 
             return (this.isSubClassOf((Class) theInnerListType, DataTransferObject.class));
@@ -1332,24 +1328,24 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
     /**
      * This is a shared method that gets the specified field's value as text
      */
-    private String getFieldValueAsText(T dto, Field listenerField) throws IllegalAccessException {
+    private String getFieldValueAsText(T dto, Field field) throws IllegalAccessException {
         String valueString = "";
 
-        if (listenerField.get(dto) == null) {
-        	String defaultValue = getDefaultForField(listenerField);
+        if (field.get(dto) == null) {
+        	String defaultValue = getDefaultForField(field);
         	valueString = defaultValue == null ? "NULL" : defaultValue;
-        } else if (listenerField.getType().equals(Integer.class) || listenerField.getType().equals(Long.class)) {
-            valueString = listenerField.get(dto).toString();
-        } else if (listenerField.getType().equals(Boolean.class)) {
-            valueString = ((Boolean) listenerField.get(dto)) ? "1" : "0";
-        } else if (listenerField.getType().equals(Date.class)) {
-            valueString = Long.toString(((Date) listenerField.get(dto)).getTime());
-        } else if (listenerField.getType().equals(Float.class)) {
-            valueString = Float.toString((Float) listenerField.get(dto));
-        } else if (listenerField.getType().equals(Double.class)) {
-            valueString = Double.toString((Double) listenerField.get(dto));
-        } else if (listenerField.getType().equals(String.class)) {
-            valueString = "'" + listenerField.get(dto) + "'";
+        } else if (field.getType().equals(Integer.class) || field.getType().equals(Long.class)) {
+            valueString = field.get(dto).toString();
+        } else if (field.getType().equals(Boolean.class)) {
+            valueString = ((Boolean) field.get(dto)) ? "1" : "0";
+        } else if (field.getType().equals(Date.class)) {
+            valueString = Long.toString(((Date) field.get(dto)).getTime());
+        } else if (field.getType().equals(Float.class)) {
+            valueString = Float.toString((Float) field.get(dto));
+        } else if (field.getType().equals(Double.class)) {
+            valueString = Double.toString((Double) field.get(dto));
+        } else if (field.getType().equals(String.class)) {
+            valueString = "'" + field.get(dto) + "'";
         }
 
         return valueString;

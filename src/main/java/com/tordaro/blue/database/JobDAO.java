@@ -21,16 +21,14 @@ public class JobDAO extends DataAccessObject<JobDTO> {
 	 * no jobs.
 	 */
 	public JobDTO retrieveLast(CapDTO cap, ElectrodeDTO electrode) {
-		JobDTO jobDTO;
 		String jobModelDTOSql = "SELECT * FROM " + getTableName() + " WHERE " +
 				getColumnName("capId") + " = " + cap.id +
 				" ORDER BY " + getColumnName("lastModifiedTimestamp") + " DESC LIMIT 1";
-		List<JobDTO> calList = query(jobModelDTOSql);
-		// calList.size() runs before the null check on the next line, so a null list would throw
+		List<JobDTO> jobs = query(jobModelDTOSql);
+		// jobs.size() runs before the null check on the next line, so a null list would throw
 		// here.
-		ZLog.DEBUG("CalibrationDAO", "Retrieved JobDTO results = " + calList.size() + ", id = " + cap.id);
-		jobDTO = (calList == null || calList.isEmpty()) ? null : calList.get(0);
-		return jobDTO;
+		ZLog.DEBUG("CalibrationDAO", "Retrieved JobDTO results = " + jobs.size() + ", id = " + cap.id);
+		return (jobs == null || jobs.isEmpty()) ? null : jobs.get(0);
 	}
 
 	/**
@@ -41,9 +39,9 @@ public class JobDAO extends DataAccessObject<JobDTO> {
 		String jobDTOSql =	"SELECT * FROM " + getTableName() +
 				" WHERE " + getColumnName("capId") + " = " + capId +
 				" ORDER BY " + getColumnName("_id") + " DESC";
-		List<JobDTO> publicJobs = query(jobDTOSql);
-		ZLog.DEBUG("CalibrationDAO", "Retrieved JobDTO (getAllByCapAndElectrode) results = " + publicJobs.size() + ", id = " + capId);
-		return publicJobs;
+		List<JobDTO> jobs = query(jobDTOSql);
+		ZLog.DEBUG("CalibrationDAO", "Retrieved JobDTO (getAllByCapAndElectrode) results = " + jobs.size() + ", id = " + capId);
+		return jobs;
 	}
 
 	/**
@@ -54,8 +52,8 @@ public class JobDAO extends DataAccessObject<JobDTO> {
 				" WHERE " + getColumnName("capId") + " = " + capId +
 				" AND " + getColumnName("completed") + " = 1" +
 				" ORDER BY " + getColumnName("_id") + " DESC";
-		List<JobDTO> publicJobs = query(jobDTOSql);
-		ZLog.DEBUG("CalibrationDAO", "Retrieved JobDTO (getAllByCapAndElectrode) results = " + publicJobs.size() + ", id = " + capId);
-		return publicJobs;
+		List<JobDTO> jobs = query(jobDTOSql);
+		ZLog.DEBUG("CalibrationDAO", "Retrieved JobDTO (getAllByCapAndElectrode) results = " + jobs.size() + ", id = " + capId);
+		return jobs;
 	}
 }

@@ -24,11 +24,11 @@ public class LogSessionDAO extends DataAccessObject<LogSessionDTO> {
 		LogSessionDTO logSessionDTO = null;
 		String logSessionDTOSql = "SELECT * FROM " + getTableName() + " WHERE " +
 				getColumnName("capId") + " = " + cap.id;
-		List<LogSessionDTO> calList = query(logSessionDTOSql);
-		if (calList.size() > 0)
+		List<LogSessionDTO> sessions = query(logSessionDTOSql);
+		if (sessions.size() > 0)
 		{
 			// keep the session with the highest id
-			for (LogSessionDTO tmpLogSessionDTO : calList) {
+			for (LogSessionDTO tmpLogSessionDTO : sessions) {
 				// Comparing with > unboxes the ids, so a null id would throw.
 				if (logSessionDTO == null || tmpLogSessionDTO.id > logSessionDTO.id)
 				{

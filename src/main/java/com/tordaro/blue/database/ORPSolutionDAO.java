@@ -20,9 +20,9 @@ public class ORPSolutionDAO extends DataAccessObject<ORPSolutionDTO> {
 	 * which row comes first is not fixed.
 	 */
 	public ORPSolutionDTO getWithSpecification(ORPSolutionSpecificationDTO specificationDTO) {
-		String productSolutionDTO = "SELECT * FROM " + getTableName() + " WHERE " +
+		String sql = "SELECT * FROM " + getTableName() + " WHERE " +
 				getColumnName("specification") + " = " + specificationDTO.id;
-		List<ORPSolutionDTO> list = query(productSolutionDTO);
+		List<ORPSolutionDTO> list = query(sql);
 
 		return (list.size() > 0) ? list.get(0) : null;
 	}

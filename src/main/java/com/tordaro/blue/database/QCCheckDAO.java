@@ -65,14 +65,14 @@ public class QCCheckDAO extends DataAccessObject<QCCheckDTO> {
 		String qcCheckDTOSql = "SELECT * FROM " + getTableName() +
 				" WHERE " + getColumnName("electrodeId") + " = " + electrodeId + (completedOnly ? " AND " + getColumnName("completed") + " = 1" : "") +
 				" ORDER BY " + getColumnName("_id") + " DESC";
-		List<QCCheckDTO> ftList = query(qcCheckDTOSql);
-		ZLog.DEBUG("QCCheckDAO", "Retrieved QCCheckDTO (getAllByElectrode) results size = " + ftList.size());
-		for (QCCheckDTO qcDTO : ftList) {
+		List<QCCheckDTO> qcChecks = query(qcCheckDTOSql);
+		ZLog.DEBUG("QCCheckDAO", "Retrieved QCCheckDTO (getAllByElectrode) results size = " + qcChecks.size());
+		for (QCCheckDTO qcDTO : qcChecks) {
 			if (qcDTO.electrodeId != null && qcDTO.electrode == null)
 				qcDTO.electrode = ElectrodeDAO.getInstance().get(qcDTO.electrodeId);
 			ZLog.DEBUG("QCCheckDAO", "QC: Loader - chose QCCheckDTO [id = " + qcDTO.id + "]");
 		}
-		return ftList;
+		return qcChecks;
 	}
 
 }

@@ -56,17 +56,17 @@ public class SpecificationCoreDAO extends DataAccessObject<SpecificationCoreDTO>
             // leaves "= " with no number, so the SQL is invalid.
             query += getColumnName("categoryEnum") + " = ";
             if(categories[i].equals("Caps"))
-                query += "1";
+                query += SpecificationCoreDTO.CategoryId.CAP;
             if(categories[i].equals("Electrodes"))
-                query += "2";
+                query += SpecificationCoreDTO.CategoryId.ELECTRODE;
             if(categories[i].equals("Buffers"))
-                query += "3";
+                query += SpecificationCoreDTO.CategoryId.BUFFER;
             if(categories[i].equals("Standards"))
-                query += "4";
+                query += SpecificationCoreDTO.CategoryId.STANDARD;
             if(categories[i].equals("Electrode Solutions"))
-                query += "5";
+                query += SpecificationCoreDTO.CategoryId.ELECTRODE_SOLUTION;
             if(categories[i].equals("Other"))
-                query += "6";
+                query += SpecificationCoreDTO.CategoryId.OTHER;
             if (i + 1 < categories.length)
                 query += " OR ";
         }

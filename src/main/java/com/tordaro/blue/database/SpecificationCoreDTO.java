@@ -9,8 +9,8 @@ package com.tordaro.blue.database;
 public class SpecificationCoreDTO extends DataTransferObject {
 
     /**
-     * Numeric values stored in categoryEnum; getAllSelectedCustom writes these same numbers as
-     * literals, so both must change together.
+     * Numeric values stored in categoryEnum; getAllSelectedCustom writes these same constants
+     * into its SQL.
      */
     public static class CategoryId {
         public static final int CAP = 1;

@@ -22,13 +22,13 @@ public class ZeroSolutionDAO extends DataAccessObject<ZeroSolutionDTO> {
      * Returns the first zero solution referencing the given specification's id, or null if none. A
      * null specification throws.
      */
-    public ZeroSolutionDTO getWithSpecification(ZeroSolutionSpecificationDTO bufferSpec){
-        ZLog.DEBUG("BufferDAO", "bufferSpec = " + bufferSpec);
+    public ZeroSolutionDTO getWithSpecification(ZeroSolutionSpecificationDTO spec){
+        ZLog.DEBUG("BufferDAO", "bufferSpec = " + spec);
         // The id is concatenated unquoted, so a null id produces "= null", which matches no rows.
-        List<ZeroSolutionDTO> buffers =
-                query("SELECT * FROM " + getTableName() + " WHERE " + getColumnName("specification") + " = " + bufferSpec.id);
-        if(buffers.size() > 0){
-            return buffers.get(0);
+        List<ZeroSolutionDTO> zeroSolutions =
+                query("SELECT * FROM " + getTableName() + " WHERE " + getColumnName("specification") + " = " + spec.id);
+        if(zeroSolutions.size() > 0){
+            return zeroSolutions.get(0);
         }else
             return null;
     }

@@ -224,11 +224,11 @@ public class LoaderInventory extends AsyncTaskLoader<LoaderInventory.InventoryLo
                     .append(zeroSolutions.size())
                     .append("): [");
 
-            for (ZeroSolutionDTO environment : zeroSolutions) {
+            for (ZeroSolutionDTO zeroSolution : zeroSolutions) {
                 builder.append("{")
-                        .append(environment.specification.core.partNumber)
+                        .append(zeroSolution.specification.core.partNumber)
                         .append("=")
-                        .append(environment.specification.core.description)
+                        .append(zeroSolution.specification.core.description)
                         .append("},");
             }
 
@@ -237,11 +237,11 @@ public class LoaderInventory extends AsyncTaskLoader<LoaderInventory.InventoryLo
                     .append(orpSolutions.size())
                     .append("): [");
 
-            for (ORPSolutionDTO environment : orpSolutions) {
+            for (ORPSolutionDTO orpSolution : orpSolutions) {
                 builder.append("{")
-                        .append(environment.specification.core.partNumber)
+                        .append(orpSolution.specification.core.partNumber)
                         .append("=")
-                        .append(environment.specification.core.description)
+                        .append(orpSolution.specification.core.description)
                         .append("},");
             }
 
@@ -309,17 +309,17 @@ public class LoaderInventory extends AsyncTaskLoader<LoaderInventory.InventoryLo
             }
 
             if (-1 == categoryPosition) {
-                List<DataTransferObject> groups = new ArrayList<DataTransferObject>();
+                List<DataTransferObject> group = new ArrayList<DataTransferObject>();
 
                 if (dto != null) {
-                    groups.add(dto);
+                    group.add(dto);
                 }
 
                 // The new group's position is the current size taken before the add, so the name
                 // list index, the mGroups key and the mGroupTypes key all agree. For example, with
                 // 3 groups the new one is group 3.
                 final int groupPosition = mGroupNames.size();
-                mGroups.put(groupPosition, groups);
+                mGroups.put(groupPosition, group);
                 mGroupNames.add(category);
 
                 if (dto != null) {

@@ -59,19 +59,19 @@ public class LoaderShopCoreSpecifications extends AsyncTaskLoader<TreeMap<String
 		for (SpecificationCoreDTO coreSpecDTO : dtoList) {
 			// Only categories 2 to 6 are kept; any other value, including one outside that range,
 			// is silently dropped. A null categoryEnum would throw here.
-			if (coreSpecDTO.categoryEnum.intValue() == 2)
+			if (coreSpecDTO.categoryEnum.intValue() == SpecificationCoreDTO.CategoryId.ELECTRODE)
 			{
 				electrodes.add(coreSpecDTO);
-			} else if (coreSpecDTO.categoryEnum.intValue() == 3)
+			} else if (coreSpecDTO.categoryEnum.intValue() == SpecificationCoreDTO.CategoryId.BUFFER)
 			{
 				buffers.add(coreSpecDTO);
-			} else if (coreSpecDTO.categoryEnum.intValue() == 4)
+			} else if (coreSpecDTO.categoryEnum.intValue() == SpecificationCoreDTO.CategoryId.STANDARD)
 			{
 				standards.add(coreSpecDTO);
-			} else if (coreSpecDTO.categoryEnum.intValue() == 5)
+			} else if (coreSpecDTO.categoryEnum.intValue() == SpecificationCoreDTO.CategoryId.ELECTRODE_SOLUTION)
 			{
 				electrodeSolutions.add(coreSpecDTO);
-			} else if (coreSpecDTO.categoryEnum.intValue() == 6)
+			} else if (coreSpecDTO.categoryEnum.intValue() == SpecificationCoreDTO.CategoryId.OTHER)
 			{
 				others.add(coreSpecDTO);
 			}

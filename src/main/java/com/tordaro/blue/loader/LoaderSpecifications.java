@@ -67,11 +67,11 @@ public class LoaderSpecifications extends AsyncTaskLoader<LoaderSpecifications.S
      * isSelectorSpecified call equals on every entry. A null ion type means specifications are
      * loaded for all ion types.
      */
-    public LoaderSpecifications(Context context, String[] extents, String mIonType) {
+    public LoaderSpecifications(Context context, String[] extents, String ionType) {
         super(context);
         mContext = context;
         mExtents = extents;
-        this.mIonType = mIonType;
+        this.mIonType = ionType;
     }
 
     @Override
@@ -550,12 +550,12 @@ public class LoaderSpecifications extends AsyncTaskLoader<LoaderSpecifications.S
          * An unknown groupPosition gives a null group and throws here, and a child index outside
          * the group throws from List.get.
          */
-        public DataTransferObject getDTO(int groupPosition, int jobPosition) {
+        public DataTransferObject getDTO(int groupPosition, int childPosition) {
             List<DataTransferObject> group = mGroups.get(groupPosition);
-            DataTransferObject dto = group.get(jobPosition);
+            DataTransferObject dto = group.get(childPosition);
 
             ZLog.DEBUG(TAG, "LoaderSpecifications.getJobDTO(groupPosition="
-                    + groupPosition + ", childPosition=" + jobPosition
+                    + groupPosition + ", childPosition=" + childPosition
                     + ") returning '" + dto + "'");
             return dto;
         }

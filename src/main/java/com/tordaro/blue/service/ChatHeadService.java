@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.graphics.drawable.VectorDrawableCompat;
@@ -116,7 +117,7 @@ public class ChatHeadService extends Service {
                             //a short touch counts as a click
                             mCurrentVisibleView.setOnClickListener(null);
                             //toggle between the two views
-                            if (mWindowParams.width < 600)
+                            if (mWindowParams.width < WEB_VIEW_CONTAINER_WIDTH)
                                 mCurrentVisibleView = mWebViewContainer;
                             else
                                 mCurrentVisibleView = mIBChatHead;
@@ -160,8 +161,8 @@ public class ChatHeadService extends Service {
         // Builds fresh layout params every time the visible view changes, since size, focus flags
         // and keyboard mode differ between the two views.
         int width, height, flags, softInputMode, pixelFormat;
-        // -3 is passed straight through as the window pixel format.
-        pixelFormat = -3;
+        // PixelFormat.TRANSLUCENT is passed straight through as the window pixel format.
+        pixelFormat = PixelFormat.TRANSLUCENT;
 
         switch (mCurrentVisibleView.equals(mWebViewContainer) ? 1 : 0) {
             case 1:
@@ -210,9 +211,9 @@ public class ChatHeadService extends Service {
 
 
     private View getPopupView() {
-        LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent because it becomes the root of its own overlay window.
-        final View currentView = mLayoutInflater.inflate(R.layout.popup_chat, null);
+        final View currentView = layoutInflater.inflate(R.layout.popup_chat, null);
 
         View.OnClickListener popupButtonOnClick = new View.OnClickListener() {
             @Override
@@ -251,16 +252,16 @@ public class ChatHeadService extends Service {
 
         String chatSession = "311-1432308573402";
 
-        MyWebView mWebView = (MyWebView) currentView.findViewById(R.id.webview);
-        mWebView.setWebViewClient(new WebViewClient());
+        MyWebView webView = (MyWebView) currentView.findViewById(R.id.webview);
+        webView.setWebViewClient(new WebViewClient());
 
-        mWebView.setWebChromeClient(new WebChromeClient());
-        WebSettings webSettings = mWebView.getSettings();
+        webView.setWebChromeClient(new WebChromeClient());
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         String url = "https://chat.helpdesk.example/chat/chatstart.htm?domain=www.helpdesk.example&session=" + chatSession;
         ZLog.INFO(TAG, "Help: url = " + url);
-        mWebView.loadUrl(url);
+        webView.loadUrl(url);
 
         return currentView;
     }

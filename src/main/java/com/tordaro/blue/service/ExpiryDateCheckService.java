@@ -157,11 +157,10 @@ public class ExpiryDateCheckService extends IntentService {
 
     //region creating and showing the notification
     private NotificationCompat.Builder createBuilder(String name, int days) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        return new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.logo)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getExpiryNotificationString(days, name));
-        return builder;
     }
 
     private void showNotification(NotificationCompat.Builder builder, DataTransferObject dto, SpecificationCoreDTO specificationCore, boolean allowReorder) {
@@ -180,7 +179,7 @@ public class ExpiryDateCheckService extends IntentService {
         if (allowReorder) {
             Intent reorderIntent = new Intent(this, ShoppingBasketActivity.class);
             reorderIntent.putExtra("com.tordaro.blue.extra_object", specificationCore);
-            reorderIntent.putExtra("com.tordaro.blue.extra_view_pager_page_id", 1);
+            reorderIntent.putExtra("com.tordaro.blue.extra_view_pager_page_id", ShoppingBasketActivity.VIEW_PAGER_ID_BASKET);
             TaskStackBuilder stackBuilderReorder = TaskStackBuilder.create(this);
             stackBuilderReorder.addParentStack(ShoppingBasketActivity.class);
             stackBuilderReorder.addNextIntent(reorderIntent);

@@ -125,7 +125,7 @@ public class GetProductsServiceImplementation {
 			specDTO.core.subCategory = normaliseValue(electrode.subcategory);
 			// The categoryEnum values 2, 5, 3, 4 and 6 are set per category. Standards, zero
 			// solutions and ORP solutions all share 4.
-			specDTO.core.categoryEnum = 2;
+			specDTO.core.categoryEnum = SpecificationCoreDTO.CategoryId.ELECTRODE;
 			specDTO.ionType = normaliseValue(electrode.ion_type);
 			specDTO.msdsUrl = electrode.msds_url;
             specDTO.core.custom = false;
@@ -151,7 +151,7 @@ public class GetProductsServiceImplementation {
 			specDTO.core.lifetimeInDays = DEFAULT_EXPIRATION_DAYS_ELECTRODE_SOLUTION;
 			specDTO.core.description = normaliseValue(electrodeSolution.name);
 			specDTO.core.subCategory = normaliseValue(electrodeSolution.subcategory);
-			specDTO.core.categoryEnum = 5;
+			specDTO.core.categoryEnum = SpecificationCoreDTO.CategoryId.ELECTRODE_SOLUTION;
 			specDTO.msdsUrl = electrodeSolution.msds_url;
 			specDTO.ionType = normaliseValue(electrodeSolution.ion_type);
             specDTO.core.custom = false;
@@ -181,7 +181,7 @@ public class GetProductsServiceImplementation {
                 specDTO.core.lifetimeInDays = DEFAULT_EXPIRATION_DAYS_BUFFER;
                 specDTO.core.description = normaliseValue(buffer.name);
                 specDTO.core.subCategory = normaliseValue(buffer.subcategory);
-                specDTO.core.categoryEnum = 3;
+                specDTO.core.categoryEnum = SpecificationCoreDTO.CategoryId.BUFFER;
                 specDTO.msdsUrl = buffer.msds_url;
                 specDTO.units = normaliseValue(buffer.units);
                 specDTO.ionType = normaliseValue(buffer.ion_type);
@@ -218,7 +218,7 @@ public class GetProductsServiceImplementation {
                 specDTO.core.lifetimeInDays = DEFAULT_EXPIRATION_DAYS_BUFFER;
                 specDTO.core.description = normaliseValue(standard.name);
                 specDTO.core.subCategory = normaliseValue(standard.subcategory);
-                specDTO.core.categoryEnum = 4;
+                specDTO.core.categoryEnum = SpecificationCoreDTO.CategoryId.STANDARD;
                 specDTO.msdsUrl = standard.msds_url;
                 specDTO.units = normaliseValue(standard.units);
                 specDTO.ionType = normaliseValue(standard.ion_type);
@@ -255,7 +255,7 @@ public class GetProductsServiceImplementation {
             specDTO.core.currentListPrice = other.current_list_price;
             specDTO.core.description = normaliseValue(other.name);
             specDTO.core.subCategory = normaliseValue(other.subcategory);
-            specDTO.core.categoryEnum = 6;
+            specDTO.core.categoryEnum = SpecificationCoreDTO.CategoryId.OTHER;
             specDTO.msdsUrl = other.msds_url;
             specDTO.core.custom = false;
 
@@ -297,7 +297,7 @@ public class GetProductsServiceImplementation {
                 specDTO.core.lifetimeInDays = DEFAULT_EXPIRATION_DAYS_BUFFER;
                 specDTO.core.description = normaliseValue(zs.name);
                 specDTO.core.subCategory = normaliseValue(zs.subcategory);
-                specDTO.core.categoryEnum = 4;
+                specDTO.core.categoryEnum = SpecificationCoreDTO.CategoryId.STANDARD;
                 specDTO.msdsUrl = zs.msds_url;
                 specDTO.units = normaliseValue(zs.units);
                 specDTO.temperature = temperature;
@@ -340,7 +340,7 @@ public class GetProductsServiceImplementation {
                 specDTO.core.lifetimeInDays = DEFAULT_EXPIRATION_DAYS_BUFFER;
                 specDTO.core.description = normaliseValue(orp.name);
                 specDTO.core.subCategory = normaliseValue(orp.subcategory);
-                specDTO.core.categoryEnum = 4;
+                specDTO.core.categoryEnum = SpecificationCoreDTO.CategoryId.STANDARD;
                 specDTO.msdsUrl = orp.msds_url;
                 specDTO.units = normaliseValue(orp.units);
                 specDTO.temperatureCompensationTableCSV = csv;

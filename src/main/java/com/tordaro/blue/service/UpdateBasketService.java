@@ -49,7 +49,7 @@ public class UpdateBasketService extends IntentService {
         // Sent before any database work, so listeners see STARTED even for an intent that changes
         // nothing.
         sendBroadcast(new Intent(ACTION_UPDATE_BASKET_STARTED));
-        SpecificationCoreDTO switchSpecCore = (SpecificationCoreDTO) intent.getSerializableExtra(EXTRA_ITEM_SPECIFICATION_CORE);
+        SpecificationCoreDTO itemSpecCore = (SpecificationCoreDTO) intent.getSerializableExtra(EXTRA_ITEM_SPECIFICATION_CORE);
         // With no extras this defaults to adding one unit.
         boolean add = intent.getBooleanExtra(EXTRA_ITEM_QUANTITY_ADD, true);
         boolean deleteItem = intent.getBooleanExtra(EXTRA_ITEM_DELETE, false);
@@ -68,10 +68,10 @@ public class UpdateBasketService extends IntentService {
         if (oldItems.size() > 0) {
             for (BasketItemDTO entry : oldItems) {
                 int quantity = entry.quantity;
-                if (switchSpecCore != null) {
+                if (itemSpecCore != null) {
                     // Only the entry whose core id matches is changed; every other entry is just
                     // counted.
-                    if ((switchSpecCore.id).equals(entry.core.id)) {
+                    if ((itemSpecCore.id).equals(entry.core.id)) {
                         ZLog.VERBOSE(TAG, "Basket: quantity before = " + quantity);
                         if (!deleteItem) {
                             // The user is either adding, or subtracting.
@@ -107,15 +107,15 @@ public class UpdateBasketService extends IntentService {
             }
         }
 
-        ZLog.VERBOSE(TAG, "Basket: addNewItem = " + addNewItem + ". newItem = " + switchSpecCore + ". showToast = " + showToast);
+        ZLog.VERBOSE(TAG, "Basket: addNewItem = " + addNewItem + ". newItem = " + itemSpecCore + ". showToast = " + showToast);
 
-        if (switchSpecCore != null) {
+        if (itemSpecCore != null) {
             // An unknown item is added with quantity 1, even if the intent asked to subtract or
             // delete.
             if (addNewItem) {
                 BasketItemDTO newEntry = new BasketItemDTO();
 
-                newEntry.core = switchSpecCore;
+                newEntry.core = itemSpecCore;
                 newEntry.quantity = 1;
                 dao = BasketItemDAO.getInstance();
                 dao.save(newEntry);
