@@ -161,7 +161,7 @@ public class CapDetailActivity extends BaseActivity
                     addElectrodeToCap(electrode);
                 }
             }
-        } else if (requestCode == 5) {
+        } else if (requestCode == BTServiceHelper.DRAW_OVERLAY_PERMISSION_REQUEST_CODE) {
             ZLog.INFO(TAG, "Draw Overlay permission came back. Need to try Live Chat button again");
         } else if (mPagerAdapter != null) {
             // The tabs start their requests from this activity (e.g. a calibrant, 11 and 12); each

@@ -141,7 +141,7 @@ public class InventoryItemActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 5) {
+        if (requestCode == BTServiceHelper.DRAW_OVERLAY_PERMISSION_REQUEST_CODE) {
             ZLog.INFO(TAG, "Draw Overlay permission came back. Need to try Live Chat button again");
         } else if (requestCode == REQUEST_EDIT_ITEM) {
             // a retired item (extra "results" = 3) was saved by its dialog

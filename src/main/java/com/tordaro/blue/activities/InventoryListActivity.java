@@ -441,7 +441,7 @@ public class InventoryListActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 5) {
+        if (requestCode == BTServiceHelper.DRAW_OVERLAY_PERMISSION_REQUEST_CODE) {
             ZLog.INFO(TAG, "Draw Overlay permission came back. Need to try Live Chat button again");
         } else if (resultCode == 1 && data.getIntExtra("results", 0) == 3) {
             // the item was retired from its screen

@@ -7,7 +7,6 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -73,7 +72,7 @@ public class MainActivity
      * and strings.
      */
     public MainActivity() {
-        super(BTServiceHelper.getInstance(), HelpDialog.HELP_MAIN, false, new int[] { Build.VERSION_CODES.LOLLIPOP });
+        super(BTServiceHelper.getInstance(), HelpDialog.HELP_MAIN, false, new int[] { TordaroDrawerAdapter.CHANGE_VIEW });
         mContext = this;
     }
 
@@ -263,7 +262,7 @@ public class MainActivity
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION
                 },
-                1
+                BTServiceHelper.BLUETOOTH_PERMISSION_REQUEST_CODE
         );
     }
 
@@ -277,7 +276,7 @@ public class MainActivity
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 },
-                4
+                BTServiceHelper.READ_WRITE_FILES_PERMISSION_REQUEST_CODE
         );
     }
 
@@ -316,7 +315,7 @@ public class MainActivity
         // When the user dismisses the request without answering, Android delivers an empty result
         // array, which counts as not granted.
         boolean allPermissionsGranted = isAllPermissionsGranted(grantResults);
-        if (requestCode == 4) {
+        if (requestCode == BTServiceHelper.READ_WRITE_FILES_PERMISSION_REQUEST_CODE) {
             if (allPermissionsGranted) {
                 startProductListAndHelpStartupServices();
             }
@@ -903,8 +902,7 @@ public class MainActivity
     }
 
     private Cap getCap(final Long mac) {
-        Cap cap = mService.getCap(mac, false);
-        return cap;
+        return mService.getCap(mac, false);
     }
 
     @Override

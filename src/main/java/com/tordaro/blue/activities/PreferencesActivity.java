@@ -188,7 +188,7 @@ public class PreferencesActivity extends
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // request code 5: draw overlay permission request for live chat
-        if(requestCode == 5)
+        if(requestCode == BTServiceHelper.DRAW_OVERLAY_PERMISSION_REQUEST_CODE)
         {
             // The result is only logged. The Live Chat action is not retried here.
             ZLog.INFO(TAG, "Draw Overlay permission came back. Need to try Live Chat button again");
@@ -812,9 +812,7 @@ public class PreferencesActivity extends
             final String stringValue = getValueFromControl();
             // The bounds are inclusive. For example, with min 2 and max 4, "ab" and "abcd" pass
             // but "a" does not.
-            boolean valid = (stringValue != null) && ((stringValue.length() >= minLength) && (stringValue.length() <= maxLength));
-
-            return valid;
+            return (stringValue != null) && ((stringValue.length() >= minLength) && (stringValue.length() <= maxLength));
         }
 
         /**
@@ -896,9 +894,9 @@ public class PreferencesActivity extends
 
             // try to parse the value from the text field
             try {
-                String longString = controlEditText.getText().toString();
+                String doubleString = controlEditText.getText().toString();
                 // Returns null on unparsable text, so isValid rejects it.
-                returnValue = Double.parseDouble(longString);
+                returnValue = Double.parseDouble(doubleString);
             } catch (NumberFormatException nfe) {
                 ZLog.ERROR(TAG, "getValueFromControl(): could not convert String to Long");
             }

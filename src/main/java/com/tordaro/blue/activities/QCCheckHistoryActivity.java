@@ -99,7 +99,7 @@ public class QCCheckHistoryActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // request code 5: draw overlay permission request for live chat
-        if (requestCode == 5) {
+        if (requestCode == BTServiceHelper.DRAW_OVERLAY_PERMISSION_REQUEST_CODE) {
             ZLog.INFO(TAG, "Draw Overlay permission came back. Need to try Live Chat button again");
         }
     }

@@ -85,7 +85,7 @@ public class ShoppingBasketActivity extends BaseActivity implements View.OnClick
         mSlidingTabLayout.setDividerColors(ContextCompat.getColor(mContext, android.R.color.transparent)); // no dividers between titles
 
         // select the requested tab. Default is 0.
-        int tab = getIntent().getIntExtra("com.tordaro.blue.extra_view_pager_page_id", 0);
+        int tab = getIntent().getIntExtra("com.tordaro.blue.extra_view_pager_page_id", VIEW_PAGER_ID_SHOP);
         // Defaults to page 0, the shop. Callers pass VIEW_PAGER_ID_BASKET to open the basket
         // directly.
         mViewPager.setCurrentItem(tab);
@@ -106,7 +106,7 @@ public class ShoppingBasketActivity extends BaseActivity implements View.OnClick
         {
             case R.id.menu_basket:
                 // show the basket page if the user selects the basket in the toolbar
-                mViewPager.setCurrentItem(1);
+                mViewPager.setCurrentItem(VIEW_PAGER_ID_BASKET);
                 return true;
         }
 
@@ -222,7 +222,7 @@ public class ShoppingBasketActivity extends BaseActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Code 5 is only logged. No retry happens here.
-        if(requestCode == 5)
+        if(requestCode == BTServiceHelper.DRAW_OVERLAY_PERMISSION_REQUEST_CODE)
         {
             ZLog.INFO(TAG, "Draw Overlay permission came back. Need to try Live Chat button again");
         }

@@ -186,7 +186,7 @@ public class WebViewActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Code 5 is only logged. No retry happens here.
-        if(requestCode == 5)
+        if(requestCode == BTServiceHelper.DRAW_OVERLAY_PERMISSION_REQUEST_CODE)
         {
             ZLog.INFO(TAG, "Draw Overlay permission came back. Need to try Live Chat button again");
         }

@@ -452,8 +452,8 @@ public class AlarmFragment extends BaseCapFragment implements View.OnClickListen
         private void handleDismissUndoClick() {
             // Undo applies only while the swipe listener still holds a pending dismiss. Otherwise
             // the click does nothing.
-            boolean isCalibrantDismissed = mTouchListener.existPendingDismisses();
-            if (isCalibrantDismissed) {
+            boolean hasPendingDismiss = mTouchListener.existPendingDismisses();
+            if (hasPendingDismiss) {
                 mTouchListener.undoPendingDismiss();
             }
         }
@@ -489,8 +489,7 @@ public class AlarmFragment extends BaseCapFragment implements View.OnClickListen
 
         private void handleEmailAddressTextChanged(AlarmDTO alarm, CharSequence charSeq) {
 
-            String emailAddress = charSeq.toString();
-            alarm.emailAddress = emailAddress;
+            alarm.emailAddress = charSeq.toString();
             getCap().saveAlarm(alarm, false);
         }
         //endregion
@@ -589,11 +588,10 @@ public class AlarmFragment extends BaseCapFragment implements View.OnClickListen
                 view.setTag(-1L);
 
                 // Handle showing 'max' message or + image depending on the number of existing alarms
-                int maximum_calibrants = MAX_ALARMS;
-                int existing_calibrants = getCap().getAlarms().size();
+                int alarmCount = getCap().getAlarms().size();
                 // The max message shows only when the count is above MAX_ALARMS. With MAX_ALARMS
                 // at 4, the message appears from 5 alarms on.
-                if (existing_calibrants > maximum_calibrants) {
+                if (alarmCount > MAX_ALARMS) {
                     view.findViewById(R.id.tvMaxCalibrants).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.ivAddCalibrants).setVisibility(View.GONE);
                 } else {
@@ -607,7 +605,7 @@ public class AlarmFragment extends BaseCapFragment implements View.OnClickListen
                     // Adding stays possible while the count is below MAX_ALARMS + 1, so a fifth
                     // alarm can still be added. This matches the check above, where the max
                     // message first shows at 5.
-                    if (getCap().getAlarms().size() < maximum_calibrants + 1) {
+                    if (getCap().getAlarms().size() < MAX_ALARMS + 1) {
                         view.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -725,8 +725,7 @@ public class CalibrationFragment extends BaseCapFragment implements View.OnClick
     }
 
     private StandardInstanceDTO getDilutionFromCalibrantsList(int position) {
-        StandardInstanceDTO ret = (StandardInstanceDTO) mAdapter.getItem(position);
-        return ret;
+        return (StandardInstanceDTO) mAdapter.getItem(position);
     }
 
     private void highlightPlusButtonRow() {
@@ -969,7 +968,7 @@ public class CalibrationFragment extends BaseCapFragment implements View.OnClick
     private void updateRecreateExpiredCalibrantsButton() {
         // The button is shown only when the adapter's dilutions include an expired one. INVISIBLE
         // keeps its space in the layout.
-        if(TordaroHelper.hasExpiredDilutions(((CalibrationListAdapter)mAdapter).getCalibrants().dilutions)) {
+        if(TordaroHelper.hasExpiredDilutions(mAdapter.getCalibrants().dilutions)) {
             recreateExpiredButton.setEnabled(true);
             recreateExpiredButton.setVisibility(View.VISIBLE);
         } else {
@@ -1166,7 +1165,7 @@ public class CalibrationFragment extends BaseCapFragment implements View.OnClick
     }
 
     private void handleRecreateExpiredButtonClick() {
-        ArrayList<StandardInstanceDTO> expiredDilutions = TordaroHelper.getExpiredDilutions(((CalibrationListAdapter)mAdapter).getCalibrants().dilutions);
+        ArrayList<StandardInstanceDTO> expiredDilutions = TordaroHelper.getExpiredDilutions(mAdapter.getCalibrants().dilutions);
         TordaroHelper.showDialog(getActivity(),
                 RecreateExpiredDilutionsDialog.newInstance(expiredDilutions, this),
                 "com.tordaro.blue.DIALOG_RECREATE_EXPIRED_CALIBRANTS");

@@ -518,18 +518,18 @@ public class CalibrationHistoryFragment extends BaseCapFragment implements View.
 
         double minimumMillivolts = mPluginInterface.getMinXValueLOBF(calibrationDTO);
         double maximumMillivolts = mPluginInterface.getMaxXValueLOBF(calibrationDTO);
-        double millivoltValueForUpperYRegion, millivoltValueForLowerYRegion;
+        double maxYValue, minYValue;
 
-        millivoltValueForLowerYRegion =
+        minYValue =
                 mPluginInterface.getMinYValueLOBF(calibrationDTO.calibrationPoints);
-        millivoltValueForUpperYRegion =
+        maxYValue =
                 mPluginInterface.getMaxYValueLOBF(calibrationDTO.calibrationPoints);
 
         // The line is drawn from its lowest mV at the upper Y value down to its highest mV at the
         // lower Y value. Its slope is always downward or flat, so it is not drawn from its low Y
         // end to its high Y end.
-        lineOfBestFit.add(minimumMillivolts, millivoltValueForUpperYRegion);
-        lineOfBestFit.add(maximumMillivolts, millivoltValueForLowerYRegion);
+        lineOfBestFit.add(minimumMillivolts, maxYValue);
+        lineOfBestFit.add(maximumMillivolts, minYValue);
         return lineOfBestFit;
     }
 

@@ -1761,9 +1761,7 @@ public abstract class InventoryItemFragment
         // Manufacture date can be at most one year in the past
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.YEAR, -1);
-        Date minBirthDate = calendar.getTime();
-
-        return minBirthDate;
+        return calendar.getTime();
     }
 
     /**
@@ -1772,8 +1770,7 @@ public abstract class InventoryItemFragment
     private Date getMaxBirthDate()
     {
         // Manufacture date cannot be in the future
-        Date minBirthDate = new Date();
-        return minBirthDate;
+        return new Date();
     }
 
     /**
@@ -1785,9 +1782,7 @@ public abstract class InventoryItemFragment
         // Adds one day to the current time, so today itself cannot be chosen as expiry.
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, 1);
-        Date minExpiryDate = calendar.getTime();
-
-        return minExpiryDate;
+        return calendar.getTime();
     }
 
     /**
@@ -1798,9 +1793,7 @@ public abstract class InventoryItemFragment
         // Expiry date can be at most ten years in the future
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.YEAR, 10);
-        Date minExpiryDate = calendar.getTime();
-
-        return minExpiryDate;
+        return calendar.getTime();
     }
 
     /**

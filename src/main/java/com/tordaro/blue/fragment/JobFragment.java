@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.tordaro.blue.Job;
 import com.tordaro.blue.R;
 import com.tordaro.blue.activities.JobListActivity;
+import com.tordaro.blue.bluetooth.BTServiceHelper;
 import com.tordaro.blue.database.ElectrodeDTO;
 import com.tordaro.blue.database.JobReadingDTO;
 import com.tordaro.blue.dialog.EditJobPropertyDialog;
@@ -1271,7 +1272,7 @@ public class JobFragment extends BaseCapFragment
                         Manifest.permission.CAMERA,
                         Manifest.permission.READ_EXTERNAL_STORAGE
                 },
-                2);
+                BTServiceHelper.ADD_PHOTO_PERMISSION_REQUEST_CODE);
     }
 
     private void requestReadAndWriteFilePermission() {
@@ -1281,13 +1282,13 @@ public class JobFragment extends BaseCapFragment
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 },
-                4);
+                BTServiceHelper.READ_WRITE_FILES_PERMISSION_REQUEST_CODE);
     }
 
     private void requestLocationPermissions() {
         ActivityCompat.requestPermissions(
                 getActivity(), new String []{Manifest.permission.ACCESS_FINE_LOCATION},
-                3);
+                BTServiceHelper.FINE_LOCATION_PERMISSION_REQUEST_CODE);
     }
 
 

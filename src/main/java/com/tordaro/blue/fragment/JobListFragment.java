@@ -74,12 +74,12 @@ public class JobListFragment extends BaseCapFragment
     public MessageListener getMessageListener() {
         return new CapMessageListener(mContext, getCapId()) {
             @Override
-            protected void onCapStateChange(Long state) {
+            protected void onCapStateChange(Long capId) {
                 // Cap state is not needed here.
             }
 
             @Override
-            protected void onReadingReceived(Long reading) {
+            protected void onReadingReceived(Long capId) {
                 // Readings are not needed here.
             }
 

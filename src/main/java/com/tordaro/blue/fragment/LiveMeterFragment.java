@@ -151,8 +151,8 @@ public class LiveMeterFragment extends BaseCapFragment implements View.OnClickLi
 
 
 	@Override
-	public void setTemperatureOfCap(boolean conversationOfUnitsOnly, Double temperatureInCelsius, boolean showInFahrenheit) {
-		getCap().setManualTemperature(conversationOfUnitsOnly, temperatureInCelsius, showInFahrenheit);
+	public void setTemperatureOfCap(boolean isManual, Double temperature, boolean isFahrenheit) {
+		getCap().setManualTemperature(isManual, temperature, isFahrenheit);
 		
 	}
 

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tordaro.blue.Alarm;
+import com.tordaro.blue.Cap;
 import com.tordaro.blue.TordaroApplication;
 import com.tordaro.blue.Electrode;
 import com.tordaro.blue.LogSession;
@@ -41,6 +42,7 @@ import com.tordaro.blue.LogSession.LogRow;
 import com.tordaro.blue.R;
 import com.tordaro.blue.RepeatListener;
 import com.tordaro.blue.activities.LogHistoryListActivity;
+import com.tordaro.blue.bluetooth.BTServiceHelper;
 import com.tordaro.blue.database.ElectrodeDTO;
 import com.tordaro.blue.database.LogSessionDTO;
 import com.tordaro.blue.dialog.CalendarDialog;
@@ -226,11 +228,6 @@ public class LogFragment extends BaseCapFragment implements View.OnClickListener
                     // panChart clamps this step to the latest sample, so holding right stops at
                     // the newest data.
                     panChart(pan);
-                    if (hasLogRows()) {
-                        double xAxisMax = mChartRenderer.getXAxisMax();
-                        LogRow lastLogRow = mLogRows.get(mLogRows.size() - 1);
-                        double endOfChart = lastLogRow.secondsFromStart;
-                    }
                 }
             }
         });
@@ -450,9 +447,9 @@ public class LogFragment extends BaseCapFragment implements View.OnClickListener
             }
 
             @Override
-            protected void onAlarmModified(Long alarmId)
+            protected void onAlarmModified(Long capId)
             {
-                super.onAlarmModified(alarmId);
+                super.onAlarmModified(capId);
                 // Active alarms set how many series and renderers exist, so any alarm change
                 // rebuilds the whole chart.
                 setupReadingsChart();
@@ -1027,7 +1024,7 @@ public class LogFragment extends BaseCapFragment implements View.OnClickListener
         ActivityCompat.requestPermissions(getActivity(), new String[]{
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
-        }, 4);
+        }, BTServiceHelper.READ_WRITE_FILES_PERMISSION_REQUEST_CODE);
     }
 
     /**
@@ -1715,7 +1712,7 @@ public class LogFragment extends BaseCapFragment implements View.OnClickListener
 
     private Date getMaxStopDate(Date startDate) {
         // Longest log: 13106 rows at the chosen period
-        long maxLogLength = 13106L * getLogPeriod();
+        long maxLogLength = (long) Cap.MAXIMUM_SAMPLES_COUNT * getLogPeriod();
         Calendar cal = Calendar.getInstance();
         // Worked in long milliseconds, so long periods do not overflow int.
         cal.setTimeInMillis(startDate.getTime() + maxLogLength * 1000);

@@ -310,7 +310,7 @@ public class LogHistoryListFragment extends BaseCapFragment implements View.OnCl
             }
             else
             {
-                ElectrodeDTO electrode = (ElectrodeDTO) ElectrodeDAO.getInstance().get( dto.electrodeId);
+                ElectrodeDTO electrode = ElectrodeDAO.getInstance().get( dto.electrodeId);
                 electrodeName = electrode.displayName;
             }
 
@@ -333,20 +333,20 @@ public class LogHistoryListFragment extends BaseCapFragment implements View.OnCl
         }
 
         // Seconds per day, hour, minute and second
-        private int calculateMaxLogPeriod(Integer oldMax)
+        private int calculateMaxLogPeriod(Integer periodSeconds)
         {
             // Divisors are tried largest first so the biggest whole unit wins, e.g. 86400 gives 1
             // day and 120 gives 2 mins.
-            int[] maxs = new int[] {86400, 3600, 60, 1};
-            int newMax=oldMax;
+            int[] secondsPerUnit = new int[] {LogFragment.SECONDS_IN_ONE_DAY, LogFragment.SECONDS_IN_ONE_HOUR, LogFragment.SECONDS_IN_ONE_MINUTE, 1};
+            int newMax=periodSeconds;
 
-            for(int i = 0; i<maxs.length; i++)
+            for(int i = 0; i<secondsPerUnit.length; i++)
             {
                 // Every integer divides by 1, so the loop always returns; a null period fails on
                 // unboxing.
-                if( oldMax % maxs[i] == 0)
+                if( periodSeconds % secondsPerUnit[i] == 0)
                 {
-                    newMax = oldMax/maxs[i];
+                    newMax = periodSeconds/secondsPerUnit[i];
                     return newMax;
                 }
             }
@@ -359,12 +359,12 @@ public class LogHistoryListFragment extends BaseCapFragment implements View.OnCl
          * Must keep the same divisor order as calculateMaxLogPeriod and mTimeTypes so the number
          * and unit match.
          */
-        private String calculateMaxLogPeriodUnits(Integer oldMax)
+        private String calculateMaxLogPeriodUnits(Integer periodSeconds)
         {
-            int[] maxs = new int[] {86400, 3600, 60, 1};
-            for(int i = 0; i<maxs.length; i++)
+            int[] secondsPerUnit = new int[] {LogFragment.SECONDS_IN_ONE_DAY, LogFragment.SECONDS_IN_ONE_HOUR, LogFragment.SECONDS_IN_ONE_MINUTE, 1};
+            for(int i = 0; i<secondsPerUnit.length; i++)
             {
-                if( oldMax % maxs[i] == 0)
+                if( periodSeconds % secondsPerUnit[i] == 0)
                 {
                     return mTimeTypes[i];
                 }

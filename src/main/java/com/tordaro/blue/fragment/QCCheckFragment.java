@@ -240,7 +240,7 @@ public class QCCheckFragment extends BaseCapFragment implements View.OnClickList
             }
 
             @Override
-            protected void onCapUpdated(Long electrodeMac) {
+            protected void onCapUpdated(Long capId) {
                 mPluginInterface = ElectrodePluginFactory.createQCCheckPlugin(getCap().getDTO().electrode, QCCheckFragment.this, getCapId());
                 mLoaderQCCheck.restartLoader();
             }
@@ -249,12 +249,12 @@ public class QCCheckFragment extends BaseCapFragment implements View.OnClickList
             public void onUserServiceUpdated() {}
 
             @Override
-            protected void onCapStateChange(Long electrodeMac) {
+            protected void onCapStateChange(Long capId) {
                 updateQCCheckSpecificViews();
             }
 
             @Override
-            protected void onReadingReceived(Long electrodeMac) {
+            protected void onReadingReceived(Long capId) {
                 // Rows and the accuracy button are updated from readings only while a check is
                 // running.
                 if (getCap().isQCChecking()) {

@@ -183,7 +183,6 @@ public class QCCheckHistoryFragment extends BaseCapFragment implements View.OnCl
      */
     private class QCCheckHistoryListAdapter extends BaseAdapter {
 
-        double count = (double)0;
         private List<QCCheckDTO> mChecks = new ArrayList<>();
 
         public QCCheckHistoryListAdapter(List<QCCheckDTO> checks) {
@@ -372,9 +371,9 @@ public class QCCheckHistoryFragment extends BaseCapFragment implements View.OnCl
         }
 
         private void updateTargetValueUnits(View rowView, int viewId, Reading targetValue, TemperatureReading temperature){
-            TextView tartgetValueUnitsTV = (TextView) rowView.findViewById(viewId);
-            tartgetValueUnitsTV.setVisibility(View.VISIBLE);
-            tartgetValueUnitsTV.setText(getString(R.string.target_value_units_at_temperature, targetValue.getUnits(), temperature.getValueString(), temperature.getUnits()));
+            TextView targetValueUnitsTV = (TextView) rowView.findViewById(viewId);
+            targetValueUnitsTV.setVisibility(View.VISIBLE);
+            targetValueUnitsTV.setText(getString(R.string.target_value_units_at_temperature, targetValue.getUnits(), temperature.getValueString(), temperature.getUnits()));
         }
 
         /**

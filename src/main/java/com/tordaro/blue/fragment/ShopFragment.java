@@ -168,8 +168,7 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener {
         public Object getChild(int groupPosition, int childPosition) {
             final String groupStringPosition = (String) getGroup(groupPosition);
             // Throws if the group key maps to no list in mResult.
-            SpecificationCoreDTO specificationCoreDTO = mResult.get(groupStringPosition).get(childPosition);
-            return specificationCoreDTO;
+            return mResult.get(groupStringPosition).get(childPosition);
         }
 
         @Override
