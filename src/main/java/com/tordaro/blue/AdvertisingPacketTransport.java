@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.tordaro.blue.bluetooth.BTCommsService;
+import com.tordaro.blue.database.ProductIDCodes;
 import com.tordaro.blue.util.ZLog;
 
 import java.util.ArrayList;
@@ -98,11 +100,11 @@ public abstract class AdvertisingPacketTransport {
 
         void onConnected();
 
-        void onDisconnected(int currentPressure);
+        void onDisconnected(int status);
 
         void onChange(boolean isPrimaryDataUpdate);
 
-        void onRequestedLogRetrieved(boolean success, int startingAddress, int logCount, int timestamp, int value, boolean isWARNING);
+        void onRequestedLogRetrieved(boolean isLoggedValue, int sessionId, int rowIndex, int millivoltAdc, int temperatureAdc, boolean isRetrieved);
 
         void onLogMetaDataReceived(Cap.LogMetadata metaData);
     }
@@ -270,10 +272,10 @@ public abstract class AdvertisingPacketTransport {
 
 
        String advertisingServiceUUIDString = byteArrayToHexString(extractByteArray(adStructure.data, 0, 16));
-       // Layout after the 16-byte UUID: pressure in 3 bytes at 16, temperature in 2 at 19, battery
+       // Layout after the 16-byte UUID: millivoltAdc in 3 bytes at 16, temperature in 2 at 19, battery
        // at 21, test result id at 22, flags at 23, logging count in 2 at 24; all little-endian,
        // with the top byte sign-extended.
-       int pressure = byteArrayToInt(adStructure.data, 16, 3, true);
+       int millivoltAdc = byteArrayToInt(adStructure.data, 16, 3, true);
        int temp = byteArrayToInt(adStructure.data, 19, 2, true);
        int battery= byteArrayToInt(adStructure.data, 21, 1, true);
        int testResultId = byteArrayToInt(adStructure.data, 22, 1, true);
@@ -292,7 +294,7 @@ public abstract class AdvertisingPacketTransport {
         boolean isJustPowerOn = ((flags >> 3) & 1) == 1;
         int powerMode = (flags >> 5) & 7;
         int loggingCount= byteArrayToInt(adStructure.data, 24, 2, true);
-        cap.onReadingReceived(advertisingServiceUUIDString, pressure, temp, battery, isPoweredOn, isJustPowerOn, isAutopowerOff, loggingCount, powerMode);
+        cap.onReadingReceived(advertisingServiceUUIDString, millivoltAdc, temp, battery, isPoweredOn, isJustPowerOn, isAutopowerOff, loggingCount, powerMode);
     }
 
 
@@ -302,7 +304,7 @@ public abstract class AdvertisingPacketTransport {
         // of 32.
         String advertisingServiceUUIDString = byteArrayToHexString(extractByteArray(adStructure.data, 0, 14));
         int logCount  = byteArrayToInt(adStructure.data, 14, 2, true);
-        int pressure = byteArrayToInt(adStructure.data, 16, 3, true);
+        int millivoltAdc = byteArrayToInt(adStructure.data, 16, 3, true);
         int temp = byteArrayToInt(adStructure.data, 19, 2, true);
         int logEntry  = byteArrayToInt(adStructure.data, 21, 3, true);
         // parse the last 16 bits
@@ -310,7 +312,7 @@ public abstract class AdvertisingPacketTransport {
         // this is basically bit masked as 3 bits for type, 13 bits for value
         int logType = (entryTypeAndValue & (0x07 << 13)) >> 13;
         int logValue = (entryTypeAndValue & (0x1fff));
-        cap.onReadingReceived(advertisingServiceUUIDString, pressure, temp);
+        cap.onReadingReceived(advertisingServiceUUIDString, millivoltAdc, temp);
 
         // A log count of zero means there is no entry; otherwise the entry is reported with the
         // zero-based index logCount - 1.
@@ -400,7 +402,7 @@ public abstract class AdvertisingPacketTransport {
     }
     public static int getProductIDCode(byte[] advertisingData)
     {
-        int productID = -1; // invalid unless this loop changes it
+        int productID = ProductIDCodes.PROD_UNKNOWN; // invalid unless this loop changes it
         List<Byte> packetData = new ArrayList<>(advertisingData.length);
 
         for (int index = 0; index < advertisingData.length; index++) {
@@ -456,7 +458,7 @@ public abstract class AdvertisingPacketTransport {
     }
 
     private static int determineProductID(List<Byte> packetData) {
-        int productID = 0; // assume this unless not
+        int productID = ProductIDCodes.PROD_CAP_BT_MILLIVOLT; // assume this unless not
         byte[] uuid = getUUIDFromAdvertisingPacket(packetData);
         // now we have the uuid, we can determine which advertising format is being used
         if (isTordaroNormalAdvertisingPacket(uuid) && packetData.size() > 22)
@@ -691,8 +693,8 @@ public abstract class AdvertisingPacketTransport {
         mCallback.onError();
     }
 
-    protected void onDisconnected(int currentPressure) {
-        mCallback.onDisconnected(currentPressure);
+    protected void onDisconnected(int status) {
+        mCallback.onDisconnected(status);
     }
 
 
@@ -823,8 +825,8 @@ public abstract class AdvertisingPacketTransport {
         ZLog.DEBUG(TAG, "startLogging runNextCommand(), " + mCommandsInProgress.size() + " commands remaining to process");
 
         // Find next command to execute
-        for (Iterator<AdvertisingPacketTransport.Command> cmd = mCommandsInProgress.iterator(); cmd.hasNext(); ) {
-            Command nextCmd = cmd.next();
+        for (Iterator<AdvertisingPacketTransport.Command> it = mCommandsInProgress.iterator(); it.hasNext(); ) {
+            Command nextCmd = it.next();
             if (!nextCmd.isStarted()) {
                 nextCmd.setConnection(tordaroConnection);
                 nextCmd.run();
@@ -857,7 +859,7 @@ public abstract class AdvertisingPacketTransport {
                 ZLog.DEBUG(TAG, "timeoutCheck(): IS CONNECTED");
 
                 //each check counts as 5 seconds towards the COMMAND timeout
-                mTimeoutCommandMs += 5000;
+                mTimeoutCommandMs += BTCommsService.TICK_PERIOD_MS;
 
                 if (mTimeoutCommandMs >= COMMAND_TIMEOUT_MS) {
                     //the command timeout has been reached
@@ -887,7 +889,7 @@ public abstract class AdvertisingPacketTransport {
 
                 // With the 22000 ms limit, the fifth tick (25000 ms) triggers a reconnect; after
                 // RETRY_COUNT reconnects the next expiry cancels everything.
-                mTimeoutConnectionMs += 5000;
+                mTimeoutConnectionMs += BTCommsService.TICK_PERIOD_MS;
 
                 if (mTimeoutConnectionMs >= CONNECTION_TIMEOUT_MS) {
                     //the connection timeout has been reached

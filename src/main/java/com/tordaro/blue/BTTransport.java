@@ -1476,14 +1476,14 @@ public abstract class BTTransport extends AdvertisingPacketTransport {
 		}
 	}
 
-	public void startLogging(Date nowDate, int periodMilliSeconds, Date endDate) {
+	public void startLogging(Date startDate, int periodSeconds, Date endDate) {
 		ZLog.INFO(TAG, "startLogging()");
 		// Whole seconds since the Unix epoch in an int; this goes negative once the count passes
 		// Integer.MAX_VALUE.
 		int now = (int) (System.currentTimeMillis() / 1000);
 		// A start date in the past gives a negative offset, clamped to zero below so logging
 		// starts straight away.
-		int startAfter = nowDate != null ? (int) (nowDate.getTime() / 1000) - now : 0;
+		int startAfter = startDate != null ? (int) (startDate.getTime() / 1000) - now : 0;
 
 		if (startAfter < 0) {
 			startAfter = 0;
@@ -1493,10 +1493,6 @@ public abstract class BTTransport extends AdvertisingPacketTransport {
 		// 32-bit offset.
 		int endAfter = endDate != null ? (int) (endDate.getTime() / 1000) - now : Integer.MAX_VALUE;
 		
-		// The value is passed on unchanged even though it is named in milliseconds and the command
-		// treats it as seconds; callers must supply it in whatever unit the cap expects.
-		int periodSeconds = periodMilliSeconds;
-
 		executeCommand(new BTCommandStartLogging(now, startAfter, periodSeconds, endAfter));
 	}
 

@@ -20,16 +20,16 @@ public class CalibrationPointO2DescendingComparator implements Comparator<Calibr
 	public int compare(CalibrationPointDTO lhs, CalibrationPointDTO rhs) {
 
 		// Both values are unboxed in the comparisons below.
-		Double lhs_dilution = getOxygen(lhs);
-		Double rhs_dilution = getOxygen(rhs);
+		Double lhsOxygen = getOxygen(lhs);
+		Double rhsOxygen = getOxygen(rhs);
 
-		ZLog.DEBUG(TAG, "compare(): dilution1 = " + lhs_dilution);
-		ZLog.DEBUG(TAG, "compare(): dilution2 = " + rhs_dilution);
+		ZLog.DEBUG(TAG, "compare(): dilution1 = " + lhsOxygen);
+		ZLog.DEBUG(TAG, "compare(): dilution2 = " + rhsOxygen);
 
-		if (lhs_dilution > rhs_dilution) {
+		if (lhsOxygen > rhsOxygen) {
 			return GREATER;
 		}
-		else if (lhs_dilution < rhs_dilution) {
+		else if (lhsOxygen < rhsOxygen) {
 			return LESS_THAN;
 		}
 		else {

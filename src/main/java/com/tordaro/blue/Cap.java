@@ -20,6 +20,7 @@ import com.tordaro.blue.database.DataTransferObject;
 import com.tordaro.blue.database.JobDAO;
 import com.tordaro.blue.database.LogSessionDAO;
 import com.tordaro.blue.database.LogSessionDTO;
+import com.tordaro.blue.database.ProductIDCodes;
 import com.tordaro.blue.preferences.GlobalPreferences;
 import com.tordaro.blue.readings.ElectrodeReadings;
 import com.tordaro.blue.readings.Reading;
@@ -175,10 +176,10 @@ public abstract class Cap implements TransportCallback, LogSessionCallback, Seri
         String typeString = null;
         if (mDTO != null) {
             switch (mDTO.type) {
-                case 0:
+                case ProductIDCodes.PROD_CAP_BT_MILLIVOLT:
                     typeString = "Bluetooth™ Millivolt";
                     break;
-                case 1:
+                case ProductIDCodes.PROD_CAP_TEST_BT_MILLIVOLT:
                     typeString = "Bluetooth™ Millivolt Test";
                     break;
                 default:
@@ -194,7 +195,7 @@ public abstract class Cap implements TransportCallback, LogSessionCallback, Seri
         // Type 1 builds a test transport; types 0 and 9 build a real Bluetooth transport from the
         // stored BTCapDTO; any other type is logged and null is returned, so callers must handle a
         // null Cap.
-        if (capDTO.type == 1) {
+        if (capDTO.type == ProductIDCodes.PROD_CAP_TEST_BT_MILLIVOLT) {
             AdvertisingPacketTransport transport;
             if (testMacAddress == null) {
                 int address = (int) (capDTO.id % 0x100);
@@ -205,8 +206,8 @@ public abstract class Cap implements TransportCallback, LogSessionCallback, Seri
             transport = new TestBTMillivoltTransport(context, testMacAddress);
             cap = new MillivoltCap(context, transport, capDTO);
 
-        } else if (capDTO.type == 0
-                || capDTO.type == 9) {
+        } else if (capDTO.type == ProductIDCodes.PROD_CAP_BT_MILLIVOLT
+                || capDTO.type == ProductIDCodes.PROD_CAP_BT_MILLIVOLT_OLD) {
             BTCapDTO btCapDTO = BTCapDAO.getInstance().getForCap(capDTO);
             cap = new MillivoltCap(context, new BTMillivoltTransport(context, btCapDTO), capDTO);
         } else {
@@ -481,9 +482,9 @@ public abstract class Cap implements TransportCallback, LogSessionCallback, Seri
 
     public abstract void onReadingReceived(String unitOfMeasurement, int rawValue, int temperatureThousandths);
 
-    public abstract void onLogReadingReceived(int index, int rawLogValue, int rawTemperature, int timeElapsed);
+    public abstract void onLogReadingReceived(int logSession, int logIndex, int voltageValue, int temperatureValue);
 
-    public abstract void onReadingReceived(String unitOfMeasurement, int rawValue, int temperatureThousandths, int capState, boolean isValid, boolean isCalibrated, boolean isAlarm, int currentTaken, int batteryLevel);
+    public abstract void onReadingReceived(String serviceUuid, int millivoltAdc, int temperatureValue, int batteryLevel, boolean isPoweredOn, boolean isJustPoweredOn, boolean isAboutToTurnOff, int loggingCount, int powerMode);
 
     @Override
     public void onDeviceVisibilityChanged(boolean isVisible) {
@@ -714,8 +715,8 @@ public abstract class Cap implements TransportCallback, LogSessionCallback, Seri
     }
 
     @Override
-    public void onRequestLogRows(int numSamplesRequired) {
-        mTransport.retrieveLogs(numSamplesRequired);
+    public void onRequestLogRows(int expectedRowIndex) {
+        mTransport.retrieveLogs(expectedRowIndex);
     }
 
     protected void checkForLogSession(int totalSamples) {
@@ -793,14 +794,12 @@ public abstract class Cap implements TransportCallback, LogSessionCallback, Seri
 
     public String getRangeStateText() {
         mTransport.getRangeState();
-        String stateString = "";
-        return stateString;
+        return "";
     }
 
     public int getRangeStateColour() {
         mTransport.getRangeState();
-        int color = R.color.teal_tordaro;
-        return color;
+        return R.color.teal_tordaro;
     }
 
     public void populateAlarms() {
@@ -1042,8 +1041,8 @@ public abstract class Cap implements TransportCallback, LogSessionCallback, Seri
     private CapDTO upgradeDTO(CapDTO dto) {
         // Type 9 is the older product code and is mapped to 0 in memory only; the change is
         // persisted the next time this DTO is saved elsewhere.
-        if (dto.type == 9) {
-            dto.type = 0;
+        if (dto.type == ProductIDCodes.PROD_CAP_BT_MILLIVOLT_OLD) {
+            dto.type = ProductIDCodes.PROD_CAP_BT_MILLIVOLT;
             INFO(TAG, "upgradeDTO(): capDTO.type was updated to new ProductID code, but we are not saving. We will wait until it is saved somewhere else.");
         }
         return dto;

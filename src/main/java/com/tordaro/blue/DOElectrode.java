@@ -381,20 +381,20 @@ public class DOElectrode extends Electrode {
 	 * 
 	 * @param value
 	 *            the value to maintain
-	 * @param currentCalibrant
-	 *            the currentCalibrant to allow us to know which units are being
+	 * @param units
+	 *            the units to allow us to know which units are being
 	 *            understanding
 	 * @return the value, converted from air percentage to O2 percentage for %O2
 	 * @throws NotImplementedException
 	 *             if the units are not handled
 	 */
-	private double maintainAirUnits(String currentCalibrant, double value) {
-		if (currentCalibrant.equals("%Air")) {
+	private double maintainAirUnits(String units, double value) {
+		if (units.equals("%Air")) {
 
-		} else if (currentCalibrant.equals("%O2")) {
+		} else if (units.equals("%O2")) {
 			value = convertAirPercentToO2Percent(value);
 		} else {
-			ZLog.ERROR(TAG, "convertValueForCalibrantToCurrentUnits(): unhandled units '" + currentCalibrant + "'");
+			ZLog.ERROR(TAG, "convertValueForCalibrantToCurrentUnits(): unhandled units '" + units + "'");
 			throw new NotImplementedException("");// TODO maybe put into helpful method. Although this will still occur no matter what
 		}
 		return value;
@@ -405,20 +405,20 @@ public class DOElectrode extends Electrode {
 	 * 
 	 * @param value
 	 *            the value to maintain
-	 * @param currentCalibrant
-	 *            the currentCalibrant to allow us to know which units are being
+	 * @param units
+	 *            the units to allow us to know which units are being
 	 *            understanding
 	 * @return the O2 Percentage value
 	 * @throws NotImplementedException
 	 *             if the units are not handled
 	 */
-	public double maintainO2Units(String currentCalibrant, double value) {
-		if (currentCalibrant.equals("%Air")) {
+	public double maintainO2Units(String units, double value) {
+		if (units.equals("%Air")) {
 			value = convertAirPercentToO2Percent(value);
-		} else if (currentCalibrant.equals("%O2")) {
+		} else if (units.equals("%O2")) {
 
 		} else {
-			ZLog.ERROR(TAG, "convertValueForCalibrantToCurrentUnits(): unhandled units '" + currentCalibrant + "'");
+			ZLog.ERROR(TAG, "convertValueForCalibrantToCurrentUnits(): unhandled units '" + units + "'");
 			throw new NotImplementedException("");// TODO maybe put into helpful method. Although this will still occur no matter what
 		}
 		return value;
@@ -495,13 +495,11 @@ public class DOElectrode extends Electrode {
 			double currentTemperatureKelvin) {
 		double currentTemperatureCelcius = Thermistor
 				.convertKelvinToCelsius(currentTemperatureKelvin);
-		double newValueTemp = getElectrodeResponse(currentTemperatureCelcius); 
-		double actualComputedElectrodeTemp = temperatureCelcius; 
-		double actualComputerElectrodeTempAdjusted = getElectrodeResponse(actualComputedElectrodeTemp); 
+		double currentResponse = getElectrodeResponse(currentTemperatureCelcius); 
+		double recordedResponse = getElectrodeResponse(temperatureCelcius); 
 		// Example: 40 mV recorded at 20 °C (response 100) and read at 30 °C (response 136) becomes
 		// 40 × 136 / 100 = 54.4 mV.
-		double ret = measuredMillivolts * (newValueTemp / actualComputerElectrodeTempAdjusted); 
-		return ret;
+		return measuredMillivolts * (currentResponse / recordedResponse); 
 	}
 
 	/**
@@ -631,8 +629,7 @@ public class DOElectrode extends Electrode {
 
 		// At P = 1 atm the numerator and denominator are equal, so the factor is 1. Lower pressure
 		// scales the concentration down.
-		double returnVal = (P - p) * (1 - Bo2 * P) / ((1 - Bo2) * (1 - p));
-		return returnVal;
+		return (P - p) * (1 - Bo2 * P) / ((1 - Bo2) * (1 - p));
 	}
 
 	private double getSecondVirialCoefficientOfOxygen(double temperatureKelvin) {

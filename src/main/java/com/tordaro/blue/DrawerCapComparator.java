@@ -28,7 +28,7 @@ public class DrawerCapComparator implements Comparator<CapDTO>
 		{
 			if (object2 == null || object2.displayName == null)
 			{
-				return 0; // no way to sort
+				return EQUAL; // no way to sort
 			}
 			
 			// A null cap or null display name is returned as GREATER_THAN (-1), so nameless

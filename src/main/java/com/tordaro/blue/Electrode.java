@@ -899,8 +899,7 @@ public abstract class Electrode implements Serializable {
         }
 
         // With fewer than two points the list is empty, and this is 0/0, which is NaN.
-        double value = avgMVChange / mvDeltaList.size();
-        return value;
+        return avgMVChange / mvDeltaList.size();
     }
 
 
@@ -976,7 +975,7 @@ public abstract class Electrode implements Serializable {
 
 
     public final Health getElectrodeSpeed(CalibrationDTO calibrationDTO) {
-        Health sensitivity = Health.POOR;
+        Health speedHealth = Health.POOR;
 
         double speed = 0;
 
@@ -989,16 +988,16 @@ public abstract class Electrode implements Serializable {
         }
 
         if (speed >= getGoodSpeedThreshold()) {
-            sensitivity = Health.GOOD;
+            speedHealth = Health.GOOD;
         }
         else if (speed >= getOkaySpeedThreshold()) {
-            sensitivity = Health.OKAY;
+            speedHealth = Health.OKAY;
         }
         else {
-            sensitivity = Health.POOR;
+            speedHealth = Health.POOR;
         }
 
-        return sensitivity;
+        return speedHealth;
     }
 
 

@@ -352,11 +352,9 @@ public class LogSession implements Serializable {
 
     private static String getTemperatureUnits(Context context, boolean isFahrenheit) {
 
-        String units = isFahrenheit ?
+        return isFahrenheit ?
                 context.getString(R.string.units_temperature_fahrenheit_with_name) :
                 context.getString(R.string.units_temperature_celsius_with_name);
-
-        return units;
     }
 
     /**
@@ -694,9 +692,7 @@ public class LogSession implements Serializable {
 
     public boolean setNewFieldsIfUnset(LogSessionDTO logSessionDTO, Cap cap) {
 
-        boolean fahrenheitDefinedNow = setDefaultFahrenheitStatus(logSessionDTO);
-
-        return fahrenheitDefinedNow;
+        return setDefaultFahrenheitStatus(logSessionDTO);
     }
 
     /**

@@ -22,20 +22,20 @@ public static final int BITMASK_STATUS_IS_LOGGED_VALUE = 0x04;
 public static final int BITMASK_STATUS_IS_EXT_THERM = 0x08;
 
 // ** CONSTRUCTORS **
-public MillivoltCap(Context context, AdvertisingPacketTransport advertPacket, CapDTO dto) {
-	super(context, advertPacket, dto);
+public MillivoltCap(Context context, AdvertisingPacketTransport transport, CapDTO dto) {
+	super(context, transport, dto);
 }
 
 // ** OVERRIDE METHODS **
 @Override
-public void onReadingReceived(String capId, int voltage, int temperatureValue, int uptimeValue, boolean capLoggingStatus, boolean isLoggedReading, boolean isAboutToTurnOff, int status, int numReadingsLeftToUpload) {
-    // On a live reading, uptimeValue is stored as the battery level and logging is cleared; the
-    // status bits are then checked for a log session.
-    setLastBatteryLevel(uptimeValue);
+public void onReadingReceived(String serviceUuid, int millivoltAdc, int temperatureValue, int batteryLevel, boolean isPoweredOn, boolean isJustPoweredOn, boolean isAboutToTurnOff, int loggingCount, int powerMode) {
+    // On a live reading, batteryLevel is stored as the battery level and logging is cleared; the
+    // logging count is then checked for a log session.
+    setLastBatteryLevel(batteryLevel);
     setAboutToAutoPowerOffStatus(isAboutToTurnOff);
     setLoggingStatus(false);
 
-    checkForLogSession(status);
+    checkForLogSession(loggingCount);
 
 	// Get the temperature readings
 	TemperatureReading temperatureReading;
@@ -54,7 +54,7 @@ public void onReadingReceived(String capId, int voltage, int temperatureValue, i
     if (hasElectrode()) {
         // The electrode must take the reading before its last readings are checked against alarms,
         // or the previous value would be tested.
-        getElectrode().onReadingReceived(voltage, temperatureReading);
+        getElectrode().onReadingReceived(millivoltAdc, temperatureReading);
         checkAlarmTrigger(getElectrode().getLastReadings().getPrimaryReading());
     }
 
@@ -92,7 +92,7 @@ public void onReadingReceived(String capId, int voltage, int temperatureValue) {
 }
 
 @Override
-public void onLogReadingReceived(int logSession, int uptime, int voltageValue, int temperatureValue) {
+public void onLogReadingReceived(int logSession, int logIndex, int voltageValue, int temperatureValue) {
     // A log row received while logging keeps the battery level and updates the live readings
     // before the row is stored as visible.
     setLastBatteryLevel(getLastBatteryLevel());
@@ -118,11 +118,11 @@ public void onLogReadingReceived(int logSession, int uptime, int voltageValue, i
     
 	// The electrode readings are passed as null when no electrode is attached, so processLogRow
 	// must accept null.
-	processLogRow(true, logSession, uptime, hasElectrode() ? getElectrode().getLastReadings() : null, temperatureReading);
+	processLogRow(true, logSession, logIndex, hasElectrode() ? getElectrode().getLastReadings() : null, temperatureReading);
 }
 
 @Override
-public void onRequestedLogRetrieved(boolean visible, int logSession, int uptime, int voltageValue, int temperatureValue, boolean isExtTemp) {
+public void onRequestedLogRetrieved(boolean visible, int logSession, int logIndex, int voltageValue, int temperatureValue, boolean isExtTemp) {
     // Get the temperature readings
     TemperatureReading temperatureReading;
     // A requested log is compiled into fresh readings and does not change the cap's last
@@ -145,7 +145,7 @@ public void onRequestedLogRetrieved(boolean visible, int logSession, int uptime,
     }
 
     // Process the log row
-    processLogRow(visible, logSession, uptime, electrodeReadings, temperatureReading);
+    processLogRow(visible, logSession, logIndex, electrodeReadings, temperatureReading);
 }
 
 	

@@ -105,8 +105,7 @@ public double getAccuracyGoodThreshold(Double correctAnswer) {
 	double tenPercent = 10.0;
 	// Example: a correct answer of 200 mV gives a good threshold of 20 mV, and 30 mV for okay
 	// below.
-	double value = (correctAnswer * tenPercent)/100.0;
-	return value;
+	return (correctAnswer * tenPercent)/100.0;
 }
 
 @Override
@@ -114,8 +113,7 @@ public double getAccuracyOkayThreshold(Double correctAnswer) {
 
 	// 15% of correct answer is okay
 	double fifteenPercent = 15.0;
-	double value = (correctAnswer * fifteenPercent)/100.0;
-	return value;
+	return (correctAnswer * fifteenPercent)/100.0;
 }
 
 @Override
@@ -166,10 +164,9 @@ public String[] getLogCSVColumnHeadings(Context context) {
 
 @Override
 public String[] getLogCSVExtraRowData(Context context, ElectrodeReadings readings) {
-	String[] extraRowData = new String[] {
+	return new String[] {
         (hasSecondaryValue()) ? readings.getSecondaryReading().getValueString() : context.getString(R.string.disabled_capitals)
 	};
-	return extraRowData;
 }
 
 @Override

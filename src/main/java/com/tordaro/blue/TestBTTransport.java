@@ -47,34 +47,34 @@ import java.util.Date;
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case -1:
+                case TestCapSimulator.THREAD_READY:
                     ZLog.INFO(TAG, "Thread is ready!");
                     break;
-                case 1:
+                case TestCapSimulator.ADVERTISING_PACKET:
                     advertisingPacketResponse(msg);
                     break;
-                case 2:
+                case TestCapSimulator.POWER_ON:
                     powerOnResponse(msg);
                     break;
-                case 3:
+                case TestCapSimulator.POWER_OFF:
                     powerOffResponse(msg);
                     break;
-                case 4:
+                case TestCapSimulator.START_LOGGING:
                     startLoggingResponse(msg);
                     break;
-                case 5:
+                case TestCapSimulator.STOP_LOGGING:
                     stopLoggingResponse(msg);
                     break;
-                case 6:
+                case TestCapSimulator.RETRIEVE_LOG_META_DATA:
                     retrieveLogMetaDataResponse(msg);
                     break;
-                case 7:
+                case TestCapSimulator.RETRIEVE_LOGS:
                     retrieveLogsResponse(msg);
                     break;
-                case 8:
+                case TestCapSimulator.SET_SERIAL_CHECK_POST:
                     setSerialAndCheckPOSTResponse(msg);
                     break;
-                case 9:
+                case TestCapSimulator.GET_SERIAL:
                     getSerialResponse(msg);
                     break;
                 default:
@@ -102,7 +102,7 @@ import java.util.Date;
     @Override
     public void setPowerMode(Cap.CapPowerMode powerMode) {
         // Any mode other than POWER_UP is sent as power-off (code 3).
-        int commandCode = powerMode == Cap.CapPowerMode.POWER_UP ? 2 : 3;
+        int commandCode = powerMode == Cap.CapPowerMode.POWER_UP ? TestCapSimulator.POWER_ON : TestCapSimulator.POWER_OFF;
         sendRequestToTestCap(commandCode, null);
     }
 
@@ -124,7 +124,7 @@ import java.util.Date;
         startLoggingTestCapRequestData.periodSeconds = loggingPeriodSeconds;
         startLoggingTestCapRequestData.end = endDate;
 
-        sendRequestToTestCap(4,
+        sendRequestToTestCap(TestCapSimulator.START_LOGGING,
                              startLoggingTestCapRequestData);
     }
 
@@ -152,7 +152,7 @@ import java.util.Date;
     public void stopLogging() {
         ZLog.DEBUG(TAG, "stopLoggingResponse()");
 
-        sendRequestToTestCap(5, null);
+        sendRequestToTestCap(TestCapSimulator.STOP_LOGGING, null);
     }
 
     private void stopLoggingResponse(Message msg) {
@@ -163,7 +163,7 @@ import java.util.Date;
     public void retrieveLogMetaData() {
         ZLog.DEBUG(TAG, "retrieveLogMetaData()");
 
-        sendRequestToTestCap(6, null);
+        sendRequestToTestCap(TestCapSimulator.RETRIEVE_LOG_META_DATA, null);
     }
 
     private void retrieveLogMetaDataResponse(Message msg) {
@@ -195,7 +195,7 @@ import java.util.Date;
                 new TestCapData.RetrieveMissingLogRowsTestCapRequestData();
         retrieveMissingLogRowsTestCapRequestData.firstLogIndex = firstLogIndex;
 
-        sendRequestToTestCap(7,
+        sendRequestToTestCap(TestCapSimulator.RETRIEVE_LOGS,
                              retrieveMissingLogRowsTestCapRequestData);
     }
 
@@ -212,7 +212,7 @@ import java.util.Date;
         TestCapData.SetCapSerialRequestData setCapSerialRequestData = new TestCapData.SetCapSerialRequestData();
         setCapSerialRequestData.serialNumber = serialNumber;
 
-        sendRequestToTestCap(8, setCapSerialRequestData);
+        sendRequestToTestCap(TestCapSimulator.SET_SERIAL_CHECK_POST, setCapSerialRequestData);
     }
 
     private void setSerialAndCheckPOSTResponse(Message msg) {
@@ -244,7 +244,7 @@ import java.util.Date;
 
         // If the simulator's handler is not ready yet, a serial and name are synthesized locally,
         // so callers still receive ACTION_GET_CAP_NAME.
-        final boolean isSent = sendRequestToTestCap(9, null);
+        final boolean isSent = sendRequestToTestCap(TestCapSimulator.GET_SERIAL, null);
         if (!isSent) {
             ZLog.VERBOSE(TAG, "getSerial(): No Handler yet, about to send ACTION_GET_CAP_NAME");
             final String serialNumber = createSerial();
@@ -353,24 +353,24 @@ import java.util.Date;
         ZLog.INFO(TAG, "stopValuesGeneratorThread(): attempting to stop values generator");
         // Stopping is a request to the simulator (code 20) rather than a direct thread interrupt,
         // so it only takes effect once its handler is ready.
-        sendRequestToTestCap(20, null);
+        sendRequestToTestCap(TestCapSimulator.QUIT, null);
     }
 
     @Override
     public void setMillivolts(double millivolts) {
         // Codes 10–12 carry boxed values in msg.obj; the simulator must unbox them with matching
         // types, Double for millivolts and temperature and Integer for battery.
-        sendRequestToTestCap(10, new Double(millivolts));
+        sendRequestToTestCap(TestCapSimulator.SET_MILLIVOLTS, new Double(millivolts));
     }
 
     @Override
     public void setBatteryPercent(int batteryPercent) {
-        sendRequestToTestCap(11, new Integer(batteryPercent));
+        sendRequestToTestCap(TestCapSimulator.SET_BATTERY, new Integer(batteryPercent));
     }
 
     @Override
     public void setTemperature(double temperature) {
-        sendRequestToTestCap(12, new Double(temperature));
+        sendRequestToTestCap(TestCapSimulator.SET_TEMPERATURE, new Double(temperature));
     }
 
     private String createSerial() {

@@ -64,7 +64,7 @@ public class TordaroDrawerAdapter extends BaseAdapter implements
 	public static final int HELP = 6;
 	public static final int CHANGE_VIEW = 21;
 
-	private TordaroDrawerAdapter mContext;
+	private TordaroDrawerAdapter mAdapter;
 
 	private BaseActivity mActivity;
 	private TordaroDrawerListener mListener;
@@ -112,9 +112,9 @@ public class TordaroDrawerAdapter extends BaseAdapter implements
 
 		// Save listener for communicating events
 		mActivity = activity;
-		// The anonymous click listeners use mContext to call notifyDataSetChanged on this adapter,
+		// The anonymous click listeners use mAdapter to call notifyDataSetChanged on this adapter,
 		// because "this" inside them is the listener.
-		mContext = this;
+		mAdapter = this;
 		// The activity must implement TordaroDrawerListener. BaseActivity is assigned directly, so
 		// it is relied on to be one.
 		mListener = activity;
@@ -486,7 +486,7 @@ public class TordaroDrawerAdapter extends BaseAdapter implements
 							// The extra tells the basket activity which pager page to open, here
 							// page 1.
 							intent.putExtra("com.tordaro.blue.extra_view_pager_page_id",
-									1);
+									ShoppingBasketActivity.VIEW_PAGER_ID_BASKET);
 							context.startActivity(intent);
 						}
 
@@ -684,7 +684,7 @@ public class TordaroDrawerAdapter extends BaseAdapter implements
 				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
 				// On-screen refresh
-				mContext.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 			}
 		});
 

@@ -30,6 +30,7 @@ import com.tordaro.blue.database.ElectrodeDTO;
 import com.tordaro.blue.database.JobDTO;
 import com.tordaro.blue.database.JobReadingDTO;
 import com.tordaro.blue.database.LogSessionDTO;
+import com.tordaro.blue.database.ProductIDCodes;
 import com.tordaro.blue.database.QCCheckDTO;
 import com.tordaro.blue.util.ZLog;
 
@@ -82,7 +83,7 @@ public class BTCommsService extends Service {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            final Long capMac = intent.getLongExtra(".extra_cap_mac", -1);
+            final Long capId = intent.getLongExtra(".extra_cap_mac", -1);
 
             if (action.equals("com.tordaro.blueACTION_DATABASE_SAVED")) {
                 handleDatabaseSaveBroadcast(intent);
@@ -103,7 +104,7 @@ public class BTCommsService extends Service {
 
             } else if (action.equals("com.tordaro.blue.ACTION_GET_CAP_NAME")) {
                 ZLog.INFO(TAG, "name: ACTION_GET_CAP_NAME");
-                handleCapNameAndSerialRetrieval(capMac, intent);
+                handleCapNameAndSerialRetrieval(capId, intent);
 
             } else if (action.equals("com.tordaro.blue.ACTION_SYSTEM_TICK")) {
                 handleSystemTickBroadcast();
@@ -120,7 +121,7 @@ public class BTCommsService extends Service {
         CapDTO testCapDb = new CapDTO();
         testCapDb.notes = "Test";
         testCapDb.birth = new Date();
-        testCapDb.type = 1;
+        testCapDb.type = ProductIDCodes.PROD_CAP_TEST_BT_MILLIVOLT;
         testCapDb.hidden = false;
         BTCapDTO testBTCapDb = new BTCapDTO();
         testBTCapDb.cap = testCapDb;
@@ -184,7 +185,7 @@ public class BTCommsService extends Service {
         btCap.macAddress = macAddress;
 
         int productId = BTTransport.getProductIDCode(scanRecord);
-        if (-1 != productId) {
+        if (ProductIDCodes.PROD_UNKNOWN != productId) {
             btCap.cap = createCapDTO(productId);
 
             BTCapDAO.getInstance().saveAsync(btCap, new DataAccessObject.OnAsyncComplete() {
@@ -423,8 +424,8 @@ public class BTCommsService extends Service {
     }
 
     private void sendSystemTickBroadcast() {
-        Intent btOnIntent = new Intent("com.tordaro.blue.ACTION_SYSTEM_TICK");
-        sendBroadcast(btOnIntent);
+        Intent tickIntent = new Intent("com.tordaro.blue.ACTION_SYSTEM_TICK");
+        sendBroadcast(tickIntent);
     }
 
     @Override

@@ -314,12 +314,12 @@ public class BTServiceHelper extends BroadcastReceiver {
      * the service connects. The same holds for getCapDTOIds, refreshCaps, doesDeviceHaveBluetooth,
      * enableBluetooth and disableBluetooth.
      */
-    public ArrayList<CapDTO> getCapDTOs(boolean notify) {
-        return mService.getCapDTOs(notify);
+    public ArrayList<CapDTO> getCapDTOs(boolean includeHidden) {
+        return mService.getCapDTOs(includeHidden);
     }
 
-    public ArrayList<Long> getCapDTOIds(boolean notify) {
-        return mService.getCapDTOIds(notify);
+    public ArrayList<Long> getCapDTOIds(boolean includeHidden) {
+        return mService.getCapDTOIds(includeHidden);
     }
 
     /**

@@ -23,14 +23,14 @@ public class MillivoltReading extends Reading {
     }
 
     /**
-     * Counts are a 24-bit two's-complement value spread over ±1000 mV: 8388.608 counts per mV, so
-     * 0x7FFFFF gives about 1000 mV.
+     * Counts are a 24-bit two's-complement value spread over ±2000 mV: 4194.304 counts per mV, so
+     * 0x7FFFFF gives about 2000 mV.
      */
     private double adcToMillivolts(long counts) {
 
         // sign-extend the 24-bit ADC value
         if ((counts & 0x800000) == 0x800000) {
-            // Example: 0xFFFFFF becomes 0x7FFFFF - 0x800000 = -1, which is about -0.00012 mV.
+            // Example: 0xFFFFFF becomes 0x7FFFFF - 0x800000 = -1, which is about -0.00024 mV.
             counts = (counts & 0x7FFFFF) + ((1L << 23) * -1);
         }
 

@@ -169,8 +169,7 @@ public class TemperatureReading extends Reading {
 
         // Thermistor parameters are passed through unchanged; the last argument is the negation of
         // the Fahrenheit flag.
-        double temperature = Thermistor.calculateTemperatureKelvinFromADCCount(2.048, 11, tempSense, 10000, 0.00102825, 0.000239412, 0.000000156651, !isFahrenheit);
-        return temperature;
+        return Thermistor.calculateTemperatureKelvinFromADCCount(2.048, 11, tempSense, 10000, 0.00102825, 0.000239412, 0.000000156651, !isFahrenheit);
     }
 
 }
