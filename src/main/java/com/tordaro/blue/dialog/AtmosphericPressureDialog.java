@@ -43,7 +43,7 @@ public class AtmosphericPressureDialog  extends BaseDialogFragment implements Vi
     /**
      * Allows only digits and dots, up to 100 characters, so signs and exponents are refused.
      */
-    protected final String ALPHANUMERIC_PATTERN = "^[0-9.]{0,100}$";
+    protected final String NUMERIC_PATTERN = "^[0-9.]{0,100}$";
 
     private Button mButtonAction;
     private Button mButtonCancel;
@@ -236,7 +236,7 @@ public class AtmosphericPressureDialog  extends BaseDialogFragment implements Vi
     // Check atmospheric pressure
     private boolean isValid(String atmosphericPressure) {
         // The empty check is needed because the pattern allows zero characters.
-        if (!atmosphericPressure.equals("") && atmosphericPressure.matches(ALPHANUMERIC_PATTERN)
+        if (!atmosphericPressure.equals("") && atmosphericPressure.matches(NUMERIC_PATTERN)
                 && isParsableDouble(atmosphericPressure)) {
             return true;
         } else {

@@ -21,7 +21,7 @@ import com.tordaro.blue.util.MessageListener;
 public abstract class BaseDialogFragment extends DialogFragment implements View.OnClickListener {
 
     private MessageListener messageListener;
-    private Dialog mView;
+    private Dialog mDialog;
 
     /**
      * Host screens implement this so dialogs can be rewired and their state saved.
@@ -41,12 +41,12 @@ public abstract class BaseDialogFragment extends DialogFragment implements View.
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Sets the activity window to keep its layout and hide the keyboard; subclasses may then
         // change their own dialog window.
-        mView = super.onCreateDialog(savedInstanceState);
+        mDialog = super.onCreateDialog(savedInstanceState);
         Activity a = getActivity();
         Window w = a.getWindow();
         w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
                 | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        return mView;
+        return mDialog;
     }
 
     @CallSuper

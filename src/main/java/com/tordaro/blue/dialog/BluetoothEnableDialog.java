@@ -16,7 +16,7 @@ import com.tordaro.blue.util.MessageListener;
  */
 public class BluetoothEnableDialog extends BaseDialogFragment implements View.OnClickListener {
 
-    private static final String TAG = "GenericDialog";
+    private static final String TAG = "BluetoothEnableDialog";
 
     private boolean mIsBluetoothError;
 

@@ -225,12 +225,12 @@ public class CalendarDialog extends BaseDialogFragment implements
 	 */
 	private int getHour() {
 
-		return Build.VERSION.SDK_INT >= 23 ? timePicker.getHour() : timePicker.getCurrentHour();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timePicker.getHour() : timePicker.getCurrentHour();
 	}
 
 	private int getMinutes() {
 
-		return Build.VERSION.SDK_INT >= 23 ? timePicker.getMinute() : timePicker.getCurrentMinute();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timePicker.getMinute() : timePicker.getCurrentMinute();
 	}
 
 	/**
@@ -298,7 +298,7 @@ public class CalendarDialog extends BaseDialogFragment implements
 			throw new NullPointerException("setCurrentTime(): date must be supplied.");
 		}
 		cal.setTime(currentDisplayTime);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			timePicker.setHour(cal.get(Calendar.HOUR_OF_DAY));
 			timePicker.setMinute(cal.get(Calendar.MINUTE));
 		} else {

@@ -19,7 +19,7 @@ import com.tordaro.blue.util.MessageListener;
 public class CalibrantUsedInLastCalibrationDialog extends BaseDialogFragment implements
 		View.OnClickListener {
 
-	private static final String TAG = "ExpiredElectrodeDialog";
+	private static final String TAG = "CalibrantUsedInLastCalibrationDialog";
 	private CalibrantUsedInLastCalibrationCallback mCallback;
 	private Dialog dialog;
 	private TextView mTVDialog;

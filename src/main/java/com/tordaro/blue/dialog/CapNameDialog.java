@@ -46,7 +46,7 @@ public class CapNameDialog extends BaseDialogFragment implements
 
 		CapNameDialog editCapNameDialog = new CapNameDialog();
 		Bundle args = new Bundle();
-		args.putSerializable("capDTO", (CapDTO) capDTO);
+		args.putSerializable("capDTO", capDTO);
 		editCapNameDialog.setArguments(args);
 		return editCapNameDialog;
 	}

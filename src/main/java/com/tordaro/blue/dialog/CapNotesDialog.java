@@ -45,7 +45,7 @@ public class CapNotesDialog extends BaseDialogFragment implements
 
 		CapNotesDialog editCapNotesDialog = new CapNotesDialog();
 		Bundle args = new Bundle();
-		args.putSerializable("capDTO", (CapDTO) capDTO);
+		args.putSerializable("capDTO", capDTO);
 		editCapNotesDialog.setArguments(args);
 		return editCapNotesDialog;
 	}
@@ -132,8 +132,7 @@ public class CapNotesDialog extends BaseDialogFragment implements
 	 */
 	private boolean valid(String name) {
 
-		boolean isValid = true;
-		return isValid;
+		return true;
 	}
 
 	/**

@@ -25,7 +25,7 @@ import com.tordaro.blue.util.MessageListener;
 public class ChangeCapDialog extends BaseDialogFragment implements
 		View.OnClickListener {
 
-	private static final String TAG = "WrongCalibrantDialog";
+	private static final String TAG = "ChangeCapDialog";
 
 	// no mListener (no callback);
 	private Dialog dialog;

@@ -94,7 +94,7 @@ public class CreateStandardGroupDialog extends BaseDialogFragment implements
 
     @Override
     protected MessageListener getMessageListener() {
-        MessageListener listener = new MessageListener(getActivity()) {
+        return new MessageListener(getActivity()) {
 
             @Override
             protected void onGlobalPreferencesUpdated() {
@@ -104,7 +104,6 @@ public class CreateStandardGroupDialog extends BaseDialogFragment implements
             protected void onUserServiceUpdated() {
             }
         };
-        return listener;
     }
 
     @Override

@@ -120,7 +120,7 @@ public class CustomInventoryItemDialog extends BaseDialogFragment implements
 
     @Override
     protected MessageListener getMessageListener() {
-        MessageListener listener = new MessageListener(getActivity()) {
+        return new MessageListener(getActivity()) {
 
             @Override
             protected void onGlobalPreferencesUpdated() {
@@ -130,7 +130,6 @@ public class CustomInventoryItemDialog extends BaseDialogFragment implements
             protected void onUserServiceUpdated() {
             }
         };
-        return listener;
     }
 
     @Override

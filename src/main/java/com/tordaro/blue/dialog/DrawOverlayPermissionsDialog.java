@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.tordaro.blue.R;
+import com.tordaro.blue.bluetooth.BTServiceHelper;
 import com.tordaro.blue.util.MessageListener;
 
 /**
@@ -55,8 +56,8 @@ public class DrawOverlayPermissionsDialog extends
         // mInputManager is only ever assigned here.
         mInputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        TextView tvTvDialogTitle = (TextView) dialog.findViewById(R.id.dialog_title);
-        tvTvDialogTitle.setText(R.string.draw_overlay_permission_required);
+        TextView tvDialogTitle = (TextView) dialog.findViewById(R.id.dialog_title);
+        tvDialogTitle.setText(R.string.draw_overlay_permission_required);
 
         // Text
         // no text for second dialog box
@@ -85,7 +86,7 @@ public class DrawOverlayPermissionsDialog extends
 
     @Override
     protected MessageListener getMessageListener() {
-        MessageListener listener = new MessageListener(getActivity()) {
+        return new MessageListener(getActivity()) {
 
             @Override
             protected void onGlobalPreferencesUpdated() {
@@ -95,7 +96,6 @@ public class DrawOverlayPermissionsDialog extends
             protected void onUserServiceUpdated() {
             }
         };
-        return listener;
     }
 
     @Override
@@ -111,7 +111,7 @@ public class DrawOverlayPermissionsDialog extends
     public void requestDrawOverlayPermission(){
         // The "package:" URI opens the settings page for this app in particular rather than the
         // general list.
-        startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"+getActivity().getPackageName())), 5);
+        startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"+getActivity().getPackageName())), BTServiceHelper.DRAW_OVERLAY_PERMISSION_REQUEST_CODE);
     }
 
 

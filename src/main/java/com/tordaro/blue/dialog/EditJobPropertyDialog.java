@@ -141,7 +141,7 @@ public class EditJobPropertyDialog extends BaseDialogFragment implements
 
     @Override
     protected MessageListener getMessageListener() {
-        MessageListener listener = new MessageListener(getActivity()) {
+        return new MessageListener(getActivity()) {
 
             @Override
             protected void onGlobalPreferencesUpdated() {
@@ -151,7 +151,6 @@ public class EditJobPropertyDialog extends BaseDialogFragment implements
             protected void onUserServiceUpdated() {
             }
         };
-        return listener;
     }
 
     @Override

@@ -144,7 +144,7 @@ public class EditReadingPropertyDialog extends BaseDialogFragment implements
 
     @Override
     protected MessageListener getMessageListener() {
-        MessageListener listener = new MessageListener(getActivity()) {
+        return new MessageListener(getActivity()) {
 
             @Override
             protected void onGlobalPreferencesUpdated() {
@@ -154,7 +154,6 @@ public class EditReadingPropertyDialog extends BaseDialogFragment implements
             protected void onUserServiceUpdated() {
             }
         };
-        return listener;
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.tordaro.blue.util.MessageListener;
  * EditUserDialog is used to edit existing users.
  */
 public class EditUserDialog extends BaseDialogFragment implements View.OnClickListener {
-    private static final String TAG = "AuthenticateDialog";
+    private static final String TAG = "EditUserDialog";
 
     private EditUserDialogCallback mListener;
     private EditText mEditUser;
@@ -32,7 +32,7 @@ public class EditUserDialog extends BaseDialogFragment implements View.OnClickLi
 
     @Override
     protected MessageListener getMessageListener() {
-        MessageListener listener = new MessageListener(getActivity()) {
+        return new MessageListener(getActivity()) {
             @Override
             protected void onGlobalPreferencesUpdated() {
 
@@ -43,7 +43,6 @@ public class EditUserDialog extends BaseDialogFragment implements View.OnClickLi
 
             }
         };
-        return listener;
     }
 
     public interface EditUserDialogCallback extends BaseCallback {
@@ -115,17 +114,15 @@ public class EditUserDialog extends BaseDialogFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnAction:
-                // Despite the names, the first field holds the user name and the second the PIN;
-                // both are trimmed before use.
-                String labelPIN = mEditUser.getText().toString().trim();
-                String passPIN = mEditProperty.getText().toString().trim();
+                String username = mEditUser.getText().toString().trim();
+                String pin = mEditProperty.getText().toString().trim();
 
                 mTVDialogAuthFailed.setVisibility(View.GONE);
                 // Only a PIN of exactly four characters after trimming is saved; anything else
                 // shows the error text and keeps the dialog open.
-                if (passPIN.length() == 4) {
-                    mUserDTO.name = labelPIN;
-                    mUserDTO.pin = passPIN;
+                if (pin.length() == 4) {
+                    mUserDTO.name = username;
+                    mUserDTO.pin = pin;
                     UserManager.getInstance().updateUser(mUserDTO);
 
                     // The callback runs before dismiss, so the caller can refresh while this

@@ -28,7 +28,7 @@ public class ExpiredCalibrantDialog extends BaseDialogFragment implements View.O
 
     @Override
     protected MessageListener getMessageListener() {
-        MessageListener listener = new MessageListener(getActivity()) {
+        return new MessageListener(getActivity()) {
             @Override
             protected void onGlobalPreferencesUpdated() {
 
@@ -39,7 +39,6 @@ public class ExpiredCalibrantDialog extends BaseDialogFragment implements View.O
 
             }
         };
-        return listener;
     }
 
     @Override

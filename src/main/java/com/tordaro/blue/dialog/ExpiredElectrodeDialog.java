@@ -31,7 +31,7 @@ public class ExpiredElectrodeDialog extends BaseDialogFragment implements View.O
 
     @Override
     protected MessageListener getMessageListener() {
-        MessageListener listener = new MessageListener(getActivity()) {
+        return new MessageListener(getActivity()) {
             @Override
             protected void onGlobalPreferencesUpdated() {
 
@@ -42,7 +42,6 @@ public class ExpiredElectrodeDialog extends BaseDialogFragment implements View.O
 
             }
         };
-        return listener;
     }
 
     public interface ExpiredElectrodeCallback extends BaseCallback {

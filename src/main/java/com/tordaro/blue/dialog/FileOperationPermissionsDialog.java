@@ -27,7 +27,7 @@ public class FileOperationPermissionsDialog extends BaseDialogFragment implement
 
     @Override
     protected MessageListener getMessageListener() {
-        MessageListener listener = new MessageListener(getActivity()) {
+        return new MessageListener(getActivity()) {
             @Override
             protected void onGlobalPreferencesUpdated() {
 
@@ -38,7 +38,6 @@ public class FileOperationPermissionsDialog extends BaseDialogFragment implement
 
             }
         };
-        return listener;
     }
 
     public interface FileOperationPermissionsCallback extends BaseCallback {

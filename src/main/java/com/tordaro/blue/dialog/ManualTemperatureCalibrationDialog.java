@@ -95,10 +95,10 @@ public class ManualTemperatureCalibrationDialog extends BaseDialogFragment imple
         mHasCurrentUserSelectedFahrenheit = TemperatureReading.isFahrenheitSelected();
 
         // default of 25 °C, shown in the user's chosen units
-        double lastReading = TemperatureReading.getLocalisedTemperature(25.0);
+        double defaultTemperature = TemperatureReading.getLocalisedTemperature(25.0);
 
         mEditProperty = (EditText) dialog.findViewById(R.id.etProperty);
-        mEditProperty.setText(String.valueOf(lastReading));
+        mEditProperty.setText(String.valueOf(defaultTemperature));
         // At most 3 characters can be typed, for example "100" or "-40". A decimal default such as
         // "77.0" can still be set by setText, because filters apply only to later edits.
         mEditProperty.setFilters(new InputFilter[]{

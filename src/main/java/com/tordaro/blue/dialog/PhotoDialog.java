@@ -256,7 +256,7 @@ public class PhotoDialog extends BaseDialogFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // IF THE USER WAS CHOOSING A PHOTO
-        if (requestCode == 1234) {
+        if (requestCode == Photo.PHOTO_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK)
                 mPhoto.handleImagePickerResult(data);
             else

@@ -48,7 +48,7 @@ public class SalinityDialog extends BaseDialogFragment implements View.OnClickLi
      * Lets through only digits and dots, up to 100 characters; signs, exponents and spaces are
      * refused even though Double.parseDouble accepts them.
      */
-    protected final String ALPHANUMERIC_PATTERN = "^[0-9.]{0,100}$";
+    protected final String NUMERIC_PATTERN = "^[0-9.]{0,100}$";
 
     private TextWatcher mTextWatcher;
 
@@ -248,7 +248,7 @@ public class SalinityDialog extends BaseDialogFragment implements View.OnClickLi
 
         // The empty check is kept even though an empty string also fails to parse, so each
         // rejected input is tested explicitly.
-        if (input.equals("") || !input.matches(ALPHANUMERIC_PATTERN) || !parsable) {
+        if (input.equals("") || !input.matches(NUMERIC_PATTERN) || !parsable) {
             showErrorWithToast(mSalinityEditText, getString(R.string.edit_box_is_empty_or_non_alphanumeric));
             return false;
         }

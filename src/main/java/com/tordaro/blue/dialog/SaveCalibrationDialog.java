@@ -46,7 +46,7 @@ public class SaveCalibrationDialog extends BaseDialogFragment
     /* Setters                                     */
     /* --------------------------------------------*/
 
-    public static SaveCalibrationDialog newInstance(SaveCalibrationListener mCallback, CapDTO capDTO, CalibrationDTO calibrationDTO, boolean isDOCalibration) {
+    public static SaveCalibrationDialog newInstance(SaveCalibrationListener mCallback, CapDTO capDTO, CalibrationDTO calibrationDTO, boolean showElectrodeStats) {
         SaveCalibrationDialog fragment = new SaveCalibrationDialog();
         fragment.setListener(mCallback);
         Bundle args = new Bundle();
@@ -54,7 +54,7 @@ public class SaveCalibrationDialog extends BaseDialogFragment
         args.putSerializable("cap", capDTO);
         // This flag decides whether the speed, health and sensitivity rows are shown and filled
         // in.
-        args.putBoolean("showElectrodeStats", isDOCalibration);
+        args.putBoolean("showElectrodeStats", showElectrodeStats);
         fragment.setArguments(args);
         return fragment;
     }

@@ -59,10 +59,10 @@ public class WrongCalibrantDialog extends BaseDialogFragment implements View.OnC
         TextView tvDialogTitle = (TextView) dialog.findViewById(R.id.dialog_title);
         tvDialogTitle.setText(R.string.incorrect_solution_or_failing_electrode);
         mTVDialog = (TextView) dialog.findViewById(R.id.tvDialogText1);
-        // The target is snapped by round, so a target outside every window shows as -1.0. The
+        // The target is snapped by snapToStandardBuffer, so a target outside every window shows as -1.0. The
         // actual value is shown to two decimals, for example 6.987 becomes "6.99".
         mTVDialog.setText(getString(R.string.expecting_value_with_units_but_received_value_with_units,
-            String.valueOf(round(targetValue)), units, format.format(thisValue)));
+            String.valueOf(snapToStandardBuffer(targetValue)), units, format.format(thisValue)));
         mTVDialog2 = (TextView) dialog.findViewById(R.id.tvDialogText2);
         mTVDialog2.setText(getString(R.string.wash_and_try_again));
         mButtonAction = (Button) dialog.findViewById(R.id.btnAction);
@@ -94,7 +94,7 @@ public class WrongCalibrantDialog extends BaseDialogFragment implements View.OnC
     }
 
     // Snaps the value to the nearest standard buffer (4, 7 or 10), or -1 if none is within 0.25
-    private double round(double value) {
+    private double snapToStandardBuffer(double value) {
 
         if (value >= 3.75 && value <= 4.25) return 4.0;
 

@@ -28,7 +28,7 @@ import org.apache.commons.lang3.NotImplementedException;
  */
 public class DOCalibrationHistoryPlugin implements ElectrodePluginFactory.CalibrationHistoryPluginInterface {
 
-    private static final String TAG = "ISECalibrationHistoryPlugin";
+    private static final String TAG = "DOCalibrationHistoryPlugin";
 
     private CalibrationHistoryFragment mFragment;
     private View mView;
@@ -77,97 +77,75 @@ public class DOCalibrationHistoryPlugin implements ElectrodePluginFactory.Calibr
 
     @Override
     public Double getMinXValue(CalibrationDTO calibration) {
-        Double minXValue;
         // Sorting reorders the caller's calibration point list in place. An empty list throws on
         // get(0).
         Collections.sort(calibration.calibrationPoints, new CalibrationPointMillivoltAscendingComparator());
 
-        minXValue = calibration.calibrationPoints.get(0).millivolt;
-        return minXValue;
+        return calibration.calibrationPoints.get(0).millivolt;
     }
 
     @Override
     public Double getMaxXValue(CalibrationDTO calibration) {
-        Double maxXValue;
         Collections.sort(calibration.calibrationPoints, new CalibrationPointMillivoltAscendingComparator());
 
-        maxXValue = calibration.calibrationPoints.get(calibration.calibrationPoints.size() - 1).millivolt;
-        return maxXValue;
+        return calibration.calibrationPoints.get(calibration.calibrationPoints.size() - 1).millivolt;
     }
 
     @Override
     public Double getMinYValue(List<CalibrationPointDTO> calibrationPoints) {
-        Double yAxisValue;
         // Sorted by O2 descending, so the last point has the lowest O2 and gives the minimum Y.
         Collections.sort(calibrationPoints, new CalibrationPointO2DescendingComparator());
-        yAxisValue = getYAxisValue(calibrationPoints.get(calibrationPoints.size() - 1));
-        return yAxisValue;
+        return getYAxisValue(calibrationPoints.get(calibrationPoints.size() - 1));
     }
 
     @Override
     public Double getMaxYValue(List<CalibrationPointDTO> calibrationPoints) {
-        Double yAxisValue;
         Collections.sort(calibrationPoints, new CalibrationPointO2DescendingComparator());
-        yAxisValue = getYAxisValue(calibrationPoints.get(0));
-        return yAxisValue;
+        return getYAxisValue(calibrationPoints.get(0));
     }
 
     @Override
     public Double getMinXValueLOBF(CalibrationDTO calibration) {
-        Double minXValue;
         // The line-of-best-fit X range is taken from the millivolts of the highest and lowest O2
         // points, not from the millivolt extremes. The result can therefore be larger than the
         // max.
         Collections.sort(calibration.calibrationPoints, new CalibrationPointO2DescendingComparator());
 
-        minXValue = calibration.calibrationPoints.get(0).millivolt;
-        return minXValue;
+        return calibration.calibrationPoints.get(0).millivolt;
     }
 
     @Override
     public Double getMaxXValueLOBF(CalibrationDTO calibration) {
-        Double maxXValue;
         Collections.sort(calibration.calibrationPoints, new CalibrationPointO2DescendingComparator());
-        maxXValue = calibration.calibrationPoints.get(calibration.calibrationPoints.size() - 1).millivolt;
-        return maxXValue;
+        return calibration.calibrationPoints.get(calibration.calibrationPoints.size() - 1).millivolt;
     }
 
     @Override
     public Double getMinYValueLOBF(List<CalibrationPointDTO> calibrationPoints) {
-        Double yAxisValue;
         Collections.sort(calibrationPoints, new CalibrationPointO2DescendingComparator());
-        yAxisValue = getYAxisValue(calibrationPoints.get(calibrationPoints.size() - 1));
-        return yAxisValue;
+        return getYAxisValue(calibrationPoints.get(calibrationPoints.size() - 1));
     }
 
     @Override
     public Double getMaxYValueLOBF(List<CalibrationPointDTO> calibrationPoints) {
-        Double yAxisValue;
         Collections.sort(calibrationPoints, new CalibrationPointO2DescendingComparator());
-        yAxisValue = getYAxisValue(calibrationPoints.get(0));
-        return yAxisValue;
+        return getYAxisValue(calibrationPoints.get(0));
     }
 
     @Override
     public Double getMinYTemperature(CalibrationDTO calibration) {
-        Double minYValue;
         // Temperature is sorted descending, so the last element is the minimum and element 0 is
         // the maximum.
         Collections.sort(calibration.calibrationPoints, new CalibrationPointTemperatureDescendingComparator());
 
-        minYValue = calibration.calibrationPoints.get(calibration.calibrationPoints.size() - 1).temperatureCelsius;
-
-        return minYValue;
+        return calibration.calibrationPoints.get(calibration.calibrationPoints.size() - 1).temperatureCelsius;
     }
 
     @Override
     public Double getMaxYTemperature(CalibrationDTO calibration) {
-        Double maxYValue;
         Collections.sort(calibration.calibrationPoints, new CalibrationPointTemperatureDescendingComparator());
 
-        maxYValue = calibration.calibrationPoints.get(0).temperatureCelsius;
-
-        return maxYValue;
+        return calibration.calibrationPoints.get(0).temperatureCelsius;
     }
 
     @Override

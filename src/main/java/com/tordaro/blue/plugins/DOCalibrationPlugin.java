@@ -130,7 +130,7 @@ public class DOCalibrationPlugin implements ElectrodePluginFactory.CalibrationPl
         if(accuracyTargetValue != null) {
             accuracyTargetValue  = convertValueForCalibrantToO2(calibrant, accuracyTargetValue);
         } else {
-            ZLog.ERROR(TAG, "getAccuracyColourForCurrentValue(): could not determine target value");
+            ZLog.ERROR(TAG, "getAccuracyTargetValue(): could not determine target value");
         }
         return accuracyTargetValue;
     }
@@ -142,7 +142,7 @@ public class DOCalibrationPlugin implements ElectrodePluginFactory.CalibrationPl
     }
 
     @Override
-    public boolean doCalibrationPointChecksPass(double measuredValue, double targetValue, CalibrationDTO calibration, DataTransferObject calibrant) {
+    public boolean doCalibrationPointChecksPass(double measuredValue, double temperatureCelsius, CalibrationDTO calibration, DataTransferObject calibrant) {
         return true;
     }
 
@@ -189,7 +189,7 @@ public class DOCalibrationPlugin implements ElectrodePluginFactory.CalibrationPl
             } else if(environment.specification.units.equals("%Air")) {
                 calibrantValueInO2Units = DOElectrode.convertAirPercentToO2Percent(rawValue);
             } else {
-                ZLog.ERROR(TAG, "convertValueForCalibrantToCurrentUnits(): unhandled units '" + environment.specification.units + "'");
+                ZLog.ERROR(TAG, "convertValueForCalibrantToO2(): unhandled units '" + environment.specification.units + "'");
                 throw new NotImplementedException("");
             }
         } else if(calibrant instanceof ZeroSolutionDTO) {
@@ -199,11 +199,11 @@ public class DOCalibrationPlugin implements ElectrodePluginFactory.CalibrationPl
             } else if(zeroSolution.specification.units.equals("%Air")) {
                 calibrantValueInO2Units = DOElectrode.convertAirPercentToO2Percent(rawValue);
             } else {
-                ZLog.ERROR(TAG, "convertValueForCalibrantToCurrentUnits(): unhandled units '" + zeroSolution.specification.units + "'");
+                ZLog.ERROR(TAG, "convertValueForCalibrantToO2(): unhandled units '" + zeroSolution.specification.units + "'");
                 throw new NotImplementedException("");
             }
         } else {
-            ZLog.ERROR(TAG, "convertValueForCalibranttoCurrentUnits(): convertedValue is null");
+            ZLog.ERROR(TAG, "convertValueForCalibrantToO2(): convertedValue is null");
         }
 
         return calibrantValueInO2Units;

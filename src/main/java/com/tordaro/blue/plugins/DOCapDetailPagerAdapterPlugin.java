@@ -31,7 +31,7 @@ public class DOCapDetailPagerAdapterPlugin implements ElectrodePluginFactory.Cap
     protected TordaroHelper mHelper;
 
     public DOCapDetailPagerAdapterPlugin(Long capId) {
-        ZLog.INFO(TAG, "DOCalibrationHistoryPlugin constructor");
+        ZLog.INFO(TAG, "DOCapDetailPagerAdapterPlugin constructor");
         this.mCapId = capId;
         this.mHelper = new TordaroHelper();
     }

@@ -15,14 +15,14 @@ import com.tordaro.blue.util.ZLog;
 
 public class DOJobsReadingPlugin implements ElectrodePluginFactory.JobsReadingPluginInterface {
 
-    private static final String TAG = "DOJobsPlugin";
+    private static final String TAG = "DOJobsReadingPlugin";
 
     private JobFragment mFragment;
 
     private ElectrodePluginFactory.JobsViewInterface viewInterface;
 
     public DOJobsReadingPlugin(JobFragment fragment) {
-        ZLog.INFO(TAG, "DOJobsPlugin constructor");
+        ZLog.INFO(TAG, "DOJobsReadingPlugin constructor");
         this.mFragment = fragment;
         viewInterface = fragment;
     }

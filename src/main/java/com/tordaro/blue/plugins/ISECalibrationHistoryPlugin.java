@@ -54,7 +54,7 @@ public class ISECalibrationHistoryPlugin
      */
     @Override
     public Double getYAxisValue(CalibrationPointDTO point) {
-        ZLog.INFO(TAG, "getYAxixValue(): value = " + getCap().getElectrode().convertCompensatedValue( point.standardInstance.dilutionInUnits) );
+        ZLog.INFO(TAG, "getYAxisValue(): value = " + getCap().getElectrode().convertCompensatedValue( point.standardInstance.dilutionInUnits) );
 
         return getCap().getElectrode().convertCompensatedValue( point.standardInstance.dilutionInUnits );
     }
@@ -140,7 +140,7 @@ public class ISECalibrationHistoryPlugin
     {
         Collections.sort(calibrationPointDTOs, new CalibrationPointDilutionDescendingComparator());
         CalibrationPointDTO point = calibrationPointDTOs.get(calibrationPointDTOs.size()-1);
-        ZLog.INFO(TAG, "getMinYValue(): = " + getCap().getElectrode().convertCompensatedValue( point.standardInstance.dilutionInUnits) );
+        ZLog.INFO(TAG, "getMinYValueLOBF(): = " + getCap().getElectrode().convertCompensatedValue( point.standardInstance.dilutionInUnits) );
         return getCap().getElectrode().convertCompensatedValue( point.standardInstance.dilutionInUnits );
     }
 
@@ -151,7 +151,7 @@ public class ISECalibrationHistoryPlugin
     public Double getMaxYValueLOBF(List<CalibrationPointDTO> calibrationPointDTOs) {
         Collections.sort(calibrationPointDTOs, new CalibrationPointDilutionDescendingComparator());
         CalibrationPointDTO point = calibrationPointDTOs.get(0);
-        ZLog.INFO(TAG, "getMaxYValue(): = " + getCap().getElectrode().convertCompensatedValue( point.standardInstance.dilutionInUnits) );
+        ZLog.INFO(TAG, "getMaxYValueLOBF(): = " + getCap().getElectrode().convertCompensatedValue( point.standardInstance.dilutionInUnits) );
         return getCap().getElectrode().convertCompensatedValue( point.standardInstance.dilutionInUnits );
     }
 

@@ -29,7 +29,7 @@ public class ISECapDetailPagerAdapterPlugin implements ElectrodePluginFactory.Ca
 	protected TordaroHelper mHelper;
 
 	public ISECapDetailPagerAdapterPlugin(Long capId) {
-		ZLog.INFO(TAG, "ISECalibrationHistoryPlugin constructor");
+		ZLog.INFO(TAG, "ISECapDetailPagerAdapterPlugin constructor");
 		mCapId = capId;
 		mHelper = new TordaroHelper();
 	}

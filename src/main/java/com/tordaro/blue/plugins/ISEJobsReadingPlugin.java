@@ -14,7 +14,7 @@ import com.tordaro.blue.util.ElectrodePluginFactory;
  */
 public class ISEJobsReadingPlugin implements ElectrodePluginFactory.JobsReadingPluginInterface {
 
-	private static final String TAG = "ISEJobsPlugin";
+	private static final String TAG = "ISEJobsReadingPlugin";
 
 	private JobFragment mFragment;
 	private ElectrodePluginFactory.JobsViewInterface viewInterface;

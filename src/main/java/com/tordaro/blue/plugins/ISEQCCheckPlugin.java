@@ -48,7 +48,7 @@ public class ISEQCCheckPlugin implements ElectrodePluginFactory.QCCheckPluginInt
 	}
 
 	@Override
-	public Double getAccuracyTargetValue(DataTransferObject calibrantDTO, double resultInPrimaryUnits) {
+	public Double getAccuracyTargetValue(DataTransferObject calibrantDTO, double temperatureCelsius) {
 		// Calibrants other than standard instances are logged and given a target of 0.0.
 		double accuracyTarget = 0.0;
 

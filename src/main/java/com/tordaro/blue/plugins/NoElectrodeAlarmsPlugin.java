@@ -9,7 +9,7 @@ import com.tordaro.blue.util.ElectrodePluginFactory;
  */
 public class NoElectrodeAlarmsPlugin implements ElectrodePluginFactory.AlarmsPluginInterface {
 
-	private static final String TAG = "ISEAlarmsPlugin";
+	private static final String TAG = "NoElectrodeAlarmsPlugin";
 
 	@Override
 	public boolean isReady(Cap cap) {

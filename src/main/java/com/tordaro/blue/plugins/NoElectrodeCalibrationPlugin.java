@@ -41,7 +41,7 @@ public class NoElectrodeCalibrationPlugin implements ElectrodePluginFactory.Cali
     }
 
     @Override
-    public Intent setAddCalibrantIntentExtras(Intent newIntent, CalibrantsResult selector) {
+    public Intent setAddCalibrantIntentExtras(Intent newIntent, CalibrantsResult calibrantsResult) {
         return null;
     }
 
@@ -66,7 +66,7 @@ public class NoElectrodeCalibrationPlugin implements ElectrodePluginFactory.Cali
     }
 
     @Override
-    public boolean doCalibrationPointChecksPass(double millivolts,
+    public boolean doCalibrationPointChecksPass(double value,
                                                 double temperature,
                                                 CalibrationDTO calibrationDTO,
                                                 DataTransferObject calibrant) {
@@ -79,7 +79,7 @@ public class NoElectrodeCalibrationPlugin implements ElectrodePluginFactory.Cali
     }
 
     @Override
-    public Double getAccuracyTargetValue(DataTransferObject calibrant, Double actualValue) {
+    public Double getAccuracyTargetValue(DataTransferObject calibrant, Double temperatureCelsius) {
         return null;
     }
 

@@ -22,13 +22,13 @@ import com.tordaro.blue.util.ZLog;
  * getTabTitle.
  */
 public class NoElectrodeCapDetailPagerAdapterPlugin implements ElectrodePluginFactory.CapDetailPagerAdapterPluginInterface {
-    final private static String TAG = "DOCapDetailPagerAdapterPluginInterface";
+    final private static String TAG = "NoElectrodeCapDetailPagerAdapterPlugin";
     private Long mCapId;
 
     protected TordaroHelper mHelper;
 
     public NoElectrodeCapDetailPagerAdapterPlugin(Long capId) {
-        ZLog.INFO(TAG, "DOCalibrationHistoryPlugin constructor");
+        ZLog.INFO(TAG, "NoElectrodeCapDetailPagerAdapterPlugin constructor");
         mCapId = capId;
         mHelper = new TordaroHelper();
     }

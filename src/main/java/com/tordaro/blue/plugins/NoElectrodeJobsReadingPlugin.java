@@ -13,10 +13,10 @@ import com.tordaro.blue.util.ZLog;
  * update.
  */
 public class NoElectrodeJobsReadingPlugin implements ElectrodePluginFactory.JobsReadingPluginInterface {
-    final private static String TAG = "NoElectrodeJobsPlugin";
+    final private static String TAG = "NoElectrodeJobsReadingPlugin";
 
     public NoElectrodeJobsReadingPlugin() {
-        ZLog.INFO(TAG, "NoElectrodeJobsPlugin constructor");
+        ZLog.INFO(TAG, "NoElectrodeJobsReadingPlugin constructor");
     }
 
     @Override

@@ -60,7 +60,7 @@ public class NoElectrodeQCCheckPlugin implements ElectrodePluginFactory.QCCheckP
     }
 
     @Override
-    public Double getAccuracyTargetValue(DataTransferObject calibrant, double actualSlope) {
+    public Double getAccuracyTargetValue(DataTransferObject calibrant, double temperatureCelsius) {
         return null;
     }
 

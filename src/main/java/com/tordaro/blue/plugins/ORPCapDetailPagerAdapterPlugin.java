@@ -28,7 +28,7 @@ public class ORPCapDetailPagerAdapterPlugin implements ElectrodePluginFactory.Ca
     protected TordaroHelper mHelper;
 
     public ORPCapDetailPagerAdapterPlugin(Long capId) {
-        ZLog.INFO(TAG, "ORPCalibrationHistoryPlugin constructor");
+        ZLog.INFO(TAG, "ORPCapDetailPagerAdapterPlugin constructor");
         mCapId = capId;
         mHelper = new TordaroHelper();
     }

@@ -67,8 +67,7 @@ public class ORPQCCheckPlugin implements ElectrodePluginFactory.QCCheckPluginInt
      * call sees the current cap and no reference is held.
      */
     protected Cap getCap() {
-        BTServiceHelper btServiceHelper = BTServiceHelper.getInstance();
-        return btServiceHelper.getCap(mCapId, false);
+        return BTServiceHelper.getInstance().getCap(mCapId, false);
     }
 
 

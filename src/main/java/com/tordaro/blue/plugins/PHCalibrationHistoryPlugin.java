@@ -69,8 +69,7 @@ public class PHCalibrationHistoryPlugin implements ElectrodePluginFactory.Calibr
         Electrode electrode = getCap().getElectrode();
         // Throws if the calibration has no points.
         double temperatureKelvin = Thermistor.convertCelsiusToKelvin(calibrationDTO.calibrationPoints.get(0).temperatureCelsius);
-        Double value = electrode.getUncalibratedVoltage(14.0, temperatureKelvin) * 1000.0;
-        return value;
+        return electrode.getUncalibratedVoltage(14.0, temperatureKelvin) * 1000.0;
     }
 
 
@@ -79,8 +78,7 @@ public class PHCalibrationHistoryPlugin implements ElectrodePluginFactory.Calibr
         Electrode electrode = getCap().getElectrode();
         double temperatureKelvin = Thermistor.convertCelsiusToKelvin(calibrationDTO.calibrationPoints.get(0).temperatureCelsius);
         // pH 0 gives the highest voltage, so it sets the X maximum.
-        Double value = electrode.getUncalibratedVoltage(0.0, temperatureKelvin) * 1000.0;
-        return value;
+        return electrode.getUncalibratedVoltage(0.0, temperatureKelvin) * 1000.0;
     }
 
 
@@ -111,8 +109,7 @@ public class PHCalibrationHistoryPlugin implements ElectrodePluginFactory.Calibr
     public Double getMinXValueLOBF(CalibrationDTO calibrationDTO) {
         Electrode electrode = getCap().getElectrode();
         double temperatureKelvin = Thermistor.convertCelsiusToKelvin(calibrationDTO.calibrationPoints.get(0).temperatureCelsius);
-        Double value = electrode.getCalibratedVoltage(calibrationDTO, 14.0, temperatureKelvin) * 1000.0;
-        return value;
+        return electrode.getCalibratedVoltage(calibrationDTO, 14.0, temperatureKelvin) * 1000.0;
     }
 
 
@@ -120,8 +117,7 @@ public class PHCalibrationHistoryPlugin implements ElectrodePluginFactory.Calibr
     public Double getMaxXValueLOBF(CalibrationDTO calibrationDTO) {
         Electrode electrode = getCap().getElectrode();
         double temperatureKelvin = Thermistor.convertCelsiusToKelvin(calibrationDTO.calibrationPoints.get(0).temperatureCelsius);
-        Double value = electrode.getCalibratedVoltage(calibrationDTO, 0.0, temperatureKelvin) * 1000.0;
-        return value;
+        return electrode.getCalibratedVoltage(calibrationDTO, 0.0, temperatureKelvin) * 1000.0;
     }
 
 
@@ -233,8 +229,7 @@ public class PHCalibrationHistoryPlugin implements ElectrodePluginFactory.Calibr
 
 
     protected Cap getCap() {
-        BTServiceHelper btServiceHelper = BTServiceHelper.getInstance();
-        return btServiceHelper.getCap(mCapId, false);
+        return BTServiceHelper.getInstance().getCap(mCapId, false);
     }
 
 }

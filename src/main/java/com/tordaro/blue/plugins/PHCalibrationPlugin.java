@@ -66,8 +66,7 @@ public class PHCalibrationPlugin implements ElectrodePluginFactory.CalibrationPl
 
 
     protected Cap getCap() {
-        BTServiceHelper btServiceHelper = BTServiceHelper.getInstance();
-        return btServiceHelper.getCap(mCapId, false);
+        return BTServiceHelper.getInstance().getCap(mCapId, false);
     }
 
 

@@ -31,7 +31,7 @@ public class PHCapDetailPagerAdapterPlugin implements ElectrodePluginFactory.Cap
 
 
     public PHCapDetailPagerAdapterPlugin(Long capId) {
-        ZLog.INFO(TAG, "PHCalibrationHistoryPlugin constructor");
+        ZLog.INFO(TAG, "PHCapDetailPagerAdapterPlugin constructor");
         mCapId = capId;
         mHelper = new TordaroHelper();
     }
@@ -122,8 +122,7 @@ public class PHCapDetailPagerAdapterPlugin implements ElectrodePluginFactory.Cap
 
 
     protected Cap getCap() {
-        BTServiceHelper btServiceHelper = BTServiceHelper.getInstance();
-        return btServiceHelper.getCap(mCapId, false);
+        return BTServiceHelper.getInstance().getCap(mCapId, false);
     }
 
 }

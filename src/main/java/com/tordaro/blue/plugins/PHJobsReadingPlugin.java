@@ -15,14 +15,14 @@ import com.tordaro.blue.util.ZLog;
 public class PHJobsReadingPlugin implements ElectrodePluginFactory.JobsReadingPluginInterface {
 
 
-    private static final String TAG = "PHJobsPlugin";
+    private static final String TAG = "PHJobsReadingPlugin";
 
     private JobFragment mFragment;
     private ElectrodePluginFactory.JobsViewInterface viewInterface;
 
 
     public PHJobsReadingPlugin(JobFragment fragment) {
-        ZLog.INFO(TAG, "PHJobsPlugin constructor");
+        ZLog.INFO(TAG, "PHJobsReadingPlugin constructor");
         mFragment = fragment;
         // The fragment doubles as the view interface, so the view updates go straight back to it.
         viewInterface = fragment;

@@ -26,6 +26,7 @@ import com.tordaro.blue.database.DataTransferObject;
 import com.tordaro.blue.database.ORPSolutionDTO;
 import com.tordaro.blue.database.StandardInstanceDTO;
 import com.tordaro.blue.database.ZeroSolutionDTO;
+import com.tordaro.blue.fragment.InventoryItemFragment;
 import com.tordaro.blue.readings.ElectrodeReadings;
 import com.tordaro.blue.readings.ElectrodeSpeedReading;
 import com.tordaro.blue.readings.TemperatureReading;
@@ -65,10 +66,10 @@ public abstract class CalibrantListAdapter extends BaseAdapter {
 
     private CalibrantsResult mCalibrants;
     
-    public CalibrantListAdapter(Fragment activity, Activity mActivity, String tag, Long capId) {
+    public CalibrantListAdapter(Fragment fragment, Activity activity, String tag, Long capId) {
         super();
-        this.mFragment = activity;
-        this.mActivity = mActivity;
+        this.mFragment = fragment;
+        this.mActivity = activity;
         this.capId = capId;
         this.TAG = tag;
     }
@@ -307,7 +308,7 @@ public abstract class CalibrantListAdapter extends BaseAdapter {
             if (expiryDate != null) {
                 if (System.currentTimeMillis() > expiryDate.getTime()) {
                     tvExpiry.setTextColor(ContextCompat.getColor(mActivity, R.color.expired));
-                } else if (System.currentTimeMillis() > expiryDate.getTime() - 604800000L) { // expires within one week
+                } else if (System.currentTimeMillis() > expiryDate.getTime() - InventoryItemFragment.EXPIRY_WARNING_PERIOD_MILLISECONDS) { // expires within one week
                     tvExpiry.setTextColor(ContextCompat.getColor(mActivity, R.color.expiring));
                 }
             }
@@ -423,26 +424,19 @@ public abstract class CalibrantListAdapter extends BaseAdapter {
     }
     
     private String createMainInfoForISE(StandardInstanceDTO standardInstanceDTO) {
-        String mainInfo = standardInstanceDTO.dilutionInUnits.toString() + standardInstanceDTO.standard.specification.units + " " + standardInstanceDTO.standard.specification.ionType + ": " + standardInstanceDTO.displayName;
-        return mainInfo;
+        return standardInstanceDTO.dilutionInUnits.toString() + standardInstanceDTO.standard.specification.units + " " + standardInstanceDTO.standard.specification.ionType + ": " + standardInstanceDTO.displayName;
     }
     
     private String createMainInfoForDOEnvironment(DOEnvironmentDTO doEnvironmentDTO) {
-        String mainInfo = doEnvironmentDTO.specification.value.toString() + doEnvironmentDTO.specification.units + ": " + doEnvironmentDTO.displayName;
-        
-        return mainInfo;
+        return doEnvironmentDTO.specification.value.toString() + doEnvironmentDTO.specification.units + ": " + doEnvironmentDTO.displayName;
     }
     
     private String createMainInfoForZeroSolution(ZeroSolutionDTO zeroDTO) {
-        String mainInfo = zeroDTO.specification.value.toString() + zeroDTO.specification.units + ": " + zeroDTO.displayName;
-        
-        return mainInfo;
+        return zeroDTO.specification.value.toString() + zeroDTO.specification.units + ": " + zeroDTO.displayName;
     }
     
     private String createMainInfoForORPSolution(ORPSolutionDTO orpDTO) {
-        String mainInfo = orpDTO.displayName;
-        
-        return mainInfo;
+        return orpDTO.displayName;
     }
     
     /**

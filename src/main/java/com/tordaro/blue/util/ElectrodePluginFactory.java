@@ -88,7 +88,7 @@ public class ElectrodePluginFactory {
     public static LiveMeterPluginInterface createLiveMeterPlugin(ElectrodeDTO electrode,
                                                                  LiveMeterFragment fragment,
                                                                  View rootView,
-                                                                 Long discoveryId) {
+                                                                 Long capId) {
         // Each factory below dispatches on specification.ionType using exact, case-sensitive
         // string matches, so a value such as "ph" or "o2" falls through to the ISE branch rather
         // than failing. A non-null electrode with a null specification or null ionType throws a
@@ -104,9 +104,9 @@ public class ElectrodePluginFactory {
             if (ionType.equals("pH") || ionType.equals("H+")) {
                 plugin = new PHLiveMeterPlugin(fragment);
             } else if (ionType.equals("O2")) {
-                // Only the dissolved-oxygen live meter plugin receives rootView and discoveryId;
+                // Only the dissolved-oxygen live meter plugin receives rootView and capId;
                 // the other live meter plugins are built from the fragment alone.
-                plugin = new DOLiveMeterPlugin(fragment, rootView, discoveryId);
+                plugin = new DOLiveMeterPlugin(fragment, rootView, capId);
             } else if (ionType.equals("Redox")) {
                 plugin = new ORPLiveMeterPlugin(fragment);
             } else {
@@ -182,7 +182,7 @@ public class ElectrodePluginFactory {
 
     public static CalibrationPluginInterface createCalibrationPlugin(ElectrodeDTO electrode,
                                                                     CalibrationFragment fragment,
-                                                                    Long discoveryId) {
+                                                                    Long capId) {
         // Unlike the live meter, this factory has no Redox branch, so a "Redox" electrode gets the
         // ISE calibration plugin.
         CalibrationPluginInterface plugin;
@@ -190,15 +190,15 @@ public class ElectrodePluginFactory {
             String ionType = electrode.specification.ionType;
             if (!ionType.equals("pH") && !ionType.equals("H+")) {
                 if (ionType.equals("O2")) {
-                    plugin = new DOCalibrationPlugin(fragment, discoveryId);
+                    plugin = new DOCalibrationPlugin(fragment, capId);
                 } else {
-                    plugin = new ISECalibrationPlugin(fragment, discoveryId);
+                    plugin = new ISECalibrationPlugin(fragment, capId);
                 }
             } else {
-                plugin = new PHCalibrationPlugin(fragment, discoveryId);
+                plugin = new PHCalibrationPlugin(fragment, capId);
             }
         } else {
-            // The no-electrode calibration plugin is built without discoveryId, so it cannot refer
+            // The no-electrode calibration plugin is built without capId, so it cannot refer
             // to a discovered device.
             plugin = new NoElectrodeCalibrationPlugin(fragment);
         }
@@ -215,7 +215,7 @@ public class ElectrodePluginFactory {
 
         int getInstructionDrawableResourceID(DataTransferObject calibrant);
 
-        boolean doCalibrationPointChecksPass(double initialValue, double enteredValue,
+        boolean doCalibrationPointChecksPass(double value, double temperatureCelsius,
                                              CalibrationDTO calibration,
                                              DataTransferObject calibrant);
 
@@ -223,11 +223,11 @@ public class ElectrodePluginFactory {
 
         boolean doPreCalibrationChecksPass(CalibrationDTO calibration);
 
-        String[] getSelectorsForAddCalibrant(CalibrantsResult reason);
+        String[] getSelectorsForAddCalibrant(CalibrantsResult calibrants);
 
         String getInstructions(Context context, DataTransferObject calibrant);
 
-        Double getAccuracyTargetValue(DataTransferObject calibrant, Double defaultAccuracyTarget);
+        Double getAccuracyTargetValue(DataTransferObject calibrant, Double temperatureCelsius);
 
         boolean showValueReading();
 
@@ -250,7 +250,7 @@ public class ElectrodePluginFactory {
 
     public static CalibrationHistoryPluginInterface createCalibrationHistoryPlugin(ElectrodeDTO electrode,
                                                                                    CalibrationHistoryFragment fragment,
-                                                                                   Long discoveryId) {
+                                                                                   Long capId) {
         // Same dispatch as calibration: "Redox" has no branch and falls through to the ISE history
         // plugin.
         CalibrationHistoryPluginInterface plugin;
@@ -258,12 +258,12 @@ public class ElectrodePluginFactory {
             String ionType = electrode.specification.ionType;
             if (!ionType.equals("pH") && !ionType.equals("H+")) {
                 if (ionType.equals("O2")) {
-                    plugin = new DOCalibrationHistoryPlugin(fragment, discoveryId);
+                    plugin = new DOCalibrationHistoryPlugin(fragment, capId);
                 } else {
-                    plugin = new ISECalibrationHistoryPlugin(fragment, discoveryId);
+                    plugin = new ISECalibrationHistoryPlugin(fragment, capId);
                 }
             } else {
-                plugin = new PHCalibrationHistoryPlugin(fragment, discoveryId);
+                plugin = new PHCalibrationHistoryPlugin(fragment, capId);
             }
         } else {
             plugin = new NoElectrodeCalibrationHistoryPlugin(fragment);
@@ -331,7 +331,7 @@ public class ElectrodePluginFactory {
 
     public static QCCheckPluginInterface createQCCheckPlugin(ElectrodeDTO electrode,
                                                              QCCheckFragment fragment,
-                                                             Long discoveryId) {
+                                                             Long capId) {
         // QC dispatch differs from the others: there is no "O2" branch, so dissolved-oxygen
         // electrodes get the ISE QC plugin.
         QCCheckPluginInterface plugin;
@@ -339,13 +339,13 @@ public class ElectrodePluginFactory {
             String ionType = electrode.specification.ionType;
             if (!ionType.equals("pH") && !ionType.equals("H+")) {
                 if (ionType.equals("Redox")) {
-                    plugin = new ORPQCCheckPlugin(fragment, discoveryId);
+                    plugin = new ORPQCCheckPlugin(fragment, capId);
                 } else {
-                    // The ISE QC plugin is the only non-empty QC plugin built without discoveryId.
+                    // The ISE QC plugin is the only non-empty QC plugin built without capId.
                     plugin = new ISEQCCheckPlugin(fragment);
                 }
             } else {
-                plugin = new PHQCCheckPlugin(fragment, discoveryId);
+                plugin = new PHQCCheckPlugin(fragment, capId);
             }
         } else {
             plugin = new NoElectrodeQCCheckPlugin(fragment);
@@ -362,7 +362,7 @@ public class ElectrodePluginFactory {
 
          String getInstructions(Context context, DataTransferObject calibrant);
 
-         Double getAccuracyTargetValue(DataTransferObject calibrant, double defaultTarget);
+         Double getAccuracyTargetValue(DataTransferObject calibrant, double temperatureCelsius);
 
          String[] getSelectorsForAddCalibrant();
 
@@ -396,14 +396,14 @@ public class ElectrodePluginFactory {
       */
      public static QCCheckHistoryPluginInterface createQCCheckHistoryPlugin(ElectrodeDTO electrode,
                                                                             QCCheckHistoryFragment fragment,
-                                                                            Long discoveryId) {
+                                                                            Long capId) {
          QCCheckHistoryPluginInterface plugin;
          if (electrode != null) {
              String ionType = electrode.specification.ionType;
              if (!ionType.equals("pH") && !ionType.equals("H+")) {
-                 plugin = new ISEQCCheckHistoryPlugin(fragment, discoveryId);
+                 plugin = new ISEQCCheckHistoryPlugin(fragment, capId);
              } else {
-                 plugin = new PHQCCheckHistoryPlugin(fragment, discoveryId);
+                 plugin = new PHQCCheckHistoryPlugin(fragment, capId);
              }
          } else {
              plugin = new NoElectrodeQCCheckHistoryPlugin(fragment);
@@ -422,21 +422,21 @@ public class ElectrodePluginFactory {
 
     public static LoggingPluginInterface createLoggingPlugin(ElectrodeDTO electrode,
                                                              LogFragment fragment,
-                                                             Long discoveryId) {
+                                                             Long capId) {
         // Logging dispatches all four families: pH-type, "O2", "Redox", and ISE for anything else.
         LoggingPluginInterface plugin;
         if (electrode != null) {
             String ionType = electrode.specification.ionType;
             if (!ionType.equals("pH") && !ionType.equals("H+")) {
                 if (ionType.equals("O2")) {
-                    plugin = new DOLoggingPlugin(fragment, discoveryId);
+                    plugin = new DOLoggingPlugin(fragment, capId);
                 } else if (ionType.equals("Redox")){
-                    plugin = new ORPLoggingPlugin(fragment, discoveryId);
+                    plugin = new ORPLoggingPlugin(fragment, capId);
                 } else {
-                    plugin = new ISELoggingPlugin(fragment, discoveryId);
+                    plugin = new ISELoggingPlugin(fragment, capId);
                 }
             } else {
-                plugin = new PHLoggingPlugin(fragment, discoveryId);
+                plugin = new PHLoggingPlugin(fragment, capId);
             }
         } else {
             plugin = new NoElectrodeLoggingPlugin(fragment);
@@ -476,25 +476,25 @@ public class ElectrodePluginFactory {
 
     public static JobsPluginInterface createJobsPlugin(ElectrodeDTO electrode,
                                                        JobFragment fragment,
-                                                       Long discoveryId) {
+                                                       Long capId) {
         JobsPluginInterface plugin;
         if (electrode != null) {
             String ionType = electrode.specification.ionType;
             if (!ionType.equals("pH") && !ionType.equals("H+")) {
                 if (ionType.equals("O2")) {
-                    plugin = new DOJobsPlugin(fragment, discoveryId);
+                    plugin = new DOJobsPlugin(fragment, capId);
                 } else if (ionType.equals("Redox")) {
-                    plugin = new ORPJobsPlugin(fragment, discoveryId);
+                    plugin = new ORPJobsPlugin(fragment, capId);
                 } else {
-                    plugin = new ISEJobsPlugin(fragment, discoveryId);
+                    plugin = new ISEJobsPlugin(fragment, capId);
                 }
             } else {
-                    plugin = new PHJobsPlugin(fragment, discoveryId);
+                    plugin = new PHJobsPlugin(fragment, capId);
             }
         } else {
             // Unlike most no-electrode plugins here, the no-electrode jobs plugin still receives
-            // discoveryId.
-            plugin = new NoElectrodeJobsPlugin(fragment, discoveryId);
+            // capId.
+            plugin = new NoElectrodeJobsPlugin(fragment, capId);
         }
         return plugin;
     }
@@ -531,7 +531,7 @@ public class ElectrodePluginFactory {
 
     public static JobsReadingPluginInterface createJobsReadingPlugin(ElectrodeDTO electrode,
                                                                      JobFragment jobFragment,
-                                                                     Long discoveryId){
+                                                                     Long capId){
         // Initialised to null, but every branch assigns a plugin, so the method never returns
         // null.
         JobsReadingPluginInterface plugin = null;
@@ -568,8 +568,8 @@ public class ElectrodePluginFactory {
 
     public static AlarmsPluginInterface createAlarmsPlugin(ElectrodeDTO electrode,
                                                            AlarmFragment fragment,
-                                                           Long discoveryId) {
-        // Alarm plugins take no constructor arguments; fragment and discoveryId are accepted here
+                                                           Long capId) {
+        // Alarm plugins take no constructor arguments; fragment and capId are accepted here
         // but not passed on.
         AlarmsPluginInterface plugin;
         if (electrode != null) {

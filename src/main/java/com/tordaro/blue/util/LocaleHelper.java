@@ -43,7 +43,7 @@ public class LocaleHelper {
         Locale current;
         // API level 24 introduced the locale list; older versions expose only the single,
         // now-deprecated locale field.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // retrieving just the first locale in the list.
             current = TordaroApplication.getContext().getResources().getConfiguration().getLocales().get(0);
         } else {

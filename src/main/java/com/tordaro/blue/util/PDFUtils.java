@@ -85,9 +85,9 @@ public abstract class PDFUtils {
 
 
 
-    public static void retrieveCofAPDF(Context context, String cofASupplier, String cofAId, final FileDownloadCallback callback)
+    public static void retrieveCofAPDF(Context context, String partNumber, String batchNumber, final FileDownloadCallback callback)
     {
-        final Uri cofAUrl = NetworkUtilities.getCofAURL(cofASupplier, cofAId);
+        final Uri cofAUrl = NetworkUtilities.getCofAURL(partNumber, batchNumber);
         ZLog.INFO(TAG, "Expanded cofa URL as '"+ cofAUrl + "'");
 
         // The cache path comes from the URL path, so the same cofA URL always maps to the same
@@ -97,9 +97,9 @@ public abstract class PDFUtils {
 
 
 
-    public static void retrieveMSDSPDF(Context context, String callSign, final FileDownloadCallback callback)
+    public static void retrieveMSDSPDF(Context context, String msdsPath, final FileDownloadCallback callback)
     {
-        final Uri msdsUrl = NetworkUtilities.getMSDSURL(NetworkUtilities.replaceEscapedCharacters(callSign));
+        final Uri msdsUrl = NetworkUtilities.getMSDSURL(NetworkUtilities.replaceEscapedCharacters(msdsPath));
         ZLog.INFO(TAG, "Expanded msds URL as '"+ msdsUrl + "'");
 
         retrievePDF(context, FileUtilities.getPathForRemotePathAndFilename(msdsUrl.getPath()), msdsUrl.toString(), callback);

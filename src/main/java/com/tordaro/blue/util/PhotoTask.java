@@ -97,12 +97,12 @@ public class PhotoTask extends AsyncTask<Void, Void, PhotoObject> {
      * the database, and we need to decode the stored photo and return it to the fragment so we can display it
      *
      * @param filename
-     * @param b64string hash of the stored base64 string
+     * @param photoHash hash of the stored base64 string
      */
-    public void loadPhotoFromFilename(String filename, Integer b64string) {
+    public void loadPhotoFromFilename(String filename, Integer photoHash) {
 
         mPhotoFilename = filename;
-        mPhotoHash = b64string;
+        mPhotoHash = photoHash;
 
         //guard clause
         if (mPhotoFilename != null) {
@@ -155,17 +155,17 @@ public class PhotoTask extends AsyncTask<Void, Void, PhotoObject> {
                 bitmap = getBitmapFromUri(mUri, o);
 
                 // Further scale down so that the area matches the target size while keeping the aspect ratio
-                int bugSafeSize = bitmap.getHeight();
-                int bugSafeWidth = bitmap.getWidth();
-                double ratio = (double) bugSafeWidth / bugSafeSize;
-                // newSize is the height at which height times width equals the target area. For a
-                // 1000x750 bitmap and 480000: ratio 1.333, newSize = sqrt(360000) = 600, newWidth
+                int height = bitmap.getHeight();
+                int width = bitmap.getWidth();
+                double ratio = (double) width / height;
+                // newHeight is the height at which height times width equals the target area. For a
+                // 1000x750 bitmap and 480000: ratio 1.333, newHeight = sqrt(360000) = 600, newWidth
                 // = 800.
-                double newSize = Math.sqrt(mImageMaxSize / ratio);
-                double newWidth = (newSize / bugSafeSize) * bugSafeWidth;
+                double newHeight = Math.sqrt(mImageMaxSize / ratio);
+                double newWidth = (newHeight / height) * width;
 
                 // The int casts truncate, so the final area can fall slightly below mImageMaxSize.
-                bitmap = Bitmap.createScaledBitmap(bitmap, (int) newWidth, (int) newSize, true);
+                bitmap = Bitmap.createScaledBitmap(bitmap, (int) newWidth, (int) newHeight, true);
 
             }
             else {
@@ -206,7 +206,7 @@ public class PhotoTask extends AsyncTask<Void, Void, PhotoObject> {
                 // Any exception while reading or decoding leaves the bitmap null, which
                 // onPostExecute reports as a failure.
                 bitmap = getBitmapFromBase64(mPhotoFilename);
-                ZLog.INFO(TAG, "PhotoTask onPostExecute(): ISSUE_PHOTO: This now NOT a new photo. Bitmap = " + bitmap);
+                ZLog.INFO(TAG, "PhotoTask doInBackground(): ISSUE_PHOTO: This now NOT a new photo. Bitmap = " + bitmap);
 
             } catch (Exception e) {
                 bitmap = null;
@@ -412,8 +412,7 @@ public class PhotoTask extends AsyncTask<Void, Void, PhotoObject> {
         //guard clause
         //Most local files actually start with file:/// but just graph file://
         if (uri.toString().contains("file://")){
-            String filePath =uri.toString().replaceAll("file://", "");
-            return filePath;
+            return uri.toString().replaceAll("file://", "");
         }
 
         // Uses the loader built in loadPhotoFromUri to query the DATA column, synchronously on the

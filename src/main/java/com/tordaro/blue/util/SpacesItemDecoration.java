@@ -9,7 +9,7 @@ public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
 
     public SpacesItemDecoration(float paddingDp) {
         // Converted to pixels once, at construction.
-        paddingPixels = TordaroHelper.convertFloatToInt(paddingDp);
+        paddingPixels = TordaroHelper.convertDpToPixels(paddingDp);
     }
 
     @Override

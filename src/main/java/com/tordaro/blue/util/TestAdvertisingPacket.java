@@ -76,9 +76,7 @@ public class TestAdvertisingPacket {
      * Always reports zero.
      */
     public int getRSSI() {
-        int rssi = 0;
-
-        return rssi;
+        return 0;
     }
 
 
@@ -110,7 +108,7 @@ public class TestAdvertisingPacket {
 
             double temperature = celsius;
 
-            ZLog.DEBUG(TAG, "converTemperatureToADCValues(): celsius = " + celsius);
+            ZLog.DEBUG(TAG, "convertMultipleOf5TemperatureToADCValue(): celsius = " + celsius);
 
             Byte[] thermistorResult = new Byte[2];
 
@@ -194,7 +192,7 @@ public class TestAdvertisingPacket {
          * 2 bytes of temperature counts at 24, the percentage at 26, a status byte at 28 and the
          * log index at 29.
          */
-        public static byte[] doCreateNormalAdvertisingPacket(double millivolts, double temperatureCelsius, byte percentReadyToDischarge, boolean isDischarged, boolean isCurrentlyLogging, boolean isTimeToLog, boolean isExternalThermocoupleActive, int sessionId, int logIndex ) {
+        public static byte[] doCreateNormalAdvertisingPacket(double millivolts, double temperatureCelsius, byte batteryPercent, boolean isPoweredOn, boolean isCurrentlyLogging, boolean isTimeToLog, boolean isExternalThermocoupleActive, int sessionId, int logIndex ) {
 
             // The array size must match the fixed offsets below; writing past index 30 would
             // throw.
@@ -240,11 +238,11 @@ public class TestAdvertisingPacket {
             newAdvRecord[24] = (byte) (temperatureADC[0]);
             newAdvRecord[25] = (byte) (temperatureADC[1]);
 
-            newAdvRecord[26] = (byte) (percentReadyToDischarge);
+            newAdvRecord[26] = batteryPercent;
             newAdvRecord[27] = (byte) (0x01);
 
             byte statusFlags = 0x00;
-            if (isDischarged) {
+            if (isPoweredOn) {
                 statusFlags = (byte) (statusFlags | (byte) (0x01));
             }
             if (isCurrentlyLogging) {
@@ -277,7 +275,7 @@ public class TestAdvertisingPacket {
          * Same layout up to byte 25 except the log index moves to bytes 19 and 20; bytes 26 to 30
          * carry the last log row, or zeros when there are no rows.
          */
-        public static byte[] doCreateLoggingAdvertisingPacket(double millivolts, double temperatureCelsius, byte percentReadyToDischarge, boolean isDischarged, boolean isCurrentlyLogging, boolean isTimeToLog, boolean isExternalThermocoupleActive, int sessionId, int logIndex, ArrayList<TestLogRow> logs) {
+        public static byte[] doCreateLoggingAdvertisingPacket(double millivolts, double temperatureCelsius, byte batteryPercent, boolean isPoweredOn, boolean isCurrentlyLogging, boolean isTimeToLog, boolean isExternalThermocoupleActive, int sessionId, int logIndex, ArrayList<TestLogRow> logs) {
 
             TestLogRow log = null;
             // Throws if logs is null, so callers must pass at least an empty list.

@@ -133,12 +133,12 @@ public abstract class Thermistor {
                                                                     double coefficientB,
                                                                     double coefficientC) {
         //1. Voltage from the ADC resolution, ADC count and reference voltage.
-        double calculateTheoreticalVoltageFromADCCount = Thermistor.calculateTheoreticalVoltageFromADCCount(
+        double theoreticalVoltage = Thermistor.calculateTheoreticalVoltageFromADCCount(
                 zenerReferenceVoltage, adcResolutionBits, adcCount);
 
         //2. Resistance = R_nom * V_in / (V_supply - V_in)
         double resistance = Thermistor.calculateThermistorPotentialDividerResistance(supplyVoltage,
-                seriesResistance, calculateTheoreticalVoltageFromADCCount);
+                seriesResistance, theoreticalVoltage);
 
         //3. The temperature can be calculated using the resistance and
         //   Steinhart_Hart equation.

@@ -116,7 +116,7 @@ public class TordaroHelper {
     /**
      * Converts density-independent pixels to whole pixels.
      */
-    public static int convertFloatToInt(float dp) {
+    public static int convertDpToPixels(float dp) {
         float density = TordaroApplication.getContext().getResources().getDisplayMetrics().density;
         return Math.round(dp * density);
     }
