@@ -118,7 +118,6 @@ public class QRActivity extends BaseActivity implements ZXingScannerView.ResultH
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 ZLog.INFO(TAG, "PERMISSION: Camera permission granted successfully");
-                mIsPermissionDenied = false;
                 startCamera();
             }
             else

@@ -1202,12 +1202,9 @@ public abstract class DataAccessObject<T extends DataTransferObject> {
                         	}
                     	}
                     	
-                    	ZLog.DEBUG(this.getLogTag(), "     savedByMe = " + isSaved + ". About to add to SaveCache..");
-                    	// It is already in the cache from the top of the method; entered again now
-                    	// that it has its id, before the persist-after saves below reach it through
-                    	// its back-reference.
-                    	this.addToSaveCache(dto, pSaveCache);
-                        ZLog.DEBUG(this.getLogTag(), "     " + "savedToCache okay");
+                    	ZLog.DEBUG(this.getLogTag(), "     savedByMe = " + isSaved);
+                    	// It was entered into the save cache at the top of the method, so the
+                    	// persist-after saves below that reach it through its back-reference stop there.
                         
                         //If there is a composite DTO where DTOs point to each other, we should start by filling up the DTOs other than the current DTO, then finally re-save this one
                         if (!persistAfterMap.isEmpty()) {
