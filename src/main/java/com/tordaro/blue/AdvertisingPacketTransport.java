@@ -785,7 +785,7 @@ public abstract class AdvertisingPacketTransport {
     protected void executeCommand(AdvertisingPacketTransport.Command cmd) {
         ZLog.DEBUG(TAG, "startLogging executeCommand(" + cmd.getClass().getSimpleName() + ")");
         // Only the first command queued on an idle transport receives a connection; later commands
-        // get theirs from runNextCommand when the current one finishes.
+        // are handed it when the current one finishes or is cancelled.
         if (!isExecutingCommands()) {
             // No commands in progress - need to request connection from Gatt
             ZLog.DEBUG(TAG, "startLogging executeCommand(): No commands are currently in progress - creating new connection to Gatt");
@@ -813,6 +813,7 @@ public abstract class AdvertisingPacketTransport {
                 runNextCommand(cmd.getConnection());
             } else {
                 ZLog.VERBOSE(TAG, "startLogging Cap with id " + mCap.getDTO().id + ": NOT running next command - cancelling");
+                mCommandsInProgress.get(0).setConnection(cmd.getConnection());
             }
         } else {
             // No more commands - disconnect

@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.PowerManager;
 
 import com.tordaro.blue.database.AlarmDTO;
+import com.tordaro.blue.database.BTCapDTO;
 import com.tordaro.blue.database.CalibrationDTO;
 import com.tordaro.blue.database.CalibrationPointDTO;
 import com.tordaro.blue.database.CapDTO;
 import com.tordaro.blue.database.ElectrodeDTO;
 import com.tordaro.blue.database.ElectrodeSpecificationDTO;
+import com.tordaro.blue.database.ProductIDCodes;
 import com.tordaro.blue.readings.MillivoltReading;
 
 import org.junit.Test;
@@ -77,6 +81,25 @@ public class CoreRulesTest {
         AdvertisingPacketTransport.ADStructure flags = AdvertisingPacketTransport.extractADStructure(packet);
         assertEquals(AdvertisingPacketTransport.AD_TYPE_FLAGS, flags.type);
         assertEquals(bytes(6, 7), flags.data);
+    }
+
+    @Test
+    public void queuedBluetoothCommandsCancelledTogetherCloseTheRunningConnection() {
+        Context app = RuntimeEnvironment.getApplication();
+        BTCapDTO btCap = new BTCapDTO();
+        btCap.macAddress = "00:11:22:33:44:55";
+        BTMillivoltTransport transport = new BTMillivoltTransport(app, btCap);
+        CapDTO cap = new CapDTO();
+        cap.type = ProductIDCodes.PROD_CAP_BT_MILLIVOLT;
+        new MillivoltCap(app, transport, cap);
+        transport.getSerial(); // the first command opens the connection
+        transport.setPowerMode(Cap.CapPowerMode.POWER_UP); // the second waits for it
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(btCap.macAddress)).getBluetoothGatts().get(0);
+        shadowOf(gatt).notifyConnection(btCap.macAddress);
+        transport.cancelQueuedCommands();
+        assertFalse(transport.hasCommandsInQueue());
+        assertFalse(shadowOf(gatt).isConnected());
+        assertEquals(AdvertisingPacketTransport.OperationState.ERROR, transport.getOperationState());
     }
 
     private static List<Byte> bytes(int... values) {

@@ -234,6 +234,15 @@ public class BufferItemFragment extends InventoryItemFragment {
 		return isBatchNumberValid() && isTemperatureCompensationTableValid();
 	}
 
+	/**
+	 * The saved units stay selected while the saved ion type is; another ion type starts at its
+	 * first units.
+	 */
+	@Override
+	protected void handleIonTypeItemClick() {
+		updateUnitsSpinner(getSelectedIonType().equalsIgnoreCase(getDTO().specification.ionType) ? getDTO().specification.units : null);
+	}
+
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 

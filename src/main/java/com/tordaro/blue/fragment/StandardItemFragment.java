@@ -219,6 +219,15 @@ public class StandardItemFragment extends InventoryItemFragment {
 	}
 
 	/**
+	 * The saved units stay selected while the saved ion type is; another ion type starts at its
+	 * first units.
+	 */
+	@Override
+	protected void handleIonTypeItemClick() {
+		updateUnitsSpinner(getSelectedIonType().equalsIgnoreCase(getDTO().specification.ionType) ? getDTO().specification.units : null);
+	}
+
+	/**
 	 * The strength is reapplied when the units change, so the displayed value follows the newly
 	 * selected units.
 	 */

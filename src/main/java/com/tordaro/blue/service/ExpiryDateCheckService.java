@@ -20,6 +20,7 @@ import com.tordaro.blue.database.ElectrodeSolutionDTO;
 import com.tordaro.blue.database.SpecificationCoreDTO;
 import com.tordaro.blue.database.StandardDAO;
 import com.tordaro.blue.database.StandardDTO;
+import com.tordaro.blue.database.StandardInstanceDAO;
 import com.tordaro.blue.database.StandardInstanceDTO;
 import com.tordaro.blue.database.ZeroSolutionDAO;
 import com.tordaro.blue.database.ZeroSolutionDTO;
@@ -53,6 +54,7 @@ public class ExpiryDateCheckService extends IntentService {
         alertExpiredElectrodes(today);
         alertExpiredBuffers(today);
         alertExpiredStandards(today);
+        alertExpiredDilutions(today);
         alertExpiredElectrodeSolutions(today);
         alertExpiredZeroSolutions(today);
 
@@ -61,7 +63,7 @@ public class ExpiryDateCheckService extends IntentService {
 
     //region expiry notification checks
     private void alertExpiredElectrodes(Date today) {
-        for (ElectrodeDTO dto : ElectrodeDAO.getInstance().getAll()) {
+        for (ElectrodeDTO dto : ElectrodeDAO.getInstance().getAllNotDeleted()) {
             int days = TordaroHelper.getDaysBetweenDates(today, dto.expiry);
             // Covers items already past expiry too, since those have negative day counts.
             if (days <= EXPIRY_WARNING_DAYS) {
@@ -71,7 +73,7 @@ public class ExpiryDateCheckService extends IntentService {
     }
 
     private void alertExpiredBuffers(Date today) {
-        for (BufferDTO dto : BufferDAO.getInstance().getAll()) {
+        for (BufferDTO dto : BufferDAO.getInstance().getAllNotDeleted()) {
             int days = TordaroHelper.getDaysBetweenDates(today, dto.expiry);
             if (days <= EXPIRY_WARNING_DAYS) {
                 defineNotificationBuffer(dto, days);
@@ -80,7 +82,7 @@ public class ExpiryDateCheckService extends IntentService {
     }
 
     private void alertExpiredStandards(Date today) {
-        for (StandardDTO dto : StandardDAO.getInstance().getAll()) {
+        for (StandardDTO dto : StandardDAO.getInstance().getAllNotDeleted()) {
             int days = TordaroHelper.getDaysBetweenDates(today, dto.expiry);
             if (days <= EXPIRY_WARNING_DAYS) {
                 defineNotificationStandard(dto, days);
@@ -88,8 +90,17 @@ public class ExpiryDateCheckService extends IntentService {
         }
     }
 
+    private void alertExpiredDilutions(Date today) {
+        for (StandardInstanceDTO dto : StandardInstanceDAO.getInstance().getAllNotDeleted()) {
+            int days = TordaroHelper.getDaysBetweenDates(today, dto.expiry);
+            if (days <= EXPIRY_WARNING_DAYS) {
+                defineNotificationDilution(dto, days);
+            }
+        }
+    }
+
     private void alertExpiredZeroSolutions(Date today) {
-        for (ZeroSolutionDTO dto : ZeroSolutionDAO.getInstance().getAll()) {
+        for (ZeroSolutionDTO dto : ZeroSolutionDAO.getInstance().getAllNotDeleted()) {
             int days = TordaroHelper.getDaysBetweenDates(today, dto.expiry);
             if (days <= EXPIRY_WARNING_DAYS) {
                 defineNotificationZeroSolution(dto, days);
@@ -98,7 +109,7 @@ public class ExpiryDateCheckService extends IntentService {
     }
 
     private void alertExpiredElectrodeSolutions(Date today) {
-        for (ElectrodeSolutionDTO dto : ElectrodeSolutionDAO.getInstance().getAll()) {
+        for (ElectrodeSolutionDTO dto : ElectrodeSolutionDAO.getInstance().getAllNotDeleted()) {
             int days = TordaroHelper.getDaysBetweenDates(today, dto.expiry);
             if (days <= EXPIRY_WARNING_DAYS) {
                 defineNotificationElectrodeSolution(dto, days);

@@ -55,6 +55,11 @@ import com.tordaro.blue.database.DataAccessObject;
 import com.tordaro.blue.database.ElectrodeDAO;
 import com.tordaro.blue.database.ElectrodeDTO;
 import com.tordaro.blue.database.ElectrodeSpecificationDAO;
+import com.tordaro.blue.database.StandardDAO;
+import com.tordaro.blue.database.StandardDTO;
+import com.tordaro.blue.database.StandardInstanceDAO;
+import com.tordaro.blue.database.StandardInstanceDTO;
+import com.tordaro.blue.database.StandardSpecificationDAO;
 import com.tordaro.blue.database.ZeroSolutionDAO;
 import com.tordaro.blue.database.ZeroSolutionDTO;
 import com.tordaro.blue.fragment.BufferItemFragment;
@@ -256,6 +261,15 @@ public class AlarmInventoryJobsTest {
             assertTrue(item.isFinishing());
             DataAccessObject.DataAccessObjectCache.getInstance().flush();
             assertTrue(ZeroSolutionDAO.getInstance().get(zero.id).deleted);
+
+            // a catalogue standard in ppm keeps its units when it is saved
+            StandardDTO standard = CustomDTOCreator.createStandard(host.app);
+            standard.specification = StandardSpecificationDAO.getInstance().findByPartNumber("1148001");
+            assertTrue(StandardDAO.getInstance().save(standard));
+            item = itemScreen(new Intent(host.app, InventoryItemActivity.class).putExtra("com.tordaro.blue.extra_object", standard));
+            host.run(300);
+            item.getFragmentManager().findFragmentByTag("InventoryItemFragment").getView().findViewById(R.id.btnAction).performClick();
+            assertEquals("ppm", ((StandardDTO) shadowOf(item).getResultIntent().getSerializableExtra("com.tordaro.blue.extra_object")).specification.units);
         } finally {
             host.stop();
         }
@@ -280,9 +294,19 @@ public class AlarmInventoryJobsTest {
             BufferDTO buffer = findBuffer(b -> b.id.equals(electrode.id));
             buffer.expiry = soon;
             assertTrue(BufferDAO.getInstance().save(buffer));
+            // a dilution made today expires tomorrow; a retired one is not notified
+            StandardDTO standard = CustomDTOCreator.createStandard(host.app);
+            assertTrue(StandardDAO.getInstance().save(standard));
+            StandardInstanceDTO dilution = CustomDTOCreator.createDilution(host.app, standard);
+            assertTrue(StandardInstanceDAO.getInstance().save(dilution));
+            StandardInstanceDTO retired = CustomDTOCreator.createDilution(host.app, standard);
+            retired.deleted = true;
+            assertTrue(StandardInstanceDAO.getInstance().save(retired));
 
             host.startMainActivity(); // the next start checks the expiry dates
-            host.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+            host.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 3);
+            host.run(500);
+            assertEquals(3, shadowOf(notifications).getAllNotifications().size());
             Intent open = null;
             for (Notification notification : shadowOf(notifications).getAllNotifications()) {
                 Intent opens = last(shadowOf(notification.contentIntent).getSavedIntents());
@@ -293,6 +317,8 @@ public class AlarmInventoryJobsTest {
                     Intent reorder = last(shadowOf(notification.actions[0].actionIntent).getSavedIntents());
                     assertEquals(ShoppingBasketActivity.class.getName(), reorder.getComponent().getClassName());
                     open = opens;
+                } else if (item instanceof StandardInstanceDTO) {
+                    assertEquals(dilution.id, ((StandardInstanceDTO) item).id);
                 } else {
                     assertEquals(electrode.id, ((ElectrodeDTO) item).id);
                 }
